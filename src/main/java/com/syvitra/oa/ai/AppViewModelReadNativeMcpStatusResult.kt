@@ -1,0 +1,16 @@
+package com.syvitra.oa.ai
+
+private class AppViewModelReadNativeMcpStatusResult(
+            private val viewModel: AppViewModel,
+            private val status: NativeMcpStatus,
+            private val onResult: (NativeMcpStatus?, String) -> Unit,
+        ) {
+
+    /**
+     * Stores the status before reporting it, with an empty message.
+     */
+    fun run() {
+        viewModel.nativeMcp = status
+        onResult(status, "")
+            }
+        }

@@ -1,0 +1,6 @@
+package com.syvitra.oa.ai
+
+/**
+ * Public entry point that always calls checkUpdate with true.
+ */
+fun AppViewModel.checkForUpdate() = checkUpdate(true)

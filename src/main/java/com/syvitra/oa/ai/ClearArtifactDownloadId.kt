@@ -1,0 +1,5 @@
+package com.syvitra.oa.ai
+
+internal suspend fun AppViewModel.clearArtifactDownloadId() {
+    artifactDownloadId.value = null
+}

@@ -1,0 +1,10 @@
+package com.syvitra.oa.ai
+
+internal object DefaultItemKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so no item gets its own key.
+     */
+    override fun invoke(item: Any?): Any? {
+        return null
+    }
+}

@@ -1,0 +1,5 @@
+package com.syvitra.oa.ai
+
+private suspend fun markCompletionReadBlock(client: CompletionSync) {
+                    client.sync()
+}

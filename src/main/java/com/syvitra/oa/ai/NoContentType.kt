@@ -1,0 +1,10 @@
+package com.syvitra.oa.ai
+
+/**
+ * Returns null for every item, so all items share one content type.
+ */
+private object NoContentType : (Any) -> Nothing? {
+    override fun invoke(item: Any): Nothing? {
+        return null
+    }
+}

@@ -1,0 +1,16 @@
+package com.syvitra.oa.ai
+
+data class ReleaseInfo(
+    val versionCode: Int,
+    val versionName: String,
+    val url: String,
+    val notes: String,
+    val mandatory: Boolean,
+    val sha256: String? = null,
+    val size: Long? = null,
+) {
+    /**
+     * Equal codes count as not newer.
+     */
+    val newer: Boolean get() = versionCode > 103
+}

@@ -1,0 +1,14 @@
+package com.syvitra.oa.ai
+
+internal class SessionGroupItemKeyAt(
+    private val key: ((Any?) -> Any?),
+    val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Maps a list index to its item's key; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? {
+        val item = items[index]
+        return key(item)
+    }
+}

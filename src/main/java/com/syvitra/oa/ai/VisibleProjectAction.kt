@@ -1,0 +1,10 @@
+package com.syvitra.oa.ai
+
+/**
+ * Zero-argument form of the visible-project callback; it always calls visibleProject.
+ */
+internal class VisibleProjectAction(private val activity: MainActivity) : () -> Unit {
+    override fun invoke() {
+        activity.visibleProject()
+    }
+}

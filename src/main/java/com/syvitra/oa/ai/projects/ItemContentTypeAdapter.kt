@@ -1,0 +1,1 @@
+package com.syvitra.oa.ai.projects

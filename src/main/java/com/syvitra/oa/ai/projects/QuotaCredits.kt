@@ -1,0 +1,8 @@
+package com.syvitra.oa.ai.projects
+
+data class QuotaCredits(
+    val unlimited: Boolean,
+    val hasCredits: Boolean,
+    val balance: String,
+    val resetCreditsAvailable: Int? = null,
+)
