@@ -66,7 +66,7 @@ class Api(
             .url("${scope.site}/api/v1$path")
             .tag(Settings.AuthSnapshot::class.java, scope)
         if (DirectConnections.isAI(scope.site) && path == "/auth/oa-session") {
-            builder.header("X-OA-Session-Activity", "1").header("Origin", "https://ai.workspace.example")
+            builder.header("X-OA-Session-Activity", "1").header("Origin", DirectConnections.AI)
         }
         if (HostServerProtocol.applies(path)) builder.header("X-OA-Host-Identity", "host-num-id-v1")
         scope.cookie?.takeIf(String::isNotBlank)?.let{cookie->
@@ -696,7 +696,7 @@ class Api(
                 val source = it.body?.byteStream() ?: throw OaException(0, "empty_file", "下载内容为空")
                 source.use{input->
                     staging.outputStream().use{output->
-                        ArtifactTransfer.copy(input,output,onProgress=progress)
+                        ArtifactTransfer.copy(input,output,progress=progress)
                     }
                 }
                 if (!settings.isCurrent(scope)) throw OaException(0,"stale_identity","登录身份已变化")

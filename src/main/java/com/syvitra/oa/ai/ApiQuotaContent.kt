@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 import androidx.compose.runtime.Composable
 import com.syvitra.oa.ai.projects.ApiQuotaScreen
 
-private class ApiQuotaContent(private val activity: MainActivity) : @Composable ((() -> Unit) -> Unit) {
+internal class ApiQuotaContent(private val activity: MainActivity) : @Composable ((() -> Unit) -> Unit) {
     @Composable
     override fun invoke(openProjects: () -> Unit) {
         val model = activity.apiModel()

@@ -158,7 +158,7 @@ fun AppRoot(
             LaunchedEffect(Unit) { vm.setChatVisible(false) }
             WorkbenchScreen(
                 s, vm,
-                onCheckAppUpdate = { if (onCheckAppUpdate != null) onCheckAppUpdate() else vm.checkUpdate() },
+                onCheckAppUpdate = { if (onCheckAppUpdate != null) onCheckAppUpdate() else vm.checkUpdate(false) },
                 onContinueChat = { if (vm.state.value.session != null) nav.navigate("chat") { launchSingleTop = true } },
                 onOpenNotes = { nav.navigate("notes") },
                 onOpenProjects = onOpenProjects,
@@ -179,7 +179,7 @@ fun AppRoot(
             LaunchedEffect(Unit) { vm.setChatVisible(false) }
             // 有项目浮层入口时底部留出 72dp 空位。
             Box(Modifier.padding(bottom = if (onOpenProjects != null) 72.dp else 0.dp)) {
-                NotesScreen(back = { nav.popBackStack() })
+                NotesScreen(onBack = { nav.popBackStack() })
             }
         }
     }

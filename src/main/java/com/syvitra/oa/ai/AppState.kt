@@ -30,6 +30,8 @@ data class AppState(
     val queueSyncError: String = "",
     val queueTargetPaused: Boolean? = null,
     val loadingSessions: Boolean = false,
+    // The session-selection generation a session-list round was started under.
+    val activeSessionId: Long = 0,
     val listRefreshing: Boolean = false,
     val sessionsComplete: Boolean = true,
     val loadingMessages: Boolean = false,
@@ -46,6 +48,8 @@ data class AppState(
     val sessionCommandActivity: Map<String, Long> = emptyMap(),
     val sessionListCommands: List<Command> = emptyList(),
     val sessionListStatusError: String = "",
+    // A note about session details still being read ahead for the list; blank when there is none.
+    val detailPrefetchNotice: String = "",
     val completionViewed: Map<String, Long> = emptyMap(),
     val completionLatest: Map<String, Long> = emptyMap(),
     val completionSyncError: String = "",
@@ -70,7 +74,8 @@ data class AppState(
     val downloadProgress: Int = 0,
     val checkingUpdate: Boolean = false,
     val attentionSessionIds: Set<String> = emptySet(),
-    val recoveringReads: Boolean = false
+    val recoveringReads: Boolean = false,
+    val loadingOlder: Boolean = false
 ) {
     // Null target is never manageable. canManageSessions grants every session. Without it, only a
     // session whose directory equals a non-blank workspace qualifies, so a blank workspace never

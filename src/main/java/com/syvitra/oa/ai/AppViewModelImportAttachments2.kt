@@ -16,7 +16,7 @@ internal class AppViewModelImportAttachments2(private val selected: List<Uri>, p
             for ((index, uri) in selected.withIndex()) {
                 // Stop as soon as the session or the signed-in identity has changed
                 if (appViewModel.generation.session == gen && appViewModel.settings.isCurrent(settingsSnapshot)) {
-                    appViewModel.state.value = appViewModel.state.value.copy(message = "正在读取附件 ${index + 1} / ${selected.size}")
+                    appViewModel.state.value = appViewModel.state.value.copy(notice = "正在读取附件 ${index + 1} / ${selected.size}")
                 } else break
                 var pending: PendingAttachment? = null
                 var accepted = false
@@ -45,13 +45,13 @@ internal class AppViewModelImportAttachments2(private val selected: List<Uri>, p
                 } finally {
                     // Remove the local copy of an attachment that was not added
                     if (!accepted) pending?.localFile?.let { file ->
-                        withContext(NonCancellable + Dispatchers.IO) { com.syvitra.oa.data.local.cleanUpLocalFile(file, appViewModel.application) }
+                        withContext(NonCancellable + Dispatchers.IO) { appViewModel.deleteImportedAttachment(file) }
                     }
                 }
             }
             if (appViewModel.generation.session == gen && appViewModel.settings.isCurrent(settingsSnapshot)) {
                 val message = if (failures.isEmpty()) "附件读取完成 · 已加入 $added 个" else "已加入 $added 个附件，${failures.size} 个未加入"
-                appViewModel.state.value = appViewModel.state.value.copy(message = message, error = failures.distinct().joinToString("；"))
+                appViewModel.state.value = appViewModel.state.value.copy(notice = message, error = failures.distinct().joinToString("；"))
             }
         } finally {
             // Decrement this generation's count of running reads. A missing entry counts as one,

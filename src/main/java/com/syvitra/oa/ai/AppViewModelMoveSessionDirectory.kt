@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class AppViewModelMoveSessionDirectory(
+internal class AppViewModelMoveSessionDirectory(
     private val gen: Long, private val viewModel: AppViewModel,
     private val identity: Settings.AuthSnapshot, private val path: String,
     private val session: Session,
@@ -24,7 +24,7 @@ private class AppViewModelMoveSessionDirectory(
         if (result.isSuccess) { v.verifySessionDirectory(s) }
         result.exceptionOrNull()?.let {
             val error = it.message ?: "目录尚未确认变更，可能正在等待当前会话执行结束。请稍后核对。"
-            withContext(Dispatchers.Main) { moveSessionDirectoryFailure(it, v, s, error) }
+            withContext(Dispatchers.Main) { v.moveSessionDirectoryErrorBlock(it, s, error) }
         }
     }
 }

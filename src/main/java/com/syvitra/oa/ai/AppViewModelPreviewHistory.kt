@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
-private class AppViewModelPreviewHistory(
+internal class AppViewModelPreviewHistory(
     private val revision: Long,
     private val viewModel: AppViewModel,
     private val owner: Settings.AuthSnapshot,
@@ -19,7 +19,7 @@ private class AppViewModelPreviewHistory(
             // A revision of zero or below skips the local transcript cache and goes straight to
             // the server cache.
             val cached = if (revision > 0) {
-                viewModel.transcriptCache.read(viewModel.dataScope(owner), instance, session.id, toRevision = revision)
+                viewModel.transcriptCache.read(viewModel.dataScope(owner), instance, session.id, expectedRevision = revision)
             } else null
             val cachedJson = if (cached == null) runInterruptible { viewModel.api.historyCache(instance, session.id, owner) } else null
             val visible = cached?.rows?.let { MessageProjector.project(it) }
@@ -40,11 +40,13 @@ private class AppViewModelPreviewHistory(
                 ) return@withContext
                 viewModel.state.value = viewModel.state.value.copy(
                     messages = visible,
-                    historyLoading = false,
-                    historyPreview = true,
+                    loadingMessages = false,
+                    historyFromCache = true,
                     historyComplete = cached?.cursor?.isBlank()
                         ?: (cachedJson?.optBoolean("has_more", false)?.not() ?: true),
                 )
+                // Cached rows count as held history, so the first load stops where they begin.
+                cached?.let { c -> viewModel.rawMessages = List(c.rows.length()) { c.rows.getJSONObject(it) } }
             }
         } catch (error: CancellationException) {
             // Rethrown so cancellation is not swallowed by the generic catch below.

@@ -19,7 +19,7 @@ internal suspend fun AppViewModel.runNativeMcpStatus(
     result
         .onSuccess { mcp ->
                 val status = TransportDiagnostics.parseMcp(mcp)
-            withContext(Dispatchers.Main) { applyNativeMcpStatus(status, onResult) }
+            withContext(Dispatchers.Main) { AppViewModelReadNativeMcpStatusResult(this@runNativeMcpStatus, status, onResult).run() }
         }
-        .onFailure { withContext(Dispatchers.Main) { reportNativeMcpFailure(onResult) } }
+        .onFailure { withContext(Dispatchers.Main) { AppViewModelReadNativeMcpStatusFailure(onResult).run() } }
 }

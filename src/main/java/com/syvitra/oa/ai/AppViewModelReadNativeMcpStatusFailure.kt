@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-private class AppViewModelReadNativeMcpStatusFailure(private val onResult: (NativeMcpStatus?, String) -> Unit,) {
+internal class AppViewModelReadNativeMcpStatusFailure(private val onResult: (NativeMcpStatus?, String) -> Unit,) {
 
     /**
      * A null status signals failure; the message is shown to the user.

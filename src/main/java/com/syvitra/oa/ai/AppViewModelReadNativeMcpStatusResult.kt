@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-private class AppViewModelReadNativeMcpStatusResult(
+internal class AppViewModelReadNativeMcpStatusResult(
             private val viewModel: AppViewModel,
             private val status: NativeMcpStatus,
             private val onResult: (NativeMcpStatus?, String) -> Unit,

@@ -23,7 +23,7 @@ internal class AppViewModelSend2(private val files: List<PendingAttachment>, pri
             if (hasImages) {
                 check(gen == viewModel.generation.session && viewModel.settings.isCurrent(identity)) { "登录身份或会话已变化" }
                 coroutineScope {
-                    uploadImageAttachments(viewModel, identity, instance, session)
+                    checkImageInputSupport(viewModel, identity, instance, session)
                 }
             }
             viewModel.updateSendDetail(requestId, gen, identity, "正在保存发送快照，尚未发送")
@@ -36,7 +36,7 @@ internal class AppViewModelSend2(private val files: List<PendingAttachment>, pri
             // throws, so later errors must count as possibly delivered.
             accepted = true
             viewModel.api.sendCommand(instance.id, session.id, text, attachments, mode, requestId, identity, if (files.isEmpty()) null else ({ committed: Long, sent: Long ->
-                viewModel.viewModelScope.launch(Dispatchers.Main) { updateUploadProgress(viewModel, requestId, gen, identity, committed, sent) }
+                viewModel.viewModelScope.launch(Dispatchers.Main) { viewModel.reportUploadProgress(requestId, gen, identity, committed, sent) }
                 Unit
             }))
         }
@@ -61,10 +61,10 @@ internal class AppViewModelSend2(private val files: List<PendingAttachment>, pri
                             // Uses "id" when it is positive, else "command_id"; if neither is
                             // positive, commandId is null.
                             val commandId = response.optInt("id").takeIf { id -> id > 0 } ?: response.optInt("command_id").takeIf { id -> id > 0 }
-                            it.copy(commandId = commandId, state = "submitted", message = "")
+                            it.copy(commandId = commandId, phase = "submitted", detail = "")
                         } else it
                     },
-                    sendNotice = when (mode) {
+                    notice = when (mode) {
                         "queue-paused" -> "已加入暂停队列"
                         "queue" -> "已加入队列"
                         else -> "已发送"
@@ -73,7 +73,7 @@ internal class AppViewModelSend2(private val files: List<PendingAttachment>, pri
                     draft = draft
                 )
             }
-            viewModel.acceptSendReadback(instance.id, session.id, receipt.copy(state = "submitted"), gen, current)
+            viewModel.acceptSendReadback(instance.id, session.id, receipt.copy(phase = "submitted"), gen, current)
             acceptReadback(viewModel, response, current)
             viewModel.receiptCache.put(key, viewModel.state.value.sendReceipts)
             viewModel.loadCommands()
@@ -121,15 +121,15 @@ internal class AppViewModelSend2(private val files: List<PendingAttachment>, pri
         if (commandId != null && response.has("status")) {
             val command = Command.from(response).copy(id = commandId, sessionId = session.id)
             withContext(Dispatchers.Main) {
-                viewModel.acceptCommandReadback(gen, current, instance, command)
+                viewModel.applyAcceptedCommand(gen, current, instance, command)
             }
         }
     }
 
     private fun AppState.sendFailureState(message: String, receipt: SendReceipt, uncertain: Boolean): AppState = copy(
         sending = false,
-        sendError = message,
-        sendReceipts = sendReceipts.map { if (it.id == receipt.id) it.copy(state = if (uncertain) "uncertain" else "failed", message = message) else it }
+        error = message,
+        sendReceipts = sendReceipts.map { if (it.id == receipt.id) it.copy(phase = if (uncertain) "uncertain" else "failed", detail = message) else it }
     )
 
 }

@@ -12,8 +12,8 @@ internal fun AppViewModel.applyAcceptedCommand(
     if (gen != generation.session || !settings.isCurrent(acceptedIdentity)) return
     state.value = state.value.withSessionStatusSnapshot(
         instanceId = instance.id,
-        commands = listOf(accepted),
-        sequence = statusObservationSequence.incrementAndGet(),
-        paginationOmitted = true,
+        items = listOf(accepted),
+        revision = statusObservationSequence.incrementAndGet(),
+        incremental = true,
     )
 }

@@ -15,7 +15,7 @@ internal fun AppViewModel.applyLoadedSessions(
     if (workspaceVerified.element) verifiedCatalog = Triple(catalogScope(identity), instance.id, list.associate { it.id to it.updatedAt })
     readRecovery.succeeded("sessions", gen.toString())
     state.value = state.value.withSessionSnapshot(list).copy(
-        sessionsLoading = false, loadingMoreSessions = false, sessionsLoaded = true, sessionsTruncated = false
+        loadingSessions = false, sessionsComplete = true
     )
     val sessions = state.value.sessions
     val entrySession = settings.getEntrySession(instance.id)
@@ -39,7 +39,7 @@ internal fun AppViewModel.applyLoadedSessions(
         notificationTarget = null
         when {
             keep?.id == it.second -> {
-                state.value = state.value.copy(selectRequestId = keep?.id)
+                state.value = state.value.copy(openChatSession = keep?.id)
             }
             // The target exists and may be opened, but another session was kept, so no select
             // request and no error.

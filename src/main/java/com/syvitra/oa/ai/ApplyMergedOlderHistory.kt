@@ -13,5 +13,5 @@ internal fun applyMergedOlderHistory(
     viewModel.expandedHistory = true
     // A blank cursor becomes null, and a null cursor marks the history as complete.
     viewModel.messageCursor = page.nextCursor.ifBlank { null }
-    viewModel.state.value = viewModel.state.value.copy(messages = projected, loadingOlderMessages = false, messagesComplete = viewModel.messageCursor.isNullOrBlank())
+    viewModel.state.value = viewModel.state.value.copy(messages = projected, loadingOlder = false, historyComplete = viewModel.messageCursor.isNullOrBlank())
 }

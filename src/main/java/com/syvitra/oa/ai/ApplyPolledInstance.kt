@@ -39,6 +39,6 @@ internal fun AppViewModel.applyPolledInstance(
         next = next.copy(liveStream = null)
     }
     val ext = merged.optJSONObject("external_sync")
-    next = next.copy(instance = newInstance, execution = ext?.optJSONObject("execution"))
+    next = next.copy(instance = newInstance, externalExecution = ext?.optJSONObject("execution"))
     state.value = next
 }

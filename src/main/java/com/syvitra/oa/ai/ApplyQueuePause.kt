@@ -27,13 +27,13 @@ internal fun AppViewModel.applyQueuePause(
         commands = commands ?: state.value.commands,
         queueSyncError = if (commands != null) "" else state.value.queueSyncError,
         queuePaused = if (commands != null) commands.any { it.queued && it.paused } else state.value.queuePaused,
-        queuePausing = if (confirmedTarget || failureRejected) null else target,
-        queuePauseError = when {
+        queueTargetPaused = if (confirmedTarget || failureRejected) null else target,
+        error = when {
             confirmedTarget -> ""
             failureRejected -> rejected?.message ?: "队列操作被拒绝"
             else -> "队列操作结果待确认，请点击“核验队列状态”；不会重复发送操作"
         },
-        queuePauseNotice = if (confirmedTarget) {
+        notice = if (confirmedTarget) {
             if (target) "队列已暂停，当前运行不受影响" else "队列已恢复；空闲后按顺序发送，当前运行不会被打断"
         } else {
             ""

@@ -1,7 +1,7 @@
 package com.syvitra.oa.ai
 
 internal fun applyRefreshedSessions(
-    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot?,
+    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot,
     refreshOnly: Boolean, page: List<Session>, previousList: List<Session>,
     selection: Long, instance: Instance,
 ) {
@@ -10,9 +10,8 @@ internal fun applyRefreshedSessions(
     // merged list is sorted newest first.
     val next = if (refreshOnly) (page + previousList).distinctBy { it.id }
         .sortedByDescending { it.updatedAt } else page
-    viewModel.state.value = withSessionSnapshot(
-        viewModel.state.value, next
-    ).copy(sessionsRefreshing = false, sessionsLoading = false)
+    viewModel.state.value = viewModel.state.value.withSessionSnapshot(next)
+        .copy(listRefreshing = false, loadingSessions = false)
     // Auto-select only if nothing is selected and no other selection happened meanwhile.
     if (viewModel.generation.session == selection && viewModel.state.value.session == null) {
         // A notification target for this instance takes precedence over the stored entry session.

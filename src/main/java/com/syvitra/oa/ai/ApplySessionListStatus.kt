@@ -1,11 +1,11 @@
 package com.syvitra.oa.ai
 
-private fun applySessionListStatus(
+internal fun applySessionListStatus(
     model: AppViewModel,
     gen: Long,
     auth: Settings.AuthSnapshot,
     preferred: Instance,
-    result: Result<Pair<Instance, List<Session>>>,
+    result: Result<Pair<Instance, List<Command>>>,
     observation: Long
 ) {
     // Dropped while in background, in chat, after an instance switch or settings change.
@@ -22,7 +22,7 @@ private fun applySessionListStatus(
         }
     }.onFailure {
         model.state.value = model.state.value.copy(
-            errorText = "会话状态同步暂未成功，已保留上次状态。"
+            sessionListStatusError = "会话状态同步暂未成功，已保留上次状态。"
         )
     }
 }

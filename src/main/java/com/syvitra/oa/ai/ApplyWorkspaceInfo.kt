@@ -26,7 +26,7 @@ internal fun AppViewModel.applyWorkspaceInfo(
     val finalDir = currentDir ?: cached ?: defaultWorkspace
     settings.setEntryDirectory(instance.id, finalDir!!)
     state.value = state.value.copy(
-        employeeInfo = defaultWorkspace!!, os = info2.third, selectedDirectory = finalDir, directories = workspaces, canCreateDirectory = info.second
+        workspace = defaultWorkspace!!, canManageSessions = info2.third, selectedDirectory = finalDir, employeeWorkspaces = workspaces, canReplyEmployees = info.second
     )
     if (verifiedPages.element.isNotEmpty()) {
         verifiedCatalog = Triple(catalogScope(identity), instance.id, verifiedPages.element.associate { it.id to it.updatedAt })

@@ -17,3 +17,7 @@ class ArchivedLabel(
     Text((if (modeState.value == "archived") "▾" else "▸") + " 已归档 · ${archivedSessions.size}", modifier = Modifier.weight(1f))
   }
 }
+
+@Composable
+internal fun RowScope.ArchivedToggleLabel(archivedSessions: List<Session>, mode: MutableState<String>) =
+    with(ArchivedLabel(archivedSessions, mode)) { Content() }

@@ -35,7 +35,7 @@ internal suspend fun AppViewModel.downloadArtifactBlock(
                 if (now - lastProgressTime >= 200L) {
                     lastProgressTime = now
                     viewModelScope.launch(Dispatchers.Main) {
-                        reportArtifactProgress(artifact, progress)
+                        applyArtifactDownloadBytes(artifact, progress)
                     }
                     Unit
                 } else {

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
-private class ArtifactsCancelLabel(
+internal class ArtifactsCancelLabel(
     private val vm: AppViewModel,
 ) {
     @Composable

@@ -3,8 +3,10 @@ package com.syvitra.oa.ai
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -23,7 +25,7 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 
 /** 会话产物抽屉正文。 */
-private class ArtifactsSheetContent(
+internal class ArtifactsSheetContent(
   private val filtered: List<Artifact>,
   private val state: AppState,
   private val groups: List<Pair<String, List<Artifact>>>,
@@ -176,5 +178,60 @@ private class ArtifactsSheetContent(
         }
       }
     }
+    if (deleting.value) {
+      // The delete flow opened above: a reason (a default one when left blank) and an explicit
+      // confirmation, then the selected ids go to deleteArtifacts.
+      AlertDialog(
+        onDismissRequest = { deleting.value = false },
+        title = { Text("删除 ${selected.value.size} 个产物") },
+        text = {
+          Column {
+            OutlinedTextField(
+              deleteReason.value,
+              { deleteReason.value = it },
+              placeholder = { Text("删除原因（默认：手机端删除会话产物）") },
+              modifier = Modifier.fillMaxWidth(),
+            )
+            Row(verticalAlignment = Alignment.CenterVertically) {
+              Checkbox(checked = deleteConfirmed.value, onCheckedChange = { deleteConfirmed.value = it })
+              Text("确认删除，删除后不可恢复", fontSize = 15.sp)
+            }
+          }
+        },
+        confirmButton = {
+          TextButton(
+            onClick = {
+              vm.deleteArtifacts(selected.value.toList(), deleteReason.value.trim().ifBlank { "手机端删除会话产物" })
+              deleting.value = false
+              selected.value = emptySet()
+            },
+            enabled = deleteConfirmed.value && selected.value.isNotEmpty(),
+          ) { Text("删除") }
+        },
+        dismissButton = { TextButton(onClick = { deleting.value = false }) { Text("取消") } },
+      )
+    }
   }
 }
+
+// The sheet's button labels. Cancel and group reuse ArtifactsCancelLabel and ArtifactsToggleLabel.
+@Composable
+private fun RowScope.ArtifactsSheetCancelLabel(vm: AppViewModel) = with(ArtifactsCancelLabel(vm)) { invoke() }
+
+@Composable
+private fun RowScope.ArtifactsSheetGroupLabel(label: String, items: List<Artifact>, isOpen: Boolean) =
+  with(ArtifactsToggleLabel(isOpen, label, items)) { invoke() }
+
+@Composable private fun ArtifactsSheetBackfillLabel() = Text("归档文件", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetLoadLabel() = Text("刷新", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetDeleteLabel() = Text("删除所选", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetClearLabel() = Text("取消选择", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetCopyLabel() = Text("复制路径", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetDownloadLabel() = Text("下载", fontSize = 15.sp)
+
+@Composable private fun ArtifactsSheetRemoveLabel() = Text("删除", fontSize = 15.sp)

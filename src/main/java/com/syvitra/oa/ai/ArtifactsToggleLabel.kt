@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class ArtifactsToggleLabel(
+internal class ArtifactsToggleLabel(
     private val expanded: Boolean,
     private val label: String,
     private val items: List<Artifact>,

@@ -2,7 +2,7 @@ package com.syvitra.oa.ai
 
 import android.app.Application
 
-private fun assignSessionGroup(
+internal fun assignSessionGroup(
     model: AppViewModel,
     snapshot: Settings.AuthSnapshot,
     instance: Instance,

@@ -57,7 +57,7 @@ import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import java.io.File
 
-private class ChatScreenBottomContent(
+internal class ChatScreenBottomContent(
     private val state: AppState,
     private val composerExpanded: MutableState<Boolean>,
     private val modelSwitcher: SessionModelSwitcher,
@@ -228,7 +228,7 @@ private class ChatScreenBottomContent(
                     }
                     IconButton(launchAttachmentPicker, Modifier.size(44.dp)) { Icon(Icons.Default.AttachFile, null) }
                     val conversationInput = state.draft
-                    val conversationDraftChange = remember(vm) { vm::updateDraft }
+                    val conversationDraftChange = remember(vm) { vm::setDraft }
                     // Collapse the composer again when it loses focus with nothing typed or attached
                     val trackComposerFocus = remember(state, composerHadFocus, composerExpanded) {
                         { focusState: FocusState ->
@@ -318,6 +318,23 @@ private class ChatScreenBottomContent(
                     TextButton(onClick = queuePausedForAccountDevice, enabled = queueReady) { Text("暂存待发") }
                 }
             }
+        }
+    }
+}
+
+/** The composer folded to one line: tapping it expands the composer; the model label opens the switcher. */
+@Composable
+internal fun CollapsedComposer(state: AppState, onExpand: () -> Unit, onSwitchModel: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Box(
+            Modifier.weight(1f).heightIn(min = 44.dp).background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(16.dp))
+                .clickable(role = Role.Button, onClick = onExpand).padding(horizontal = 14.dp),
+            contentAlignment = Alignment.CenterStart,
+        ) {
+            Text("输入消息...", color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+        }
+        state.session?.let { session ->
+            TextButton(onSwitchModel) { Text(session.model?.label ?: "会话默认模型", maxLines = 1, overflow = TextOverflow.Ellipsis) }
         }
     }
 }

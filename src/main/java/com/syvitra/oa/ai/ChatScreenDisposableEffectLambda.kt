@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.lifecycle.LifecycleOwner
 
-private class ChatScreenDisposableEffectLambda(
+internal class ChatScreenDisposableEffectLambda(
     private val owner: LifecycleOwner,
     private val model: InteractionViewModel,
     private val text: String,

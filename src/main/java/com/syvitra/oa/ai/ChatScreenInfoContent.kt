@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.sp
  * Composable function object; its state holders and clipboard are fixed for the instance's
  * lifetime.
  */
-private class ChatScreenInfoContent(
+internal class ChatScreenInfoContent(
     private val state: AppState,
     private val clipboard: ClipboardManager,
     private val showConversationInfo: MutableState<Boolean>,

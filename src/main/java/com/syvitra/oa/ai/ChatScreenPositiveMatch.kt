@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 /**
  * Equal and above zero, so (0,0) does not count as a match.
  */
-private class ChatScreenPositiveMatch : suspend (Pair<Int, Int>) -> Boolean {
+internal class ChatScreenPositiveMatch : suspend (Pair<Int, Int>) -> Boolean {
     override suspend operator fun invoke(value: Pair<Int, Int>): Boolean =
         value.first == value.second && value.first > 0
 }

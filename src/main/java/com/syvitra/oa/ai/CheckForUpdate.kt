@@ -3,4 +3,4 @@ package com.syvitra.oa.ai
 /**
  * Public entry point that always calls checkUpdate with true.
  */
-fun AppViewModel.checkForUpdate() = checkUpdate(true)
+fun AppViewModel.checkForUpdates() = checkUpdate(true)

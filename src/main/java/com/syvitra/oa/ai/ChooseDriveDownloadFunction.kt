@@ -5,8 +5,13 @@ import org.json.JSONObject
 /**
  * Forwards the download JSON object as is to activity.chooseDriveDownload.
  */
-private class ChooseDriveDownloadFunction(private val activity: MainActivity) : (JSONObject) -> Unit {
+internal class ChooseDriveDownloadFunction(private val activity: MainActivity) : (JSONObject) -> Unit {
     override fun invoke(download: JSONObject) {
         activity.chooseDriveDownload(download)
     }
 }
+
+/**
+ * The shell builds the drive download callback under this name.
+ */
+internal typealias DriveRef2 = ChooseDriveDownloadFunction

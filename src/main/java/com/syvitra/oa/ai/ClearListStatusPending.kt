@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 /**
  * Clears only this gen's marker, and resyncs only if gen is still current.
  */
-private fun clearListStatusPending(model: AppViewModel, gen: Long) {
+internal fun clearListStatusPending(model: AppViewModel, gen: Long) {
     if (model.listStatusPending == gen) {
         model.listStatusPending = null
         if (gen == model.generation.instance) model.syncSessionListStatus()

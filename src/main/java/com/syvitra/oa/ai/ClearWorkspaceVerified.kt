@@ -10,5 +10,5 @@ internal fun AppViewModel.clearWorkspaceVerified(
 ) {
     if (gen != generation.instance || !settings.isCurrent(identity)) return
     workspaceVerified.element = false
-    state.value = state.value.copy(os = false, canCreateDirectory = false)
+    state.value = state.value.copy(canManageSessions = false, canReplyEmployees = false)
 }

@@ -5,7 +5,7 @@ fun AppState.completionHistorySnapshot(session: String): Map<String, Long> {
     val sessions = SessionTree(this.sessions).descendants(session) + session
     val server = instance
     val serverScoped = if (server != null && completionInstanceId == server.id) completionLatest else emptyMap()
-    return mergeCompletionWatermarks(serverScoped, CompletionSnapshot.of(commandsForSessionList(this)))
+    return mergeCompletionWatermarks(serverScoped, CompletionSnapshot.of(this.commandsForSessionList()))
         .filterKeys(sessions::contains)
         .filterValues { it > 0 }
 }

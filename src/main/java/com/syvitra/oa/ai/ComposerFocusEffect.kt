@@ -6,11 +6,11 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class ComposerFocusEffect(
+internal class ComposerFocusEffect(
     private val keyboard: SoftwareKeyboardController?,
     private val composerExpanded: MutableState<Boolean>,
     private val composerFocus: FocusRequester,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns early when collapsed, so nothing is focused.
         if (!composerExpanded.value) {

@@ -103,7 +103,7 @@ internal fun ConversationQuestionSheet(
         title = "提问列表",
         subtitle = "已加载 ${questions.size} 条提问 · 最新在前",
         onDismiss = onDismiss,
-        minHeightFraction = 0.85f
+        maxHeightFraction = 0.85f
     ) {
         OutlinedTextField(
             value = search,

@@ -12,3 +12,5 @@ import java.io.FileInputStream
 internal fun MainActivity.copyFileToUri(uri: Uri, source: File): Long = contentResolver.openOutputStream(uri)?.use { output ->
     FileInputStream(source).use { input -> input.copyTo(output) }
 } ?: error("无法写入目标位置")
+
+internal fun writeFileToUri(activity: MainActivity, uri: Uri, source: File): Long = activity.copyFileToUri(uri, source)

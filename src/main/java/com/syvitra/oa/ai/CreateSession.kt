@@ -16,11 +16,11 @@ suspend fun AppViewModel.createSession(
     targetGroup: String?,
     instance: Instance,
     agent: String,
-    model: JSONObject,
+    model: JSONObject?,
 ) {
     try {
         val response = withContext(Dispatchers.IO) {
-            createSessionRequest(instance, agent, model, identity, targetGroup)
+            createSessionRequest(this@createSession, instance, agent, model, identity, targetGroup)
         }
         // Drop the result if the instance or identity changed during the request.
         if (gen != generation.instance || !settings.isCurrent(identity)) return
@@ -36,12 +36,12 @@ suspend fun AppViewModel.createSession(
         onDone(session.id)
         if (!targetGroup.isNullOrBlank()) {
             val assignment = withContext(Dispatchers.IO) {
-                assignSession(identity, instance, session, targetGroup)
+                assignSessionGroup(this@createSession, identity, instance, session, targetGroup)
             }
             if (gen != generation.instance || !settings.isCurrent(identity)) return
             assignment.onFailure {
                 state.value = state.value.copy(
-                    noticeMessage = "会话已创建，归组结果待核对；请刷新列表后手动归组，不要再次创建",
+                    notice = "会话已创建，归组结果待核对；请刷新列表后手动归组，不要再次创建",
                 )
             }
         }
@@ -57,7 +57,7 @@ suspend fun AppViewModel.createSession(
             isNewSessionModelRejected(error)
         ) {
             state.value = state.value.copy(
-                statusMessage = "",
+                notice = "",
             )
             readNewSessionModels(
                 AppViewModel.NewModelScope(
@@ -73,9 +73,9 @@ suspend fun AppViewModel.createSession(
             } else {
                 error.message ?: "新建未成功，请稍后再试"
             }
-            state.value = state.value.copy(statusMessage = message)
+            state.value = state.value.copy(notice = message)
         }
     } finally {
-        setCreatingSession(false)
+        creatingSession = false
     }
 }

@@ -2,13 +2,13 @@ package com.syvitra.oa.ai
 
 import org.json.JSONObject
 
-private suspend fun createSessionRequest(
+internal suspend fun createSessionRequest(
     model: AppViewModel,
     instance: Instance,
     agent: String,
-    body: JSONObject,
+    body: JSONObject?,
     snapshot: Settings.AuthSnapshot,
-    groupId: String,
+    groupId: String?,
 ): JSONObject {
     // Every create call receives the model's shared sessionCreateReceipts.
     return model.api.engineCreateSession(

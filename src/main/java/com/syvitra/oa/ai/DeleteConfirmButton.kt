@@ -1,5 +1,6 @@
 package com.syvitra.oa.ai
 
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -14,7 +15,7 @@ internal class DeleteConfirmButton(
         // click.
         TextButton(
             onClick = { showDeleteConfirm.value = false; vm.deleteCurrent() },
-            content = ComposableSingletons.NotesScreenKt.lambda21,
+            content = { Text("删除") },
         )
     }
 }

@@ -39,7 +39,7 @@ suspend fun AppViewModel.deleteSession(
                 state.value.sessionDeletions +
                     (target.id to SessionDeletion(target.retentionGeneration, SessionDeletionPhase.VERIFYING))
             },
-            statusMessage = if (advisory) {
+            notice = if (advisory) {
                 "未移入回收站：${error.message}"
             } else {
                 "删除结果待核验，未自动重试；请点核验删除结果"

@@ -1,5 +1,6 @@
 package com.syvitra.oa.ai
 
+import com.syvitra.oa.ai.projects.ProjectTransport
 import java.util.concurrent.TimeUnit
 import okhttp3.Cookie
 import okhttp3.CookieJar
@@ -20,7 +21,7 @@ object DirectAiLogin {
      */
     private val transport = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(45, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false)
-        .retryOnConnectionFailure(false).build()
+        .retryOnConnectionFailure(false).addInterceptor(ProjectTransport.Sites).build()
 
     class Identity(val uid: Int, val cookie: String, val csrf: String, val remembered: Boolean = false)
 
@@ -32,21 +33,21 @@ object DirectAiLogin {
      */
     private class OriginJar(identity: Identity) : CookieJar {
         private val cookies = linkedMapOf(
-            "https://oa.company.example" to mutableMapOf("ops_session" to
+            "https://oa.example" to mutableMapOf("ops_session" to
                 Cookie.Builder().name("ops_session").value(identity.cookie.substringAfter('='))
-                    .hostOnlyDomain("oa.company.example").path("/").secure().httpOnly().build())
+                    .hostOnlyDomain("oa.example").path("/").secure().httpOnly().build())
         )
 
         override fun saveFromResponse(url: HttpUrl, values: List<Cookie>) {
             // Cookies from any origin other than the AI and OA hosts are dropped.
             val origin = DirectConnections.origin(url.toString()) ?: return
-            if (origin !in setOf("https://ai.company.example", "https://oa.company.example")) return
+            if (origin !in setOf("https://ai.example", "https://oa.example")) return
             val jar = cookies.getOrPut(origin) { linkedMapOf() }
             values.forEach { cookie ->
                 val security = cookie.name.startsWith("__Host-")
                 // An ops_session set by the AI host is ignored, so only the OA host holds that
                 // name.
-                if (origin == "https://ai.company.example" && cookie.name == "ops_session") return@forEach
+                if (origin == "https://ai.example" && cookie.name == "ops_session") return@forEach
                 // __Host- cookies must be secure, host-only and scoped to "/".
                 if (security && (!cookie.secure || !cookie.hostOnly || cookie.path != "/")) return@forEach
                 jar[cookie.name] = cookie
@@ -61,7 +62,7 @@ object DirectAiLogin {
 
         // Null unless the AI session cookie is non-blank, unexpired, secure, host-only and scoped
         // to "/".
-        fun aiCookie(): String? = cookies["https://ai.company.example"]?.get("__Host-ai_session")
+        fun aiCookie(): String? = cookies["https://ai.example"]?.get("__Host-ai_session")
             ?.takeIf { it.value.isNotBlank() && it.expiresAt > System.currentTimeMillis() && it.secure && it.hostOnly && it.path == "/" }
             ?.let { "${it.name}=${it.value}" }
     }
@@ -79,13 +80,13 @@ object DirectAiLogin {
     fun authenticate(path: String, payload: JSONObject, client: OkHttpClient = transport): Verified {
         // Any other path throws IllegalArgumentException before a request is sent.
         require(path in setOf("/auth/login", "/auth/wecom/sdk-login", "/auth/wecom/app-login"))
-        val identity = client.newCall(Request.Builder().url("https://oa.company.example/api/v1$path")
+        val identity = client.newCall(Request.Builder().url("https://oa.example/api/v1$path")
             .post(payload.toString().toRequestBody(json)).build()).execute().use { response ->
             val data = body(response)
             val user = data.getJSONObject("user")
             // If several Set-Cookie headers are accepted, the last one wins.
             val setCookie = response.headers("Set-Cookie").mapNotNull {
-                DirectConnections.cookie(it, "https://oa.company.example")
+                DirectConnections.cookie(it, "https://oa.example")
             }.lastOrNull()
             // optInt returns 0 when the id is missing, so uid <= 0 covers that case.
             val uid = user.optInt("id")
@@ -101,23 +102,23 @@ object DirectAiLogin {
     }
 
     fun renewIdentity(identity: Identity, client: OkHttpClient = transport): Identity {
-        val request = Request.Builder().url("https://oa.company.example/api/v1/auth/remember-device")
+        val request = Request.Builder().url("https://oa.example/api/v1/auth/remember-device")
             .header("Cookie", identity.cookie).header("X-CSRF-Token", identity.csrf)
             .post("{}".toRequestBody(json)).build()
         return client.newCall(request).execute().use {
             val remembered = body(it).optBoolean("remembered", false)
             val cookie = it.headers("Set-Cookie").mapNotNull {
-                DirectConnections.cookie(it, "https://oa.company.example")
+                DirectConnections.cookie(it, "https://oa.example")
             }.lastOrNull() ?: identity.cookie
             Identity(identity.uid, cookie, identity.csrf, remembered)
         }
     }
 
     /** Checks a browser session cookie against the OA service; null unless it belongs to [uid]. */
-    fun browserIdentity(uid: Int, header: String): Identity? = runCatching {
+    fun browserIdentity(uid: Int, header: String?): Identity? = runCatching {
         // Any failure, including network errors, yields null instead of throwing.
-        val cookie = DirectConnections.cookie(header, "https://oa.company.example") ?: return null
-        val data = transport.newCall(Request.Builder().url("https://oa.company.example/api/v1/auth/me")
+        val cookie = DirectConnections.cookie(header, "https://oa.example") ?: return null
+        val data = transport.newCall(Request.Builder().url("https://oa.example/api/v1/auth/me")
             .header("Cookie", cookie).get().build()).execute().use(::body)
         val verified = data.optJSONObject("user")?.optInt("id") == uid && data.isNull("impersonating") &&
             data.optString("csrf_token").isNotBlank()
@@ -129,7 +130,7 @@ object DirectAiLogin {
         val client = base.newBuilder().cookieJar(jar).followRedirects(false).followSslRedirects(false)
             .retryOnConnectionFailure(false).build()
 
-        var current = "https://ai.company.example/auth/start?next=%2Fopencode"
+        var current = "https://ai.example/auth/start?next=%2Fopencode"
         // At most 8 requests: the start URL plus up to 7 redirects.
         repeat(8) {
             // Checked before every request, including each redirect target.
@@ -155,7 +156,7 @@ object DirectAiLogin {
     }
 
     private fun verify(identity: Identity, cookie: String, client: OkHttpClient): Verified {
-        val request = Request.Builder().url("https://ai.company.example/api/v1/auth/me")
+        val request = Request.Builder().url("https://ai.example/api/v1/auth/me")
             .header("Cookie", cookie).get().build()
         return client.newCall(request).execute().use {
             val data = body(it)

@@ -21,7 +21,7 @@ internal suspend fun AppViewModel.downloadUpdateTask(info: ReleaseInfo) {
         updateState {
             it.copy(
                 downloading = false,
-                updateError = error.message ?: "下载新版本失败",
+                error = error.message ?: "下载新版本失败",
             )
         }
     }

@@ -3,4 +3,4 @@ package com.syvitra.oa.ai
 /**
  * Suspends until Updater.fetch returns; anything it throws reaches the caller.
  */
-private suspend fun fetchUpdate(): ReleaseInfo = Updater.fetch()
+internal suspend fun loadReleaseInfo(): ReleaseInfo = Updater.fetch()

@@ -84,7 +84,7 @@ class FullWorkbenchActivity : ComponentActivity() {
                                 settings.allowFileAccess = false
                                 settings.allowContentAccess = false
                                 settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-                                settings.supportMultipleWindows = false
+                                settings.setSupportMultipleWindows(false)
                                 settings.useWideViewPort = USE_WIDE_VIEWPORT
                                 settings.loadWithOverviewMode = LOAD_WITH_OVERVIEW_MODE
                                 settings.setSupportZoom(false)

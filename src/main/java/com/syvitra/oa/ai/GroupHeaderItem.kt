@@ -4,8 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 
-class GroupHeaderItem(
+internal class GroupHeaderItem(
   private val group: SessionGroup,
   private val members: List<Session>,
   private val compactHeader: Boolean,
@@ -28,12 +30,26 @@ class GroupHeaderItem(
     // count.
     val pausedCount = members.sumOf { pausedCounts[tree.root(it.id)] ?: 0 }
     // A compact header skips the running and unread scans and shows both as false.
-    val anyRunning = !compactHeader && members.any { sessionRunningForList(appState, it.id, tree) }
+    val anyRunning = !compactHeader && members.any { appState.sessionRunningForList(it.id, tree) }
     val anyUnread = !compactHeader && members.any { sessionCompletionUnread(appState, it.id, tree) }
     val cmdEnabled = active?.busy != true
     val onToggle = remember(listVm, group) { { change(listVm, modeState) { it.toggle(group.id) } } }
     // A blank group id gets no manage command.
     val onCmd = if (group.id.isNotBlank()) remember(group) { { targetState.value = group.id; modeState.value = "manage" } } else null
     SessionGroupHeader(group, rootCount, todoCount, pausedCount, anyRunning, anyUnread, cmdEnabled, onToggle, onNewInGroup, onCmd)
+  }
+}
+
+@Composable
+fun LazyItemScope.PromptGroupHeaderItem(
+  group: PromptGroup,
+  templates: List<PromptTemplate>,
+  collapsed: MutableState<Set<String>>,
+  search: MutableState<String>
+) {
+  // Assigns a new set with this id toggled, so the state change is observed.
+  TextButton(onClick = { collapsed.value = if (collapsed.value.contains(group.id)) collapsed.value - group.id else collapsed.value + group.id }) {
+    // While searching, collapsed groups still show the expanded arrow.
+    Text((if (collapsed.value.contains(group.id) && search.value.isBlank()) "▸" else "▾") + " ${group.name} · ${templates.size}")
   }
 }

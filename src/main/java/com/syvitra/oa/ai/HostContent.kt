@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 import androidx.compose.runtime.Composable
 import com.syvitra.oa.ai.projects.HostScreen
 
-private class HostContent(private val activity: MainActivity) : @Composable ((() -> Unit) -> Unit) {
+internal class HostContent(private val activity: MainActivity) : @Composable ((() -> Unit) -> Unit) {
     @Composable
     override fun invoke(it: () -> Unit) {
         val model = activity.hostModel()

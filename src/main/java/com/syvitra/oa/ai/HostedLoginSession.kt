@@ -1,5 +1,6 @@
 package com.syvitra.oa.ai
 
+import com.syvitra.oa.ai.projects.ProjectTransport
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
@@ -18,6 +19,7 @@ internal object HostedLoginSession {
         .retryOnConnectionFailure(false)
         .followRedirects(false)
         .followSslRedirects(false)
+        .addInterceptor(ProjectTransport.Sites)
         .build()
 
     fun sessionCookie(header: String?, site: String = "https://portal.example"): String? =

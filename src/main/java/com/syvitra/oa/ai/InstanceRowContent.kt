@@ -81,3 +81,7 @@ internal class InstanceRowContent(
         }
     }
 }
+
+@Composable
+internal fun InstanceSelectionRow(selected: Boolean, onSelect: (Instance) -> Unit, instance: Instance) =
+    InstanceRowContent(selected, onSelect, instance)()

@@ -1,7 +1,10 @@
 package com.syvitra.oa.ai
 
+/**
+ * Looks up the key for a list index; an index outside items throws.
+ */
 private class ItemKeyAt(
-    private val key: (Any) -> Any,
+    private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {
     /**

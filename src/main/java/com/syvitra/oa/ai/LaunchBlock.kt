@@ -16,12 +16,12 @@ internal class LaunchBlock(
             throw cancelled
         } catch (e: Exception) {
             if (controller.current()) {
-                controller.setError(e.message ?: "\u64cd\u4f5c\u5931\u8d25")
+                controller.error = e.message ?: "\u64cd\u4f5c\u5931\u8d25"
             }
         } finally {
             // Error and busy state are only touched while this controller is still current.
             if (controller.current()) {
-                controller.setBusy(false)
+                controller.busy = false
             }
         }
     }

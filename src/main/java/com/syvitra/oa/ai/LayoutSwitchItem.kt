@@ -38,7 +38,7 @@ class LayoutSwitchItem(
         }
         SessionLayoutSwitch(
             layout = layout,
-            onLayoutChange = onLayoutChange,
+            onSelect = onLayoutChange,
         )
     }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun loadCachedSessions(
     workspaceJob: Job, previousList: List<Session>,
     workspaceVerified: Ref.BooleanRef,
-    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot?, instance: Instance,
+    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot, instance: Instance,
 ) {
     // Wait for the workspace check to finish before deciding whether the cache may be shown.
     workspaceJob.join()
@@ -26,10 +26,9 @@ internal suspend fun loadCachedSessions(
         // Re-check on the main thread, because the instance or account may have changed during the
         // read. Cached rows only fill an empty, incomplete list, and loading stays true.
         if (cachedSessions.isNotEmpty() && gen == viewModel.generation.instance && viewModel.settings.isCurrent(identity) && viewModel.state.value.sessions.isEmpty() && !viewModel.state.value.sessionsComplete) {
-            viewModel.state.value = withSessionSnapshot(
-                viewModel.state.value,
+            viewModel.state.value = viewModel.state.value.withSessionSnapshot(
                 cachedSessions.filter(viewModel::isSessionDirectoryAuthorized)
-            ).copy(sessionsLoading = true)
+            ).copy(loadingSessions = true)
         }
     }
 }

@@ -2,11 +2,13 @@ package com.syvitra.oa.ai
 
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.sp
 
 @Composable
 internal fun LazyItemScope.LoadOlderItem(viewModel: AppViewModel, state: AppState, restoring: MutableState<Boolean>) {
@@ -22,4 +24,9 @@ internal fun LazyItemScope.LoadOlderItem(viewModel: AppViewModel, state: AppStat
     ) {
         LoadOlderLabel()
     }
+}
+
+@Composable
+internal fun LoadOlderLabel() {
+    Text("加载更早消息", fontSize = 15.sp)
 }

@@ -7,6 +7,15 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
+import kotlin.jvm.internal.Ref
+
+/** Reads the instance workspace for this round; true once it is verified, so the round may refresh in place. */
+internal suspend fun AppViewModel.tryApplyRecovery(instance: Instance, gen: Long): Boolean {
+    val verified = Ref.BooleanRef()
+    val pages = Ref.ObjectRef<List<Session>>().apply { element = emptyList() }
+    workspaceJob(false, this, settings.snapshot(), instance, gen, verified, pages, generation.session)
+    return verified.element
+}
 
 /** 某一轮会话列表请求：版本号、授权快照与所属实例。 */
 internal class LoadSessionsAction(
@@ -23,9 +32,9 @@ internal class LoadSessionsAction(
         var cached: List<Session> = emptyList()
         viewModel.updateState {
             it.copy(
-                sessionListLoading = true,
-                sessionsHasMore = false,
-                sessionListMessage = "",
+                loadingSessions = true,
+                sessionsComplete = true,
+                sessionListStatusError = "",
             )
         }
         // This runs alongside the request, so cached is usually still empty here. The first page
@@ -43,8 +52,8 @@ internal class LoadSessionsAction(
                         it.copy(
                             sessions = bootstrap,
                             activeSessionId = selection,
-                            sessionListLoading = false,
-                            sessionListRefreshing = refreshOnly,
+                            loadingSessions = false,
+                            listRefreshing = refreshOnly,
                         )
                     } else {
                         it
@@ -60,8 +69,8 @@ internal class LoadSessionsAction(
             if (!refreshFlag && viewModel.state.value.sessions.isEmpty()) {
                 viewModel.updateState {
                     if (gen == viewModel.generation.instance && it.sessions.isEmpty()) it.copy(
-                        workspaceRestoreHint = if (previousList.isEmpty()) "暂无会话" else "旧会话已清空",
-                        sessionListMessage = "",
+                        notice = if (previousList.isEmpty()) "暂无会话" else "旧会话已清空",
+                        sessionListStatusError = "",
                     )
                     else it
                 }
@@ -90,7 +99,7 @@ internal class LoadSessionsAction(
                         if (refreshFlag) viewModel.updateState {
                             if (gen == viewModel.generation.instance) it.copy(
                                 sessions = rankedPage,
-                                sessionListLoading = false,
+                                loadingSessions = false,
                             ) else {
                                 it
                             }
@@ -104,9 +113,9 @@ internal class LoadSessionsAction(
                                 if (gen == viewModel.generation.instance) it.copy(
                                     sessions = rankedPage,
                                     activeSessionId = selection,
-                                    sessionListLoading = false,
-                                    sessionListRefreshing = true,
-                                    sessionListMessage = "",
+                                    loadingSessions = false,
+                                    listRefreshing = true,
+                                    sessionListStatusError = "",
                                 ) else it
                             }
                         }
@@ -133,18 +142,18 @@ internal class LoadSessionsAction(
                 viewModel.updateState {
                     if (gen == viewModel.generation.instance) it.copy(
                         sessions = list,
-                        sessionsHasMore = false,
+                        sessionsComplete = true,
                         activeSessionId = selection,
-                        sessionListLoading = false,
-                        sessionListRefreshing = false,
-                        sessionListMessage = "",
+                        loadingSessions = false,
+                        listRefreshing = false,
+                        sessionListStatusError = "",
                     ) else it
                 }
                 // The notification target is dropped only on a full load whose list lacks that
                 // session. A refresh keeps it.
                 pendingTarget?.let { target ->
                     if (!refreshFlag && list.none { it.id == target.second }) {
-                        viewModel.setNotificationTarget(instance.id, "")
+                        viewModel.notificationTarget = instance.id to ""
                     }
                 }
             }
@@ -167,17 +176,17 @@ internal class LoadSessionsAction(
                 // check above.
                 if (gen != viewModel.generation.instance || !viewModel.settings.isCurrent(identity)) return@updateState it
                 it.copy(
-                    sessionListLoading = false,
-                    sessionListRefreshing = false,
-                    sessionListMessage = if (ReadRetryPolicy.transient(throwable)) "" else throwable.message ?: "读取会话失败",
+                    loadingSessions = false,
+                    listRefreshing = false,
+                    sessionListStatusError = if (ReadRetryPolicy.transient(throwable)) "" else throwable.message ?: "读取会话失败",
                 )
             }
             // 失败后登记重试，由 recoverRead 重新载入会话列表。
             viewModel.recoverRead(
-                key = "sessions",
-                requestKey = gen.toString(),
-                throwable = throwable,
-                isCurrent = { gen == viewModel.generation.instance && viewModel.settings.isCurrent(identity) },
+                lane = "sessions",
+                token = gen.toString(),
+                error = throwable,
+                eligible = { gen == viewModel.generation.instance && viewModel.settings.isCurrent(identity) },
             ) { viewModel.loadSessions(refreshOnly = true) }
         }
     }

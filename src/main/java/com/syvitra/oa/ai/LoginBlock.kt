@@ -1,12 +1,12 @@
 package com.syvitra.oa.ai
 
-private suspend fun AppViewModel.loginBlock(authGen: Long, email: String, password: String) {
+internal suspend fun AppViewModel.loginBlock(authGen: Long, email: String, password: String) {
 val result = runCatching { api.login(email, password) }
             // A newer sign-in or sign-out has started; drop this result.
             if (authGen != generation.account) return
             // authBusy is cleared only after the generation check, so a stale result never touches
             // state.
-            updateState { it.copy(authBusy = false) }
+            updateState { it.copy(busy = false) }
             if (result.isSuccess) {
                 val login = result.getOrThrow()
                 updateState {

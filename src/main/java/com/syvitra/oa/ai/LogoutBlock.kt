@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-private suspend fun logoutBlock(logoutRequest: () -> Unit) {
+internal suspend fun logoutBlock(logoutRequest: () -> Unit) {
         // Any exception from logoutRequest propagates to the caller unchanged.
         logoutRequest()
     }

@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-private fun AppViewModel.logoutResultBlock(gen: Long,result: Result<Unit>) {
+internal fun AppViewModel.logoutResultBlock(gen: Long,result: Result<Unit>) {
 // Cleared before the generation check, so stale results still release it.
 signingOut = false
             if (gen != generation.account) return@logoutResultBlock
@@ -9,7 +9,7 @@ signingOut = false
                 finishLogoutUi()
             } else {
                 state.value = state.value.copy(
-                    authBusy = false,
+                    busy = false,
                     error = "统一退出结果尚未确认，已保留登录状态，请核验后重试"
                 )
                 if (inForeground) startPolling()

@@ -1,6 +1,7 @@
 package com.syvitra.oa.ai
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -30,6 +31,7 @@ internal fun appendMessageDraft(draft: String, text: String): String = if (draft
     "$draft\n\n$text"
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun MessageBottomActions(
     text: String,

@@ -155,12 +155,12 @@ object MessageProjector {
                             images = (last.images + images).distinct(),
                             activeTools = (last.activeTools.filterNot { it in tools } + activeTools).distinct(),
                             latestToolMessageId = if (tools.isNotEmpty()) m.optString("id") else last.latestToolMessageId,
-                            completedAt = (m.optJSONObject("time")?.opt("completed") ?: m.optJSONObject("time")?.opt("created")).normalizeEpochMillis(),
+                            latestEventAt = (m.optJSONObject("time")?.opt("completed") ?: m.optJSONObject("time")?.opt("created")).normalizeEpochMillis(),
                             tokens = m.tokensOf() ?: last.tokens)
                     } else add(ChatMessage(m.optString("id").ifBlank { "assistant-$i" }, "assistant", text.joinToString("\n\n"), tools.distinct(),
                         images.distinct(),
                         m.optJSONObject("time")?.opt("created").normalizeEpochMillis(), model = model, activeTools = activeTools.distinct(),
-                        latestToolMessageId = if (tools.isNotEmpty()) m.optString("id") else "", completedAt = (m.optJSONObject("time")?.opt("completed")
+                        latestToolMessageId = if (tools.isNotEmpty()) m.optString("id") else "", latestEventAt = (m.optJSONObject("time")?.opt("completed")
                             ?: m.optJSONObject("time")?.opt("created")).normalizeEpochMillis(), tokens = m.tokensOf()))
                 }
             }

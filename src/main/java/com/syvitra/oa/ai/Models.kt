@@ -1,6 +1,9 @@
 package com.syvitra.oa.ai
 
+import com.syvitra.oa.ai.projects.jsonObjects
 import java.time.Instant
+import org.json.JSONArray
+import org.json.JSONObject
 
 fun normalizeEpochMillis(value: Any?): Long {
     val number = when (value) {
@@ -21,6 +24,8 @@ fun normalizeEpochMillis(value: Any?): Long {
         ?: 0L
 }
 
+@JvmName("normalizeEpochMillisOf") fun Any?.normalizeEpochMillis(): Long = normalizeEpochMillis(this)
+
 fun formatSize(bytes: Long): String {
     return when {
         bytes <= 0 -> "0 B"
@@ -32,6 +37,11 @@ fun formatSize(bytes: Long): String {
         else -> String.format("%.2f GB", bytes / 1024.0 / 1024.0 / 1024.0)
     }
 }
+
+@JvmName("formatSizeOf") fun Long.formatSize(): String = formatSize(this)
+
+fun JSONArray.objects(): List<JSONObject> = jsonObjects(this)
+fun JSONArray.parseObjects(): List<JSONObject> = jsonObjects(this)
 
 // 返回的 state 必须非空，且与发起时的 state 一致。
 fun weComStateMatches(expected: String, returned: String?): Boolean =

@@ -1,12 +1,12 @@
 package com.syvitra.oa.ai
 
-private fun AppViewModel.moveSessionDirectoryErrorBlock(e: Throwable, path: String, message: String) {
+internal fun AppViewModel.moveSessionDirectoryErrorBlock(e: Throwable, path: String, message: String) {
 // Only 4xx other than 408 is a definite rejection; timeouts, 5xx and other errors keep the path
 // pending.
 val definitivelyRejected = (e as? OaException)?.status?.let { it in 400..499 && it != 408 } == true
 sessionDirectory = SessionDirectoryState(
-                pendingPath = if (definitivelyRejected) "" else path,
-                saving = false,
+                pending = if (definitivelyRejected) "" else path,
+                busy = false,
                 error = if (definitivelyRejected) {
                     message
                 } else {

@@ -1,6 +1,7 @@
 package com.syvitra.oa.ai
 
 import com.syvitra.oa.ai.projects.AppProject
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -26,3 +27,6 @@ private class NetworkRecoveryLauncher(private val activity: MainActivity) : susp
         }
     }
 }
+
+/** Run from the network callback: schedules the debounced refresh of the visible project. */
+internal suspend fun recoverNetwork(activity: MainActivity) = NetworkRecoveryLauncher(activity)(activity.lifecycleScope)

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 import kotlin.math.max
 
 @Composable
-private fun NotesPageBar(
+internal fun NotesPageBar(
     showLibrary: androidx.compose.runtime.MutableState<Boolean>,
     state: androidx.compose.runtime.MutableState<NotesState>,
     vm: NotesViewModel
@@ -52,3 +52,9 @@ private fun NotesPageBar(
         }
     }
 }
+
+@Composable
+internal fun NotesPagePrevLabel() = Text("上一页", fontSize = 15.sp)
+
+@Composable
+internal fun NotesPageNextLabel() = Text("下一页", fontSize = 15.sp)

@@ -71,10 +71,12 @@ fun NotesScreen(
     // These flags use remember, not rememberSaveable. An activity recreation therefore closes any
     // open dialog and returns to the list view.
     var showDeleteConfirm by remember { mutableStateOf(false) }
-    var showDiscardConfirm by remember { mutableStateOf(false) }
+    val showDiscardConfirmState = remember { mutableStateOf(false) }
+    var showDiscardConfirm by showDiscardConfirmState
     var showLeaveConfirm by remember { mutableStateOf(false) }
     // 双视图：列表 / 编辑详情
-    var showLibrary by remember { mutableStateOf(true) }
+    val showLibraryState = remember { mutableStateOf(true) }
+    var showLibrary by showLibraryState
 
     // 换页或检索时回到列表顶部
     val libraryScroll = rememberLazyListState()
@@ -245,6 +247,9 @@ fun NotesScreen(
                         }
                     }
                 }
+            } else {
+                // 列表视图底部：分页条
+                NotesPageBar(showLibraryState, model.state, model)
             }
         },
         // 列表视图：新建事项
@@ -267,7 +272,13 @@ fun NotesScreen(
                     fontSize = 15.sp,
                 )
             }
-            if (state.error.isNotBlank()) {
+            if (state.error.isNotBlank() && model.hasUnconfirmedCreate()) {
+                // 新建结果未确认：错误区带核对与重试按钮
+                Surface(
+                    modifier = Modifier.fillMaxWidth(),
+                    color = MaterialTheme.colorScheme.errorContainer,
+                ) { NotesScreenColumnContent(model, onBack, model.state) }
+            } else if (state.error.isNotBlank()) {
                 Surface(
                     modifier = Modifier.fillMaxWidth(),
                     color = MaterialTheme.colorScheme.errorContainer,
@@ -365,6 +376,7 @@ fun NotesScreen(
                         }
                     }
                 }
+                NotesServerVersionContent(model.state, showDiscardConfirmState)
             }
             // 列表视图：加载状态与条数
             if (showLibrary) {

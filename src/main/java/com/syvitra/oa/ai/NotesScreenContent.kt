@@ -113,3 +113,27 @@ private fun NotesScreenContent(vm: NotesViewModel, stateDelegate: MutableState<N
         )
     }
 }
+
+/**
+ * The editor of NotesScreen: the preview shows the draft as plain text, otherwise the edit fields.
+ * A tap on delete reaches onShowDelete through the flag NotesScreenContent raises.
+ */
+@Composable
+internal fun NotesEditor(model: NotesViewModel, state: NotesState, onShowDelete: () -> Unit) {
+    if (state.preview) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(state.draftTitle.ifBlank { "(无标题)" }, fontSize = 20.sp)
+            Text(state.draftBody, modifier = Modifier.padding(top = 8.dp), fontSize = 17.sp, lineHeight = 26.sp)
+        }
+    } else {
+        NotesScreenContent(model, model.state, ShowDeleteFlag(onShowDelete))
+    }
+}
+
+private class ShowDeleteFlag(private val onShowDelete: () -> Unit) : MutableState<Boolean> {
+    override var value: Boolean
+        get() = false
+        set(raised) { if (raised) onShowDelete() }
+    override fun component1() = value
+    override fun component2(): (Boolean) -> Unit = { value = it }
+}

@@ -28,4 +28,20 @@ data class NotesState(
     val serverNote: Note? = null,
     val savedAt: String = "",              // 保存时间标记
     val leaving: Boolean = false,          // 退出确认
-)
+    val preview: Boolean = false,
+    val shortcuts: List<NoteShortcut>? = null,
+    // 恢复的草稿所绑定记事的 id 与标题
+    val selectedToken: String = "",
+    val selectedTitle: String = "",
+) {
+    val selected: Note? get() = current
+    val selectedId: Int? get() = current?.id
+    val creatingNew: Boolean get() = isNewDraft
+    val currentPage: Int get() = page
+    val totalPages: Int get() = maxOf(1, (total + pageSize - 1) / pageSize)
+}
+
+/** 快捷插入项：token 是插入正文的文本，label 是显示名。 */
+data class NoteShortcut(val token: String, val label: String) {
+    override fun toString() = label
+}

@@ -7,6 +7,7 @@ import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -45,7 +46,7 @@ internal class NotesTopBarActions(
             TextButton(
                 onClick = { scope.launch { vm.flush() } },
                 enabled = state.value.dirty && !state.value.saving && !state.value.conflict,
-                content = ComposableSingletons.NotesScreenKt.lambda6,
+                content = { Text("保存") },
             )
         }
     }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
  * Hands the same MutableState holders to all three slots, so a value one slot writes is read by
  * the others on recomposition.
  */
+@OptIn(androidx.compose.material3.ExperimentalMaterial3Api::class)
 @Composable
 private fun NotesTopBarContent(
     showLibrary: androidx.compose.runtime.MutableState<Boolean>,
@@ -28,12 +29,25 @@ private fun NotesTopBarContent(
             )
         },
         actions = {
-            NotesTopBarActions(
+            with(NotesTopBarActions(
                 vm = vm,
                 scope = scope,
                 state = state,
                 showLibrary = showLibrary
-            )
+            )) { invoke() }
         }
     )
 }
+
+@Composable
+internal fun NotesTopBarTitle(showLibrary: androidx.compose.runtime.MutableState<Boolean>) =
+    NotesTitle(showLibrary)()
+
+@Composable
+internal fun NotesTopBarNavigation(
+    vm: NotesViewModel,
+    state: androidx.compose.runtime.MutableState<NotesState>,
+    onBack: () -> Unit,
+    showLibrary: androidx.compose.runtime.MutableState<Boolean>,
+    showLeaveConfirm: androidx.compose.runtime.MutableState<Boolean>,
+) = NavIcon(vm, state, onBack, showLibrary, showLeaveConfirm)()

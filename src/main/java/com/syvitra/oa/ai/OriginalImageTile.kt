@@ -3,4 +3,4 @@ package com.syvitra.oa.ai
 import android.graphics.Bitmap
 
 /** One decoded region of the original image. */
-private data class OriginalImageTile(val region: OriginalImageRegion, val bitmap: Bitmap)
+internal data class OriginalImageTile(val region: OriginalImageRegion, val bitmap: Bitmap)

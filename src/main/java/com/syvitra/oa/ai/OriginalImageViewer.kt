@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
  * at fit scale times zoom and shifted by pan. It also picks a sample size for decoding that
  * rectangle.
  */
-fun originalImageRegion(
+internal fun originalImageRegion(
     width: Int,
     height: Int,
     viewport: IntSize,

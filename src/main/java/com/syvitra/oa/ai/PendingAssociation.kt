@@ -1,4 +1,4 @@
 package com.syvitra.oa.ai
 
 /** A host and the association state still to be applied to it. */
-private data class PendingAssociation(val host: Int, val desired: Boolean)
+data class PendingAssociation(val host: Int, val desired: Boolean)

@@ -71,7 +71,7 @@ class PendingSendStore(private val root: File) {
                 item.getString("id"), item.getString("text"),
                 attachments.filter { it.isImage && it.dataUri.isNotBlank() }.map(PendingAttachment::dataUri),
                 item.getLong("at"), (0 until known.length()).map(known::getString).toSet(),
-                error = "上次提交结果待确认，请重新核验", phase = "uncertain", files = attachments,
+                detail = "上次提交结果待确认，请重新核验", phase = "uncertain", files = attachments,
                 mode = item.optString("mode", "immediate"),
                 clientRequestId = item.optString("client_request_id").takeUnless { it.isBlank() || it == "null" }
             )

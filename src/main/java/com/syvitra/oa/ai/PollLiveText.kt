@@ -18,7 +18,7 @@ internal suspend fun AppViewModel.pollLiveText(scope: CoroutineScope) {
         // Poll only while the chat is shown and something in the current session is still producing output
         if (inForeground && chatVisible && instanceId != null && sessionId != null &&
             (value.sending || value.commands.any { it.running } ||
-                currentSessionGroupActive(value) ||
+                value.currentSessionGroupActive() ||
                 value.liveStream?.sessionId == sessionId &&
                 value.liveStream?.done == false)
         ) {
@@ -37,7 +37,7 @@ internal suspend fun AppViewModel.pollLiveText(scope: CoroutineScope) {
                     // History reloads only when the stream newly turns done, not on every later
                     // poll.
                     if (next?.done == true && previous != next) {
-                        loadHistory(showLoading = false)
+                        loadHistory(false)
                     }
                 }
             }

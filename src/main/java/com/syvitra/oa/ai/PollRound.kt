@@ -39,7 +39,7 @@ internal suspend fun CoroutineScope.pollRound(
     // Discard the result if the session generation or auth settings changed during the request.
     if (gen != model.generation.session || !model.settings.isCurrent(auth)) return
     fast?.let { response ->
-        withContext(Dispatchers.Main) { pollWorkState(gen, model, auth, response, syncSource, stateSync, sid) }
+        withContext(Dispatchers.Main) { model.applyPolledInstance(gen, auth, response, syncSource, stateSync, sid) }
     }
     // The instance may have changed while the work state was applied, so read it again.
     val list = if (model.state.value.instance?.workStateSupported == true) null
@@ -50,7 +50,7 @@ internal suspend fun CoroutineScope.pollRound(
     }
     if (gen != model.generation.session) return
     // Terminal means the group was active before this round but is not active now.
-    val terminal = wasActive && !currentSessionGroupActive(model.state.value)
+    val terminal = wasActive && !model.state.value.currentSessionGroupActive()
     if (terminal) {
         // Keep settling for six seconds after the group ends, e.g. now 1000 gives 7000.
         settleUntil.set(System.currentTimeMillis() + 6000)
@@ -58,15 +58,23 @@ internal suspend fun CoroutineScope.pollRound(
     }
     if (fast != null && sid != null) {
         withContext(Dispatchers.Main) {
-            pollSessionStatus(gen, model, auth, sid, syncSource, fast, ctlEpoch)
+            model.applySelectedCommands(gen, auth, sid, syncSource, fast, ctlEpoch)
         }
     } else if (sid != null) {
         withContext(Dispatchers.Main) {
-            pollSessionOnly(gen, model, auth, sid, syncSource, ctlEpoch)
+            model.reloadSelectedCommands(gen, auth, sid, syncSource, ctlEpoch)
         }
     }
     // At most one refresh job runs; a missing or finished job is replaced.
     if (terminal && sessionRefresh.element?.isActive != true) {
-        sessionRefresh.element = launch { refreshSessionsOnce(gen, model) }
+        sessionRefresh.element = launch { model.refreshSessions(gen) }
     }
+}
+
+/** Applies a polled instance list: the list itself and the fresh row of the polled open instance. */
+private fun applyInstanceList(gen: Long, model: AppViewModel, syncSource: Int?, instances: List<Instance>) {
+    if (gen != model.generation.session) return
+    val current = model.state.value
+    val fresh = instances.firstOrNull { it.id == syncSource }.takeIf { current.instance?.id == syncSource }
+    model.state.value = current.copy(instances = instances, instance = fresh ?: current.instance)
 }

@@ -32,7 +32,7 @@ internal fun ColumnScope.PromptEditorContent(
     itemState: MutableState<PromptTemplate>,
     chooseState: MutableState<Boolean>,
     groups: List<PromptGroup>,
-    models: List<Pair<ModelChoice, String>>,
+    models: List<Pair<ModelChoice?, String>>,
 ) {
     var item by itemState
     var choose by chooseState
@@ -50,8 +50,8 @@ internal fun ColumnScope.PromptEditorContent(
             label = { Text("标题") },
         )
         TextButton(onClick = { choose = true }, enabled = !busy) {
-            // A groupId that matches no group shows the "未分组" label.
-            Text(groups.firstOrNull { it.id == item.groupId }?.name ?: "未分组")
+            // A group id that matches no group shows the "未分组" label.
+            Text(groups.firstOrNull { it.id == item.group }?.name ?: "未分组")
         }
         item.steps.forEachIndexed { index, step ->
             OutlinedTextField(
@@ -90,7 +90,7 @@ internal fun ColumnScope.PromptEditorContent(
         item.steps.all { it.isNotBlank() && it.toByteArray(Charsets.UTF_8).size <= 100000 }
     // Mode is set at save time from the final step count: more than one step gives "queue".
     Button(
-        onClick = { save(item.copy(mode = if (item.steps.size > 1) "queue" else "single")) },
+        onClick = { save(item.copy(kind = if (item.steps.size > 1) "queue" else "single")) },
         modifier = Modifier.fillMaxWidth(),
         enabled = canSave,
     ) { Text("保存") }

@@ -25,7 +25,7 @@ private fun LazyItemScope.PromptGroupItem(
     // never capture an outdated group.
     OutlinedTextField(
         value = group.name,
-        onValueChange = remember(group) { RenamePromptGroup(groups, group) },
+        onValueChange = remember(group) { renamePromptGroup(groups, group) },
         modifier = Modifier.fillMaxWidth(),
         enabled = !busy,
         label = { Text("分组名称") },

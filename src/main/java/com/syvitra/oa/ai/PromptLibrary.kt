@@ -2,17 +2,14 @@ package com.syvitra.oa.ai
 
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONException
 
-data class PromptLibrary(val version: Int, val groups: List<PromptGroup>, val templates: List<PromptTemplate>) {
+data class PromptGroup(val id: String, val name: String)
+
+data class PromptLibrary(val version: Int, val groups: List<PromptGroup>, val templates: List<PromptTemplate>, val defaultModel: JSONObject? = null) {
     fun json(): JSONObject = JSONObject().put("version", version)
         .put("groups", JSONArray(groups.map { JSONObject().put("id", it.id).put("name", it.name) }))
-        .put("templates", JSONArray(templates.map {
-            var item = JSONObject().put("id", it.id).put("title", it.title).put("group_id", it.group).put("kind", it.kind)
-                .put("steps", JSONArray(it.steps)).put("code", it.code)
-            // A step with no model writes JSON null, so entries stay aligned with steps by index.
-            item = item.put("step_models", JSONArray(it.models().map { choice -> choice?.body()?.getJSONObject("model") ?: JSONObject.NULL }))
-            item
-        }))
+        .put("templates", JSONArray(templates.map { it.body() }))
 
     companion object {
         fun parse(value: JSONObject): PromptLibrary {
@@ -35,7 +32,18 @@ data class PromptLibrary(val version: Int, val groups: List<PromptGroup>, val te
                     (0 until steps.length()).map { step -> steps.getString(step) }, item.getString("kind"),
                     (0 until steps.length()).map { step -> item.optJSONArray("step_models")?.optJSONObject(step)?.let(ModelChoice::from) },
                     item.optString("code", ""))
-            })
+            }, value.optJSONObject("model"))
         }
     }
 }
+
+/**
+ * Throws if request lacks request_id or mode; a missing library_owner_id counts as 0 on either
+ * side.
+ */
+@Throws(JSONException::class)
+fun promptReceiptMatches(request: JSONObject, receipt: JSONObject) =
+    receipt.optString("request_id") == request.getString("request_id") &&
+        receipt.optString("mode") == request.getString("mode") &&
+        receipt.optInt("library_owner_id", 0) == request.optInt("library_owner_id", 0) &&
+        receipt.optJSONArray("command_ids") != null

@@ -23,15 +23,15 @@ import org.json.JSONObject
  */
 class PromptLibraryController(
     context: Context,
-    private val instance: Int,
-    private val session: String,
+    internal val instance: Int,
+    internal val session: String,
     private val scope: CoroutineScope,
     private val draft: () -> String,
     private val completed: (String, String) -> Unit
 ) {
     private val settings = Settings(context)
-    private val identity = settings.snapshot()
-    private val api = Api(settings)
+    internal val identity = settings.snapshot()
+    internal val api = Api(settings)
     private val prefs: SharedPreferences = context.getSharedPreferences("prompt-receipts", Context.MODE_PRIVATE)
     /**
      * Receipts are keyed by identity, instance and session, so a receipt from another user or
@@ -63,25 +63,25 @@ class PromptLibraryController(
     var transferLibrary by mutableStateOf<PromptLibrary?>(null)
         private set
     var busy by mutableStateOf(false)
-        private set
+        internal set
     var locked by mutableStateOf(false)
         private set
     var error by mutableStateOf("")
-        private set
+        internal set
     var notice by mutableStateOf("")
         private set
     var modelOptions by mutableStateOf<List<Pair<ModelChoice?, String>>>(emptyList())
         private set
     @Volatile var alive = true
 
-    private fun call(method: String, path: String, body: JSONObject? = null) = api.callAs(identity, method, path, body)
-    private fun list(path: String) = api.listAs(identity, path)
+    internal fun call(method: String, path: String, body: JSONObject? = null) = api.callAs(identity, method, path, body)
+    internal fun list(path: String) = api.listAs(identity, path)
     /**
      * This turns false once alive is cleared or the identity changes. Late results are then
      * dropped.
      */
-    private fun current() = alive && settings.isCurrent(identity)
-    private fun url() = "/prompt-library?owner_id=$owner"
+    internal fun current() = alive && settings.isCurrent(identity)
+    internal fun url() = "/prompt-library?owner_id=$owner"
 
     // The shared library (owner 0) needs the manage permission; a personal one only its owner.
     val canEdit get() = if (owner == 0) manageShared else owner == userId
@@ -101,11 +101,11 @@ class PromptLibraryController(
         // reasoning ("") plus one per variant.
         modelOptions = listOf(null to "采用载入时的会话模型") + values.flatMap { model ->
             val base = ModelChoice.from(model)!!
-            (listOf("") + modelVariants(model)).map { base.copy(reasoning = it) to "${modelDisplayName(model, values)} · ${reasoningLabel(it)}" }
+            (listOf("") + modelVariants(model)).map { base.copy(variant = it) to "${modelDisplayName(model, values)} · ${reasoningLabel(it)}" }
         }
     }
 
-    private suspend fun retain(value: JSONObject?) {
+    internal suspend fun retain(value: JSONObject?) {
         withContext(Dispatchers.IO) {
             // commit() writes synchronously and is checked, so if the receipt cannot be stored the
             // request is never sent.
@@ -180,6 +180,7 @@ class PromptLibraryController(
                         "PUT", url(),
                         JSONObject().put("request_id", UUID.randomUUID().toString())
                             .put("version", next.version).put("model", next.defaultModel ?: JSONObject.NULL)
+                            .put("groups", next.json().getJSONArray("groups"))
                             .put("templates", JSONArray(next.templates.map { it.body() }))
                     )
                 )
@@ -278,7 +279,7 @@ class PromptLibraryController(
         }
     }
 
-    private suspend fun verifyNow(request: JSONObject) {
+    internal suspend fun verifyNow(request: JSONObject) {
         // A corrupt receipt is never resubmitted. It stays stored, so blocked stays true.
         if (request.optBoolean("invalid")) throw IllegalStateException("本机核验记录损坏，请联系管理员核对；不会重新提交操作")
         if (request.optString("operation") == "transfer") {

@@ -59,7 +59,7 @@ internal class PromptLibraryItemContent(
             Spacer(Modifier.weight(1f))
             // Refresh is gated only on busy, not blocked, so it stays usable while owner selection
             // is disabled.
-            TextButton(controller::reload, enabled = !controller.busy) { Text("刷新") }
+            TextButton(controller::refresh, enabled = !controller.busy) { Text("刷新") }
         }
         // A negative owner means the user's own list is still loading, 0 means all owners, and any
         // other value is one owner's id. A name missing from owners leaves the label with no name.
@@ -100,7 +100,7 @@ internal class PromptLibraryItemContent(
         )
         // The confirm button appears only while a save is pending, and is disabled while busy.
         controller.pending?.let {
-            TextButton(controller::confirm, enabled = !controller.busy) {
+            TextButton(controller::verify, enabled = !controller.busy) {
                 Text("确认保存")
             }
         }

@@ -141,8 +141,8 @@ fun PromptLibraryScreen(c: PromptLibraryController, onClose: () -> Unit) {
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        // The method strings "append", "insert" and "replace" are handed unchanged
-                        // to c.load and also select the button label below.
+                        // The method strings "append", "insert" and "replace" select the button
+                        // label below; c.load takes "replace", and "queue" for the other two.
                         TextButton({ inserting = template to "append" }) { Text("并入末尾") }
                         TextButton({ inserting = template to "insert" }) {
                             Text("逐步插入")
@@ -242,7 +242,7 @@ fun PromptLibraryScreen(c: PromptLibraryController, onClose: () -> Unit) {
                     // until the user confirms or dismisses.
                     if (method == "replace") replacing = true
                     else {
-                        c.load(selected, method)
+                        c.load(selected, "queue")
                         inserting = null
                     }
                 },
@@ -471,7 +471,7 @@ fun PromptLibraryScreen(c: PromptLibraryController, onClose: () -> Unit) {
                     }
                     // Retry is shown whenever c.pending is non-null.
                     if (c.pending != null) {
-                        TextButton(c::retry, enabled = !c.busy) { Text("重试") }
+                        TextButton(c::verify, enabled = !c.busy) { Text("重试") }
                     }
                 }
             },
@@ -613,10 +613,10 @@ fun <T> PromptChoice(
 }
 
 @Composable
-private fun StepModelField(
+internal fun StepModelField(
     template: PromptTemplate,
     index: Int,
-    options: List<Pair<ModelChoice, String>>,
+    options: List<Pair<ModelChoice?, String>>,
     enabled: Boolean,
     update: (PromptTemplate) -> Unit,
 ) {
@@ -658,7 +658,7 @@ private fun PromptEditor(
     groups: List<PromptGroup>,
     busy: Boolean,
     error: String,
-    options: List<Pair<ModelChoice, String>>,
+    options: List<Pair<ModelChoice?, String>>,
     close: () -> Unit,
     save: (PromptTemplate) -> Unit,
 ) {

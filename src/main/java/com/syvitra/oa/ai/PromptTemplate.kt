@@ -1,6 +1,8 @@
 package com.syvitra.oa.ai
 
 import java.util.Collections
+import org.json.JSONArray
+import org.json.JSONObject
 
 data class PromptTemplate(
     val id: String,
@@ -14,6 +16,14 @@ data class PromptTemplate(
     // Aligns models to steps: 3 steps with stepModels [m] gives [m, null, null]; extra models are
     // dropped.
     fun models(): List<ModelChoice?> = steps.indices.map { stepModels.getOrNull(it) }
+
+    fun body(): JSONObject {
+        var item = JSONObject().put("id", id).put("title", title).put("group_id", group).put("kind", kind)
+            .put("steps", JSONArray(steps)).put("code", code)
+        // A step with no model writes JSON null, so entries stay aligned with steps by index.
+        item = item.put("step_models", JSONArray(models().map { choice -> choice?.body()?.getJSONObject("model") ?: JSONObject.NULL }))
+        return item
+    }
 
     // An index outside steps removes nothing.
     fun removeStep(index: Int): PromptTemplate {

@@ -92,3 +92,25 @@ fun LazyItemScope.PromptTemplateRow(
     // Each row draws its own divider, including the last item.
     HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 }
+
+// Picks the template for the use page and reads the model options its steps choose from.
+internal fun openPromptTemplate(template: PromptTemplate, c: PromptLibraryController, using: MutableState<PromptTemplate?>) {
+    SelectTemplateAction(template, using)()
+    c.readModels()
+}
+
+internal fun usePromptTemplate(template: PromptTemplate, c: PromptLibraryController, using: MutableState<PromptTemplate?>) =
+    openPromptTemplate(template, c, using)
+
+internal fun copyPromptSteps(clipboard: ClipboardManager, template: PromptTemplate, copied: MutableState<String?>) =
+    CopyAction(clipboard, template, copied)()
+
+internal fun showPromptActions(template: PromptTemplate, actions: MutableState<PromptTemplate?>) {
+    actions.value = template
+}
+
+@Composable
+internal fun PromptTemplateUseLabel() = Text("使用")
+
+@Composable
+internal fun PromptTemplateActionsLabel() = Text("更多")

@@ -48,7 +48,7 @@ fun ColumnScope.QueueSheetContent(
             )
             // Pausing/resuming is blocked while a queued command is being edited.
             TextButton({ vm.setQueuePaused(!state.queuePaused) }, enabled = !state.queueBusy && !state.readOnly() && editing.value == null) {
-                QueueSheetResumeLabel(state)
+                with(QueueStateLabel(state)) { invoke() }
             }
         }
         // Shown only while paused, because resuming is the action that would dispatch the command
@@ -62,12 +62,12 @@ fun ColumnScope.QueueSheetContent(
         if (queued.isEmpty()) EmptyHint("没有待发命令")
         queued.forEachIndexed { index, command ->
             Surface(shape = RoundedCornerShape(8.dp), color = MaterialTheme.colorScheme.surfaceVariant, modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
-                QueueCommandItem(command, vm, index, state, queued, editError, editText, editFiles, editModel, editing, removing)
+                QueueSheetCommandContent(command, vm, index, state, queued, editError, editText, editFiles, editModel, editing, removing)
             }
         }
         // Failed commands come from all of state.commands, so they show even when the queue and
         // history are empty.
-        FailedCommandsPanel(state.commands.filter { it.failed }, vm::retryFailedCommands, Modifier.padding(horizontal = 16.dp))
+        FailedCommandsPanel(state.commands.filter { it.failed }, DismissFailureReference(vm), Modifier.padding(horizontal = 16.dp))
         // Unlike the queue, an empty history hides the whole section with no hint.
         if (history.isNotEmpty()) {
             Spacer8()
@@ -79,5 +79,15 @@ fun ColumnScope.QueueSheetContent(
                 }
             }
         }
+    }
+}
+
+/** A command of this session that has left the queue: its status and prompt. */
+@Composable
+internal fun HistoryCommandItem(command: Command) {
+    Column(Modifier.padding(10.dp)) {
+        Text("#${command.id} · ${command.statusLabel}", fontWeight = FontWeight.SemiBold, fontSize = 15.sp)
+        Text(command.promptText.ifBlank { command.summary }, fontSize = 15.sp, maxLines = 3)
+        if (command.errorMessage.isNotBlank()) Text(command.errorMessage, color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
     }
 }

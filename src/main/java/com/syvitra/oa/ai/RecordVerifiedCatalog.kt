@@ -3,7 +3,7 @@ package com.syvitra.oa.ai
 import kotlin.jvm.internal.Ref
 
 internal fun recordVerifiedCatalog(
-    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot?,
+    gen: Long, viewModel: AppViewModel, identity: Settings.AuthSnapshot,
     verifiedPages: Ref.ObjectRef<List<Session>>, page: List<Session>,
     workspaceVerified: Ref.BooleanRef, instance: Instance,
 ) {

@@ -13,4 +13,7 @@ data class ReleaseInfo(
      * Equal codes count as not newer.
      */
     val newer: Boolean get() = versionCode > 103
+
+    /** The installer package's address, as the download takes it. */
+    val apkUrl: String get() = url
 }

@@ -13,5 +13,5 @@ internal fun AppViewModel.reloadSelectedCommands(
         state.value.session?.id != selected ||
         state.value.instance?.id != source
     ) return
-    loadCommands(queueEpoch = queueEpoch)
+    loadCommands(observedEpoch = queueEpoch)
 }

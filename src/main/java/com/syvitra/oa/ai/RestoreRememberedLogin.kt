@@ -28,7 +28,7 @@ internal fun AppViewModel.restoreRememberedLoginResult(
     NativeNotifications.clear(getApplication())
     receiptCache.clear()
     state.value = AppState(baseUrl = settings.baseUrl,
-      transientNotice = "登录已失效，请重新登录")
+      notice = "登录已失效，请重新登录")
     return
   }
   // Any other change to the stored key or epoch means the result belongs to a stale identity, so
@@ -36,17 +36,16 @@ internal fun AppViewModel.restoreRememberedLoginResult(
   if (snapshot.key != identity.key || snapshot.epoch != identity.epoch) return
   result.onSuccess {
     state.value = state.value.copy(
-      user = settings.lastUserName,
-      authLoading = true,
-      transientNotice = "",
+      userName = settings.lastUserName,
+      loggedIn = true,
+      notice = "",
     )
     readRecovery.succeeded("identity", gen.toString())
     loadInstances()
   }.onFailure { error ->
     state.value = state.value.copy(
-      authLoading = true,
-      identityRecovery = false,
-      transientNotice = if (ReadRetryPolicy.transient(error)) "" else error.message ?: "身份读取未完成",
+      loggedIn = true,
+      notice = if (ReadRetryPolicy.transient(error)) "" else error.message ?: "身份读取未完成",
     )
     val expected = gen
     val expectedIdentity = identity

@@ -18,8 +18,8 @@ internal fun AppViewModel.resumePendingIdentityResult(
     readRecovery.succeeded("migration", gen.toString())
     state.value = AppState(
       baseUrl = settings.baseUrl,
-      user = settings.lastUserName,
-      authLoading = true,
+      userName = settings.lastUserName,
+      loggedIn = true,
     )
     restoreRememberedLogin()
   }
@@ -27,10 +27,8 @@ internal fun AppViewModel.resumePendingIdentityResult(
   result.exceptionOrNull()?.let { error ->
     if (error is CancellationException) return
     state.value = state.value.copy(
-      identityRecovery = false,
-      transientNotice = if (ReadRetryPolicy.transient(error)) ""
+      notice = if (ReadRetryPolicy.transient(error)) ""
         else "独立AI身份续接暂未完成，请统一登录；原草稿与未确认请求已保留",
-      notice = "",
     )
     // Retry only while the generation, the pending uid and the empty session cookie all still
     // hold.

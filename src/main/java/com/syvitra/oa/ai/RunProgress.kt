@@ -3,6 +3,7 @@ package com.syvitra.oa.ai
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -27,6 +28,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -34,6 +36,11 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+
+/** Reads one engine message, the input of [toolProgress], through the engine tunnel. */
+internal fun fetchToolOutput(api: Api, snapshot: Settings.AuthSnapshot, instanceId: Int, sessionId: String, messageId: String): JSONObject =
+    api.engineAs(snapshot, instanceId, "GET", "/api/session/${URLEncoder.encode(sessionId, "UTF-8")}/message/${URLEncoder.encode(messageId, "UTF-8")}") as? JSONObject
+        ?: error("工具进展响应无效")
 
 /**
  * Builds one entry per content part of type "tool", in message order. Parts that are not objects
@@ -103,6 +110,7 @@ fun toolProgress(message: JSONObject): List<ToolProgress> {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun RunProgressView(state: AppState, active: Boolean, nowMillis: Long, compact: Boolean = false) {
     val context = LocalContext.current

@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal suspend fun AppViewModel.saveEditableCommand(
-  command: Command, expected: List<CommandFile>, text: String, model: ModelChoice,
+  command: Command, expected: List<CommandFile>, text: String, model: ModelChoice?,
   gen: Long, identity: Settings.AuthSnapshot,
 ) {
   // The file list is sent as name/mime pairs.
@@ -18,13 +18,13 @@ internal suspend fun AppViewModel.saveEditableCommand(
       updateState {
         // Receipts match by command id or, when they have none, by the same client request id.
         it.copy(commands = it.commands.map { item ->
-          if (item.id == command.id) item.copy(command = text, editableCommand = text, files = expected) else item
-        }, confirmationRequired = false, sendReceipts = it.sendReceipts.map { receipt ->
+          if (item.id == command.id) item.copy(promptText = text, editableText = text, files = expected) else item
+        }, queueBusy = false, sendReceipts = it.sendReceipts.map { receipt ->
           if (receipt.commandId == command.id ||
             (receipt.commandId == null && receipt.clientRequestId != null &&
               receipt.clientRequestId == command.clientRequestId)
           ) {
-            receipt.copy(command = text)
+            receipt.copy(text = text)
           } else receipt
         }, notice = "命令已保存修改")
       }
@@ -35,9 +35,10 @@ internal suspend fun AppViewModel.saveEditableCommand(
     }
     .onFailure { error ->
       if (gen != generation.session) return
+      updateState { it.copy(queueBusy = false) }
       // The edit may or may not have applied, so commands are reloaded instead of resent.
       updateState {
-        it.copy(transientNotice = "命令修改结果待核验：${error.message}；不会自动重发", confirmationRequired = false)
+        it.copy(notice = "命令修改结果待核验：${error.message}；不会自动重发")
       }
       loadCommands()
     }

@@ -20,7 +20,7 @@ private suspend fun saveSkillReferences(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            requestSkillReferences(
+            addSkillReference(
                 api = api,
                 instanceId = currentInstanceId,
                 trimmedName = trimmedName,

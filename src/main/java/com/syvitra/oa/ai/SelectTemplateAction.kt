@@ -2,7 +2,7 @@ package com.syvitra.oa.ai
 
 import androidx.compose.runtime.MutableState
 
-private class SelectTemplateAction(
+internal class SelectTemplateAction(
     private val template: PromptTemplate,
     private val selected: MutableState<PromptTemplate?>,
 ) : () -> Unit {

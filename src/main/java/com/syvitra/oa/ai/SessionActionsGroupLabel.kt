@@ -25,3 +25,6 @@ class SessionActionsGroupLabel(private val showGroups: MutableState<Boolean>) {
         Icon(Icons.Filled.ArrowDropDown, null)
     }
 }
+
+@Composable
+internal fun RowScope.GroupsToggleLabel(showGroups: MutableState<Boolean>) = with(SessionActionsGroupLabel(showGroups)) { Content() }

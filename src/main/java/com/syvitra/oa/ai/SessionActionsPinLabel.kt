@@ -24,3 +24,6 @@ class SessionActionsPinLabel(private val pinned: Boolean) {
         Icon(Icons.Filled.PushPin, null)
     }
 }
+
+@Composable
+internal fun RowScope.PinLabel(pinned: Boolean) = with(SessionActionsPinLabel(pinned)) { Content() }

@@ -16,3 +16,6 @@ class SessionActionsTodoLabel(private val todo: Boolean) {
         )
     }
 }
+
+@Composable
+internal fun RowScope.TodoLabel(todo: Boolean) = with(SessionActionsTodoLabel(todo)) { Content() }

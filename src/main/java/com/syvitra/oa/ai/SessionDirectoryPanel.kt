@@ -108,10 +108,13 @@ fun SessionDirectoryPanel(
 }
 
 @Composable
-fun TransportDiagnosticsPanel(sessionId: String?, onRead: (String) -> Unit) {
+fun TransportDiagnosticsPanel(
+    sessionId: String?,
+    connectorSamples: List<TransportSample>,
+    bridgeSamples: List<TransportSample>,
+    onRead: (String, (NativeMcpStatus?, String) -> Unit) -> Unit,
+) {
     var loading by remember { mutableStateOf(false) }
-    var connectorSamples by remember { mutableStateOf(emptyList<TransportSample>()) }
-    var bridgeSamples by remember { mutableStateOf(emptyList<TransportSample>()) }
     var nativeStatus by remember { mutableStateOf<NativeMcpStatus?>(null) }
     var error by remember { mutableStateOf("") }
     val context = LocalContext.current
@@ -150,8 +153,12 @@ fun TransportDiagnosticsPanel(sessionId: String?, onRead: (String) -> Unit) {
             // the state has changed does not call onRead.
             if (!loading && !sessionId.isNullOrBlank()) {
                 loading = true; error = ""
-                onRead(sessionId)
-                loading = false
+                // The reader reports back with the status (null on failure) and a message.
+                onRead(sessionId) { status, message ->
+                    if (status != null) nativeStatus = status
+                    error = if (status == null) message else ""
+                    loading = false
+                }
             }
         }, enabled = !loading && !sessionId.isNullOrBlank()) {
             Text(if (loading) "读取原生 MCP 状态…" else "读取原生 MCP 状态", fontSize = 15.sp)

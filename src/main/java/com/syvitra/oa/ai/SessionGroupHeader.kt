@@ -1,5 +1,7 @@
 package com.syvitra.oa.ai
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
@@ -30,6 +32,7 @@ import androidx.compose.ui.unit.sp
 /**
  * Header row for one session group, with optional status badges under it.
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun SessionGroupHeader(
     group: SessionGroup,

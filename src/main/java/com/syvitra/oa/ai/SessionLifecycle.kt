@@ -53,6 +53,8 @@ object SessionLifecycle {
         SessionView.ARCHIVED -> archived(session, archivedAt, protected)
         SessionView.ALL -> !trashed(session)
         SessionView.TRASH -> trashed(session)
+        // The marker views are narrowed further by the list that knows pins, unread and attention.
+        else -> !trashed(session)
     }
 
     fun summarize(

@@ -22,6 +22,9 @@ class SessionListEnhancements(context: Context, private val identity: Settings.A
     var busy by mutableStateOf(false); private set
     var error by mutableStateOf(""); private set
     var notice by mutableStateOf(""); private set
+    /** The session being dragged to another group, or null. */
+    var dragState by mutableStateOf<String?>(null)
+    var multiSelectMode by mutableStateOf(false)
     // Bumped on every operation so a refresh that finishes after a newer one is discarded.
     private var operationEpoch = 0L
     fun matches(snapshot: Settings.AuthSnapshot) = identity == snapshot

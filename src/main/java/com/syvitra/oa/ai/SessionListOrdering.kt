@@ -21,7 +21,7 @@ fun AppState.sessionRunningForList(id: String, tree: SessionTree = SessionTree(s
     if (tree.running(root, instance?.activeSessionIds.orEmpty().toSet())) return true
     if (sending && session?.id?.let { tree.root(it) } == root) return true
     return commandsForSessionList().any {
-        runningForList(it) && it.sessionId.isNotBlank() && tree.root(it.sessionId) == root
+        it.runningForList() && it.sessionId.isNotBlank() && tree.root(it.sessionId) == root
     }
 }
 
@@ -34,7 +34,7 @@ fun AppState.prioritizeSessionRows(
     val running = instance?.activeSessionIds.orEmpty()
         .filter { it.isNotBlank() }.mapTo(mutableSetOf()) { tree.root(it) }
     commandsForSessionList().forEach {
-        if (runningForList(it) && it.sessionId.isNotBlank()) running += tree.root(it.sessionId)
+        if (it.runningForList() && it.sessionId.isNotBlank()) running += tree.root(it.sessionId)
     }
     if (sending) session?.id?.takeIf { it.isNotBlank() }?.let { current -> running += tree.root(current) }
     val latest = mergeCompletionWatermarks(
@@ -44,7 +44,7 @@ fun AppState.prioritizeSessionRows(
     val viewed = if (instance?.id == completionInstanceId) completionViewed else emptyMap()
     val unread = latest.filter { (key, value) -> value > (viewed[key] ?: 0L) }
         .keys.mapTo(mutableSetOf()) { tree.root(it) }
-    val activity = sessionFamilyActivity(this, tree)
+    val activity = sessionFamilyActivity(tree)
     val pins = members.associate { it.id to pinned(it.id) }
     return members.sortedWith(
         compareBy<Session> { pins[it.id] != true }

@@ -17,9 +17,34 @@ class SessionListViewModel(private val app: Application) : AndroidViewModel(app)
     var enhancements by mutableStateOf<SessionListEnhancements?>(null)
         private set
 
+    private val layoutStore = SessionLayoutStore(app)
+    /** The list order ("按分组" / "按时间"), kept per account and instance. */
+    val layout = mutableStateOf(SessionListLayout.GROUP)
+    /** The view the chips and the view filter choose; shared by both layouts. */
+    val view = mutableStateOf(SessionView.ALL)
+    var workspaceDirectoryKey by mutableStateOf(""); private set
+    /** How many sessions the list shows; it grows a page at a time. */
+    var sessionLimit by mutableStateOf(SESSION_PAGE); private set
+    /** How many sessions pass the filters; the screen sets it so paging knows when it is done. */
+    var matchingSessions by mutableStateOf(0)
+
+    fun sessionListSort(): SessionListLayout = layout.value
+    fun setSessionListSort(value: SessionListLayout) {
+        layout.value = value
+        layoutStore.save(settings.snapshot(), enhancements?.instanceId, value)
+    }
+    fun setWorkspaceDirectoryKey(key: String) { workspaceDirectoryKey = key; sessionLimit = SESSION_PAGE }
+    fun setSessionView(next: SessionView) { view.value = next; sessionLimit = SESSION_PAGE }
+    // The catalogue is read whole, page by page, by the session load; showing more is immediate.
+    fun loadingMoreSessions(): Boolean = false
+    fun sessionListExhausted(): Boolean = sessionLimit >= matchingSessions
+    fun loadMoreSessions() { sessionLimit += SESSION_PAGE }
+    fun sessionListIsFiltered(): Boolean = workspaceDirectoryKey.isNotBlank() || view.value != SessionView.ALL
+
     fun bind(instanceId: Int?) {
         val preferences = settings.snapshot()
         if (enhancements?.instanceId == instanceId && enhancements?.matches(preferences) == true) return
+        layout.value = layoutStore.load(preferences, instanceId)
         val store = SessionListEnhancements(app, preferences, instanceId, viewModelScope)
         enhancements = store
         viewModelScope.launch { store.refresh() }
@@ -38,5 +63,9 @@ class SessionListViewModel(private val app: Application) : AndroidViewModel(app)
     fun applyPending() {
         val store = enhancements ?: return
         save(store.consumePendingSave() ?: return)
+    }
+
+    companion object {
+        const val SESSION_PAGE = 50
     }
 }

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
+import org.json.JSONArray
 
 class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
     private val settings = Settings(app)
@@ -71,9 +72,9 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
             if (!current(s)) return@launch
             result.onSuccess { (models, choice) ->
                 if (uncertain[s.key] == choice) uncertain.remove(s.key)
-                state.value = ModelSwitchState(models = models, choice = choice)
+                state.value = ModelSwitchState(models = models, current = choice)
             }.onFailure {
-                state.value = state.value.copy(loading = false, message = it.message ?: "读取模型失败")
+                state.value = state.value.copy(loading = false, error = it.message ?: "读取模型失败")
             }
         }
     }
@@ -85,7 +86,7 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
             open(s.instance, s.session)
             return
         }
-        state.value = state.value.copy(loading = true, message = "正在核验上次切换结果…")
+        state.value = state.value.copy(loading = true, error = "正在核验上次切换结果…")
         viewModelScope.launch {
             val result = runCatching {
                 withContext(Dispatchers.IO) {
@@ -100,25 +101,25 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
                 if (actual == expected) {
                     uncertain.remove(s.key)
                     state.value = state.value.copy(
-                        choice = expected,
+                        current = expected,
                         loading = false,
-                        failed = false,
-                        message = "",
-                        verified = true
+                        uncertain = false,
+                        error = "",
+                        applied = true
                     )
                     onApplied(s.instance, s.session, expected)
                 } else {
                     state.value = state.value.copy(
                         loading = false,
-                        failed = true,
-                        message = "仍未读到目标模型，请稍后重新核验；不会重复提交"
+                        uncertain = true,
+                        error = "仍未读到目标模型，请稍后重新核验；不会重复提交"
                     )
                 }
             }.onFailure {
                 state.value = state.value.copy(
                     loading = false,
-                    failed = true,
-                    message = it.message ?: "仍未读到目标模型，请稍后重新核验；不会重复提交"
+                    uncertain = true,
+                    error = it.message ?: "仍未读到目标模型，请稍后重新核验；不会重复提交"
                 )
             }
         }
@@ -132,7 +133,7 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
         // offers.
         val model = state.value.models.find { ModelChoice.from(it)?.key == choice.key } ?: return
         if (choice.variant.isNotBlank() && choice.variant !in modelVariants(model)) return
-        state.value = state.value.copy(saving = true, message = "")
+        state.value = state.value.copy(saving = true, error = "")
         viewModelScope.launch {
             var requestDispatched = false
             val result = runCatching {
@@ -159,20 +160,21 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
             result.onSuccess {
                 uncertain.remove(s.key)
                 state.value = state.value.copy(
-                    choice = choice,
+                    current = choice,
                     saving = false,
-                    failed = false,
-                    message = "",
-                    verified = true
+                    uncertain = false,
+                    error = "",
+                    applied = true
                 )
                 onApplied(s.instance, s.session, choice)
             }.onFailure {
                 // The request was already sent but failed with status 0, so its outcome is unknown
                 if (requestDispatched && (it as? OaException)?.status == 0) {
+                    uncertain[s.key] = choice
                     state.value = state.value.copy(
                         saving = false,
-                        failed = false,
-                        message = "切换请求结果未确认，请重新打开模型列表查看当前状态"
+                        uncertain = false,
+                        error = "切换请求结果未确认，请重新打开模型列表查看当前状态"
                     )
                 } else {
                     // Any other failure means the switch did not take effect, so nothing stays
@@ -180,11 +182,63 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
                     uncertain.remove(s.key)
                     state.value = state.value.copy(
                         saving = false,
-                        failed = false,
-                        message = it.message ?: "切换失败"
+                        uncertain = false,
+                        error = it.message ?: "切换失败"
                     )
                 }
             }
         }
+    }
+}
+
+fun compactModelName(record: JSONObject): String {
+    // A JSON null reads back as the text "null", so it counts as missing. The fallback keeps the
+    // id's last path segment: "a/b" gives "b".
+    val name = record.optString("name").takeIf { it.isNotBlank() && it != "null" }
+    return name ?: record.optString("id").substringAfterLast('/')
+}
+
+fun modelDisplayName(record: JSONObject, all: List<JSONObject>): String {
+    val base = compactModelName(record)
+    // A name shared by several distinct keys gets a 1-based channel suffix, taken from its order
+    // in all.
+    val rows = all.filter { compactModelName(it) == base }.distinctBy { ModelChoice.from(it)?.key }
+    if (rows.size <= 1) return base
+    val index = rows.indexOfFirst { ModelChoice.from(it)?.key == ModelChoice.from(record)?.key }
+    return "$base · 渠道${index + 1}"
+}
+
+fun allowedSessionModels(rows: JSONArray, disabled: Set<String>): List<JSONObject> =
+    allowedSessionModels(rows, InstanceModelPolicy(disabled))
+
+fun allowedSessionModels(rows: JSONArray, policy: InstanceModelPolicy): List<JSONObject> =
+    (0 until rows.length()).mapNotNull { rows.optJSONObject(it) }
+        .filter {
+            val choice = ModelChoice.from(it)
+            choice != null &&
+                it.optBoolean("enabled", true) &&
+                it.optString("status") != "deprecated" &&
+                policy.allows(choice)
+        }
+        .sortedWith(compareBy({ it.optString("providerID") }, { it.optString("id") }))
+
+fun modelVariants(model: JSONObject?): List<String> {
+    val values = model?.optJSONArray("variants") ?: return emptyList()
+    // Each entry may be an object carrying an id, or a plain string.
+    return (0 until values.length()).map { index -> values.optJSONObject(index)?.optString("id")
+        ?: values.optString(index) }.filter { it.isNotBlank() }.distinct()
+}
+
+fun reasoningLabel(id: String, name: String = ""): String {
+    return when (id) {
+        "none" -> "无"
+        "minimal" -> "最小"
+        "thinking" -> "思考"
+        "low" -> "低"
+        "medium" -> "中"
+        "high" -> "高"
+        "xhigh" -> "较高"
+        "max" -> "最高"
+        else -> name.trim().ifBlank { id.ifBlank { "默认" } }
     }
 }

@@ -1,5 +1,7 @@
 package com.syvitra.oa.ai
 
+import androidx.compose.material3.ExperimentalMaterial3Api
+
 import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -27,7 +29,7 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.semantics
-import androidx.compose.ui.semantics.setProgressBarRangeInfo
+import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.flow.first
@@ -39,6 +41,7 @@ import kotlinx.coroutines.launch
 val RefreshRotationDegrees = SemanticsPropertyKey<Float>("RefreshRotationDegrees")
 
 // Runs the request, then hides the pull indicator once refreshing has finished.
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun rememberSessionRefreshRequest(
     state: PullToRefreshState,
@@ -62,6 +65,7 @@ fun rememberSessionRefreshRequest(
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SessionRefreshIndicator(
     refreshing: Boolean,
@@ -99,7 +103,7 @@ fun SessionRefreshIndicator(
                             set(RefreshRotationDegrees, angle)
                             // Reports indeterminate progress to accessibility even though the arc
                             // is drawn with fixed progress.
-                            setProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)
+                            progressBarRangeInfo = ProgressBarRangeInfo.Indeterminate
                         },
                     color = sessionListColors().infoText,
                     strokeWidth = 2.dp,

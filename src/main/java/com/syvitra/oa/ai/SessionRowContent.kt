@@ -18,11 +18,11 @@ class SessionRowContent(
         // Indentation is capped at four levels
         val depth = tree.depth(session.id).coerceAtMost(4)
         val isRunningSidebar = isGroupRunning(state, tree, session)
-        val statusLabel = sessionExecutionLabel(state, session.id, tree)
+        val statusLabel = state.sessionExecutionLabel(session.id, tree)
         // The time is the latest activity of the whole family under the session's root, so every
         // row in a tree shows the same time. The session's own updatedAt is used only when the
         // root has no entry.
-        val updatedTimeMs = sessionFamilyActivity(state, tree)[tree.root(session.id)] ?: session.updatedAt
+        val updatedTimeMs = state.sessionFamilyActivity(tree)[tree.root(session.id)] ?: session.updatedAt
         val isSelected = state.session?.id == session.id
         val isAttentionSidebar = session.id in state.attentionSessionIds
         // Paused counts are also keyed by root, defaulting to 0. A missing archive time or work

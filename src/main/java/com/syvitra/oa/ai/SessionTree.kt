@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-internal class SessionTree(val rows: List<Session>) {
+class SessionTree(val rows: List<Session>) {
     private val byId = rows.associateBy { it.id }
     private val children = rows.groupBy { it.parentId }
 

@@ -3,4 +3,4 @@ package com.syvitra.oa.ai
 /**
  * Scopes a session list can be switched between.
  */
-internal enum class SessionView { ACTIVE, HISTORY, ARCHIVED, ALL, TRASH }
+enum class SessionView { ACTIVE, HISTORY, ARCHIVED, ALL, TRASH, NEEDS_REPLY, PINNED, UNREAD, PAUSED }

@@ -23,6 +23,6 @@ internal suspend fun AppViewModel.setQueuePausedTask(
     }
     val result = runCatching { api.commands(instance.id, session.id, identity) }
     withContext(Dispatchers.Main) {
-        applyQueuePausedResult(gen, this@setQueuePausedTask, identity, epoch, result, actionError, target)
+        applyQueuePause(gen, identity, epoch, result, actionError, target)
     }
 }

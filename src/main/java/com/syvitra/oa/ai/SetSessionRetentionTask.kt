@@ -13,7 +13,7 @@ internal suspend fun AppViewModel.setSessionRetentionTask(
     if (gen != generation.session || !settings.isCurrent(identity)) return
     result.onSuccess {
         if (gen != generation.session) return
-        updateState { it.copy(statusMessage = when (action) {
+        updateState { it.copy(notice = when (action) {
             "keep" -> "已设为长期保留"
             "unkeep" -> "已取消长期保留"
             "restore" -> "已恢复会话（保护90天）"
@@ -24,7 +24,7 @@ internal suspend fun AppViewModel.setSessionRetentionTask(
         loadSessions()
     }.onFailure { error ->
         if (gen != generation.session) return
-        updateState { it.copy(errorMessage = error.message ?: "会话状态更新待核验，请刷新后查看") }
+        updateState { it.copy(error = error.message ?: "会话状态更新待核验，请刷新后查看") }
         loadSessions()
     }
 }

@@ -59,6 +59,7 @@ class Settings(context: Context) {
     }
 
     internal fun unifiedIdentity(): DirectAiLogin.Identity? = identity(userId)
+    internal val unifiedIdentity: DirectAiLogin.Identity? get() = unifiedIdentity()
 
     internal fun adoptUnifiedIdentity(
         owner: AuthSnapshot,
@@ -66,7 +67,7 @@ class Settings(context: Context) {
         user: JSONObject
     ): Boolean = synchronized(authLock) {
         if (!isCurrent(owner) || identity.uid <= 0 || identity.csrf.isBlank() ||
-            !identity.cookie.startsWith("ops_session=") || user.optInt("") != identity.uid ||
+            !identity.cookie.startsWith("ops_session=") || user.optInt("id") != identity.uid ||
             (unifiedIdentity() != null && unifiedIdentity()?.uid != identity.uid)
         ) {
             return@synchronized false
@@ -101,7 +102,7 @@ class Settings(context: Context) {
         identity: DirectAiLogin.Identity
     ): Boolean = synchronized(authLock) {
         if (!isCurrent(attempt) || !DirectConnections.isAI(attempt.site) ||
-            user.optInt("") != identity.uid || !cookie.startsWith("__Host-ai_session=")
+            user.optInt("id") != identity.uid || !cookie.startsWith("__Host-ai_session=")
         ) {
             return@synchronized false
         }
@@ -172,7 +173,7 @@ class Settings(context: Context) {
         token: String
     ): Boolean = synchronized(authLock) {
         if (!isCurrent(attempt)) return@synchronized false
-        userId = user.optInt("", -1)
+        userId = user.optInt("id", -1)
         lastEmail = user.optString("email")
         sessionCookie = cookie
         csrfToken = token

@@ -2,7 +2,7 @@ package com.syvitra.oa.ai
 
 import org.json.JSONObject
 
-object SkillText {
+internal object SkillText {
     fun forReference(reference: SkillReference): String {
         val label = quote(reference.name)
         val path = quote(reference.path)

@@ -150,7 +150,7 @@ fun SkillsPanel(
             scope.launch {
               // The server's returned list replaces the local references rather than removing the
               // row locally.
-              runCatching { withContext(Dispatchers.IO) { loadSkillReferenceSnapshot { api.deleteAiSkillRef(instanceId, reference.path) } } }
+              runCatching { withContext(Dispatchers.IO) { loadSkillReferenceSnapshot { api.removeSkillReference(instanceId, reference.path) } } }
                 .onSuccess { references = it }
                 .onFailure { error = it.message ?: "移除引用失败" }
               saving = false
@@ -175,7 +175,7 @@ fun SkillsPanel(
         scope.launch {
           // On success the returned list replaces the references and the dialog closes. On failure
           // the dialog stays open with the message in formError.
-          runCatching { withContext(Dispatchers.IO) { loadSkillReferenceSnapshot { api.addAiSkillRef(instanceId, nextName, nextPath) } } }
+          runCatching { withContext(Dispatchers.IO) { loadSkillReferenceSnapshot { api.addSkillReference(instanceId, nextName, nextPath) } } }
             .onSuccess { references = it; editing = false; error = "" }
             .onFailure { formError = it.message ?: "添加失败" }
           saving = false

@@ -31,7 +31,7 @@ private class SkillsPanelItemContent(
     private val api: Api,
     private val instanceId: Int,
     private val references: MutableState<List<SkillReference>>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
 ) {
     /**
      * Renders the row for items[index]; index must be within the bounds of items.
@@ -81,15 +81,15 @@ private class SkillsPanelItemContent(
                     ) {
                         // The removal targets the instanceId captured when this row content was
                         // created.
-                        removeSkill(
-                            coroutineScope = coroutineScope,
+                        SkillsPanelKtRemoveReference(
+                            scope = coroutineScope,
                             saving = saving,
                             api = api,
-                            activeInstanceId = instanceId,
+                            instanceId = instanceId,
                             reference = reference,
                             references = references,
-                            error = error,
-                        )
+                            errorMessage = error,
+                        )()
                     }
                     .padding(horizontal = 8.dp),
                 color = MaterialTheme.colorScheme.error,

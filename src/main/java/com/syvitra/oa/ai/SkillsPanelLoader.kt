@@ -5,11 +5,11 @@ import org.json.JSONArray
 /**
  * 加载可用 Skill 与当前引用；离线时技能列表为空。
  */
-private suspend fun loadSkillsAndReferences(
+internal suspend fun readSkills(
     online: Boolean,
     api: Api,
     instanceId: Int,
-    identity: Settings.AuthSnapshot?,
+    identity: Settings.AuthSnapshot,
 ): Pair<List<SkillInfo>, List<SkillReference>> {
     // When offline, the array is empty, so the skill list is empty. References are still requested
     // below either way.

@@ -29,3 +29,7 @@ class ThumbInstanceItem(
         }
     }
 }
+
+@Composable
+fun LazyItemScope.InstanceItem(instance: Instance, currentId: Int?, onSelect: (Instance) -> Unit) =
+    with(ThumbInstanceItem(listOf(instance), currentId, onSelect)) { Content(0) }

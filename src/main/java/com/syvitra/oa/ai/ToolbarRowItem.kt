@@ -78,8 +78,8 @@ class ToolbarRowItem(
                 }
                 SessionLayoutSwitch(
                     layout = layout,
-                    compactHeader = true,
-                    onLayoutChange = onLayoutChange,
+                    dropdown = true,
+                    onSelect = onLayoutChange,
                 )
                 // The Box anchors the dropdown menu to the icon button's position.
                 Box(modifier = Modifier, contentAlignment = Alignment.TopStart) {

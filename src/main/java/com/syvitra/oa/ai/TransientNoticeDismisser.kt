@@ -3,10 +3,10 @@ package com.syvitra.oa.ai
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
-private class TransientNoticeDismisser(
+internal class TransientNoticeDismisser(
     private val transientNotice: String,
     private val vm: AppViewModel,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Only transient notices auto-clear, 2.6 seconds after this effect starts; others are left
         // untouched.

@@ -1,5 +1,6 @@
 package com.syvitra.oa.ai
 
+import com.syvitra.oa.ai.projects.ProjectTransport
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
@@ -34,6 +35,7 @@ object Updater {
         .followRedirects(false)
         .followSslRedirects(false)
         .retryOnConnectionFailure(false)
+        .addInterceptor(ProjectTransport.Sites)
         .build()
 
     private var appContext: Context? = null

@@ -9,11 +9,11 @@ fun uploadProgressLabel(sent: Long, total: Long): String {
     return if (total > 0) {
         // Capped at 99 so only the completion message means done; 999 of 1000 bytes shows 99%.
         val percent = (sent * 100 / total).coerceIn(0, 99)
-        "正在上传附件 $percent%（${formatSize(sent)} / ${formatSize(total)}）"
+        "正在上传附件 $percent%（${formatMiB(sent)} / ${formatMiB(total)}）"
     } else {
-        "正在上传附件（已传 ${formatSize(sent)}）"
+        "正在上传附件（已传 ${formatMiB(sent)}）"
     }
 }
 
-private fun formatSize(bytes: Long): String =
+private fun formatMiB(bytes: Long): String =
     String.format(Locale.ROOT, "%.1f MiB", bytes / (1024.0 * 1024.0))

@@ -25,18 +25,18 @@ internal suspend fun AppViewModel.verifySessionDeletions(
             val trashGeneration = (0 until items.length()).map { items.getJSONObject(it) }
                 .firstOrNull { it.optString("session_id") == id }
                 ?.takeIf { it.optString("state") == "trash" && it.optLong("generation") > deletion.generation }
-                ?.confirmedTrashGeneration(id, deletion.generation)
+                ?.let { confirmedTrashGeneration(it, id, deletion.generation) }
             if (trashGeneration != null) applyConfirmedTrash(id, trashGeneration)
         }
         if (state.value.sessionDeletions.values.any { it.phase == SessionDeletionPhase.VERIFYING }) {
-            state.value = state.value.copy(message = "删除结果仍待确认，请稍后再次核验；不会重复提交")
+            state.value = state.value.copy(notice = "删除结果仍待确认，请稍后再次核验；不会重复提交")
         }
     } catch (error: CancellationException) {
         // Cancellation is rethrown so the coroutine stops instead of showing a failure message.
         throw error
     } catch (error: Exception) {
         if (gen == generation.instance && settings.isCurrent(identity)) {
-            state.value = state.value.copy(message = "核验暂未完成：${error.message}；未重复提交删除")
+            state.value = state.value.copy(notice = "核验暂未完成：${error.message}；未重复提交删除")
         }
     } finally {
         // Cleared on every exit, including stale results, so verification can be started again.

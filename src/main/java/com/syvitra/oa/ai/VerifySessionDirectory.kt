@@ -17,7 +17,7 @@ internal suspend fun AppViewModel.verifySessionDirectory(
         withContext(Dispatchers.Main) {
             // Once confirmed, the pending directory and message are cleared; otherwise the
             // requested directory is kept so it can be checked again.
-            setSessionDirectory(
+            sessionDirectory = (
                 SessionDirectoryState(
                     if (confirmed) "" else conversationDirectory,
                     false,
@@ -34,7 +34,7 @@ internal suspend fun AppViewModel.verifySessionDirectory(
         withContext(Dispatchers.Main) {
             // A failed lookup keeps the requested directory pending rather than assuming the
             // change happened.
-            setSessionDirectory(SessionDirectoryState(conversationDirectory, false, "目录核对失败，请稍后重试。"))
+            sessionDirectory = SessionDirectoryState(conversationDirectory, false, "目录核对失败，请稍后重试。")
         }
     }
 }

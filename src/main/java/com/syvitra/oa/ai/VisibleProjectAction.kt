@@ -8,3 +8,6 @@ internal class VisibleProjectAction(private val activity: MainActivity) : () -> 
         activity.visibleProject()
     }
 }
+
+/** The rotation callback of the unified identity for the other projects: reapply the visible project. */
+internal fun interactionAction(activity: MainActivity): () -> Unit = VisibleProjectAction(activity)

@@ -17,8 +17,8 @@ require(workspace.startsWith("/home/")){"个人工作目录不可用"}
 val employeesJson=json.optJSONArray("employees")?:JSONArray();val employees=(0 until employeesJson.length()).map{employeesJson.getJSONObject(it)}.map{EmployeeWorkspace(it.getString("name"),it.getString("path"))}
 // Missing permission flags read as false.
 Triple(workspace,employees,json.optBoolean("can_manage_sessions")) to json.optBoolean("can_reply_employees")}
-if(result.isSuccess)withContext(Dispatchers.Main){applyWorkspace(gen,model,snapshot,workspaceVerified,result.getOrThrow(),instance,verifiedPages,selection)}
+if(result.isSuccess)withContext(Dispatchers.Main){model.applyWorkspaceInfo(gen,snapshot,workspaceVerified,result.getOrThrow(),instance,verifiedPages,selection)}
 // The reload runs only while this generation and auth snapshot are still current.
 result.exceptionOrNull()?.let{model.recoverRead("workspace",gen.toString(),it,
 {gen==model.generation.instance&&model.settings.isCurrent(snapshot)},{model.loadSessions(true)})
-withContext(Dispatchers.Main){recoverWorkspaceVerification(gen,model,snapshot,workspaceVerified)}}}
+withContext(Dispatchers.Main){model.clearWorkspaceVerified(gen,snapshot,workspaceVerified)}}}

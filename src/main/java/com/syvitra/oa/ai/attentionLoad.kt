@@ -7,5 +7,5 @@ suspend fun attentionLoad(gen: Long, viewModel: AppViewModel, identity: Settings
     // Discard the reply if the instance or signed-in identity changed meanwhile.
     if (gen != viewModel.generation.instance || !viewModel.settings.isCurrent(identity)) return
     // On failure the existing attention set stays.
-    if (result.isSuccess) viewModel.updateState { it.copy(attention = AttentionSet.parse(result.getOrThrow())) }
+    if (result.isSuccess) viewModel.updateState { it.copy(attentionSessionIds = AttentionSet.parse(result.getOrThrow())) }
 }

@@ -19,15 +19,15 @@ suspend fun historyUnlockedDenied(
         viewModel.rawMessages = emptyList()
         viewModel.messageCursor = null
         viewModel.verifiedCatalog = viewModel.verifiedCatalog?.let { catalog ->
-            Triple(catalog.first, catalog.second, catalog.third - sourceSession)
+            Triple(catalog.first, catalog.second, catalog.third?.minus(sourceSession))
         }
     }
     viewModel.state.value = current.copy(
         messages = if (denied) emptyList() else current.messages,
         historyFromCache = if (denied) false else current.historyFromCache,
-        historyLoading = false,
+        loadingMessages = false,
         loadingOlder = false,
-        status = if (denied) "当前会话已不可访问，已清除本地预览，请刷新会话列表。"
+        historySyncError = if (denied) "当前会话已不可访问，已清除本地预览，请刷新会话列表。"
         else if (current.messages.isNotEmpty() && viewModel.historyFailures < 3) ""
         else "聊天记录同步暂未成功，已保留现有内容；正在自动恢复。",
     )

@@ -23,18 +23,18 @@ suspend fun historyUnlockedMerged(
     viewModel.messageCursor = if (window.trimmed) "@history-head:" else mergedCursor
     viewModel.state.value = viewModel.state.value.copy(
         messages = merged, historyFromCache = false,
-        historyLoading = false,
+        loadingMessages = false,
         loadingOlder = false,
         sendReceipts = visibleSendReceipts(
             viewModel.state.value.sendReceipts,
             merged,
             viewModel.state.value.commands,
         ),
-        historyExhausted = viewModel.messageCursor.isNullOrBlank(),
-        lastSyncMillis = System.currentTimeMillis(),
-        status = "",
-        completionRevisionBeforeLoad = completionBeforeRead,
-        completionCursorReadsBeforeLoad = completionReadsBefore,
+        historyComplete = viewModel.messageCursor.isNullOrBlank(),
+        lastSyncedAt = System.currentTimeMillis(),
+        historySyncError = "",
+        historyCompletionRead = completionBeforeRead,
+        historyCompletionReads = completionReadsBefore,
     )
     // Keyed by the session this history was loaded for, which the caller passes in.
     viewModel.receiptCache[viewModel.receiptKey(sourceInstance, sourceSession)] =

@@ -17,7 +17,7 @@ suspend fun historyUnlockedPreview(
     if (preview.isNotEmpty()) {
         viewModel.state.value = viewModel.state.value.copy(
             messages = if (first) preview else viewModel.state.value.messages,
-            historyLoading = false,
+            loadingMessages = false,
         )
     }
 }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 @Composable
-internal fun RowScope.ApiQuotaAccountCardAction(
+internal fun RowScope.SwitchButtonLabel(
     account: QuotaAccount,
     pending: Boolean,
 ) {
     Text(
         text = when {
             // Reauthorization outranks a pending switch, so such an account never shows "待核对".
-            requiresReauthorization(account) -> "需授权"
+            account.requiresReauthorization() -> "需授权"
             pending -> "待核对"
             else -> "切换"
         },

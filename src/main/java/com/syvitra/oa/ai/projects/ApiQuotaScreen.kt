@@ -54,10 +54,10 @@ fun quotaTime(value: Long): String = if (value > 0) SimpleDateFormat("MM-dd HH:m
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun ApiQuotaScreen(state: ApiQuotaState, onConnect: () -> Unit, onRefresh: () -> Unit, onProjects: () -> Unit, onSwitch: (QuotaAccount) -> Unit = {}) {
+internal fun ApiQuotaScreen(state: ApiQuotaState, onLogin: () -> Unit, onRefresh: () -> Unit, onBack: () -> Unit, onSwitchAccount: (QuotaAccount) -> Unit = {}) {
     // Keyed on scope and connection, so a pending switch dialog is dropped when either changes.
     // Otherwise it could confirm an account from a different context.
-    val pendingSwitch = remember(state.scope, state.connected) { mutableStateOf<QuotaAccount?>(null) }
+    val pendingSwitch = remember(state.subject, state.connected) { mutableStateOf<QuotaAccount?>(null) }
     val pullToRefreshState = rememberPullToRefreshState()
     // The pull-refresh callback reads loading through this holder, so it always sees the latest
     // state without being rebuilt on every recomposition.
@@ -71,7 +71,7 @@ internal fun ApiQuotaScreen(state: ApiQuotaState, onConnect: () -> Unit, onRefre
                     Text("API额度", fontSize = 26.sp, fontWeight = FontWeight.Bold)
                     if (state.connected) Text(quotaPlanText(state), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 }
-                if (!state.connected) Button(onClick = onConnect) { Text("立即连接") } else TextButton(onClick = onRefresh) { Text("刷新") }
+                if (!state.connected) Button(onClick = onLogin) { Text("立即连接") } else TextButton(onClick = onRefresh) { Text("刷新") }
             }
             // Loading wins over every other branch, including errors, so stale errors are hidden
             // while a refresh runs.
@@ -145,7 +145,7 @@ internal fun ApiQuotaScreen(state: ApiQuotaState, onConnect: () -> Unit, onRefre
         AlertDialog(onDismissRequest = { pendingSwitch.value = null }, confirmButton = {
             TextButton(onClick = {
                 pendingSwitch.value = null
-                onSwitch(target)
+                onSwitchAccount(target)
             }) { Text("切换") }
         }, dismissButton = { TextButton(onClick = { pendingSwitch.value = null }) { Text("取消") } }, title = { Text("切换当前账号") }, text = { Text("将 ${if (target.pool == "openai") "OpenAI" else "OpenCode Go"} 账号池切换到「${target.name}」。只影响后续请求，在途请求不重放，自动额度切换规则保持不变。") })
     }
@@ -170,10 +170,10 @@ internal fun QuotaAccountCard(
                 }
                 // Accounts that need reauthorization keep their switch button but it is disabled.
                 // The reauthorization link below is their only action.
-                if (account.active) Text("当前账号", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp) else if (onSwitch != null) TextButton(onClick = onSwitch, enabled = switchEnabled && !requiresReauthorization(account), modifier = Modifier.heightIn(min = 48.dp)) { SwitchButtonLabel(account, switchPending) }
+                if (account.active) Text("当前账号", color = MaterialTheme.colorScheme.primary, fontSize = 14.sp) else if (onSwitch != null) TextButton(onClick = onSwitch, enabled = switchEnabled && !account.requiresReauthorization(), modifier = Modifier.heightIn(min = 48.dp)) { SwitchButtonLabel(account, switchPending) }
             }
             if (account.error.isNotBlank()) Text(quotaErrorMessage(account.error), color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
-            if (requiresReauthorization(account)) TextButton(onClick = { uriHandler.openUri("https://api.vendor.example/account/") }) { Text("前往账号管理重新授权") }
+            if (account.requiresReauthorization()) TextButton(onClick = { uriHandler.openUri("https://api.vendor.example/account/") }) { Text("前往账号管理重新授权") }
             account.windows.forEach { window ->
                 val label = when {
                     // Whole days truncate. 604800 seconds shows as 7 days, and 129600 (36 hours)

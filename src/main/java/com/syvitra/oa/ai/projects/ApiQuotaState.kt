@@ -4,8 +4,8 @@ package com.syvitra.oa.ai.projects
  * Immutable UI state. Every field has a default, so an empty instance means disconnected and idle,
  * with no snapshot or messages.
  */
-internal data class ApiQuotaState(
-    val name: String = "",
+data class ApiQuotaState(
+    val accountName: String = "",
     val connected: Boolean = false,
     val loading: Boolean = false,
     val snapshot: QuotaSnapshot? = null,
@@ -17,6 +17,11 @@ internal data class ApiQuotaState(
     val switching: Boolean = false,
     val pendingSwitches: Map<String, QuotaActivation> = emptyMap(),
     val switchProtectionError: Boolean = false,
-    val switchMessage: String = "",
-    val scope: String = "",
-)
+    val switchStatus: String = "",
+    val subject: String = "",
+    /** Counts successful quota reads; zero until the first one lands. */
+    val revision: Long = 0,
+) {
+    val pools: List<QuotaPool> get() = snapshot?.pools.orEmpty()
+    val operationPending: Boolean get() = switching
+}

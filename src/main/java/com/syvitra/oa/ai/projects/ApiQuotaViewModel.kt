@@ -129,7 +129,7 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
         connectJob = viewModelScope.launch { try {
             val grant = withContext(Dispatchers.IO) {
                 // runInterruptible lets cancelling connectJob interrupt the blocking exchange.
-                runInterruptible { client.verify(ProjectSso.exchange(identity, "https://api.quota.example"), identity.uid.toString()) }
+                runInterruptible { client.verify(ProjectSso.exchange(identity, "https://api.project.example"), identity.uid.toString()) }
             }
             if (active && currentGeneration == generation && same(identity) &&
                 store.accept(attempt, grant)
@@ -198,7 +198,7 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
                     result.onSuccess { durable ->
                         recovery.succeeded("quota", subject)
                         state.value = state.value.copy(
-                            connected = true, loading = false, snapshot = durable,
+                            connected = true, loading = false, snapshot = durable, revision = state.value.revision + 1,
                             error = "", notice = "",
                         )
                         // Only forced, non-cached data may confirm pending switches; cached
@@ -306,7 +306,7 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
             ?.accounts ?: return
         val confirmed = accounts.firstOrNull { it.id == target.id } ?: return
         if (confirmed.active) return
-        if (requiresReauthorization(confirmed)) {
+        if (confirmed.requiresReauthorization()) {
             state.value = state.value.copy(switchStatus =
                 quotaErrorMessage(confirmed.error)
             )

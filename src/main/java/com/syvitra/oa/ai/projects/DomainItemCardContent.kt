@@ -1,6 +1,7 @@
 package com.syvitra.oa.ai.projects
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -9,6 +10,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
@@ -49,5 +51,15 @@ private class DomainItemCardContent(
         }
       }
     }
+  }
+}
+
+// An item's name (or id) with its edit and delete buttons.
+@Composable
+internal fun DomainItemCard(item: JSONObject, onEdit: () -> Unit, onDelete: () -> Unit) {
+  Text(item.optString("name").ifBlank { item.optString("id") }, style = MaterialTheme.typography.titleSmall)
+  Row {
+    TextButton(onEdit) { Text("编辑") }
+    TextButton(onDelete) { Text("删除") }
   }
 }

@@ -22,6 +22,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.ListItem
@@ -127,6 +128,7 @@ fun DomainLoadStatus(model: DomainViewModel, tab: String) {
     }
 }
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DomainActionPicker(action: String, actions: List<JSONObject>, onChange: (String) -> Unit) {
     // Whether the sheet is open is remembered across recompositions; the button only opens it, and

@@ -1,18 +1,26 @@
 package com.syvitra.oa.ai.projects
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -94,7 +102,7 @@ internal class DomainScreenItemContent(
                 // Saving an account is offered only for zone_add outside the availability tab.
                 if (!availability && action.value == "zone_add") TextButton({
                         val request = NativeProjectViewModel.newRequestId()
-                        (model as NativeProjectViewModel).submit("/api/domain-operations/accounts", JSONObject().put("request_id", request).put("credential", credentialId.value), "create:$request", request, resultPath = "/api/domain-operations/accounts/$request")
+                        (model as NativeProjectViewModel).submit("/api/domain-operations/accounts", JSONObject().put("request_id", request).put("credential", credentialId.value), "create:$request", request, readback = "/api/domain-operations/accounts/$request")
                     }, enabled = !project.value.writing && credentialId.value.isNotBlank()) { Text("保存 Cloudflare 账号") }
                 // Every tab posts the current action fields. The tab only picks the endpoint and
                 // result path.
@@ -107,7 +115,7 @@ internal class DomainScreenItemContent(
                         // Each result path carries the same request id that was put in the body
                         // and the create key, so the result can be fetched under that id.
                         val resultPath = when (domainTab.value) { "availability" -> "/api/domain-availability/tasks/$request"; "combo" -> "/api/domain-operations/queues/$request"; else -> "/api/domain-operations/tasks/$request" }
-                        (model as NativeProjectViewModel).submit(path, body, "create:$request", request, resultPath = resultPath)
+                        (model as NativeProjectViewModel).submit(path, body, "create:$request", request, readback = resultPath)
                     }, enabled = !project.value.writing && credentialId.value.isNotBlank() && domains.value.isNotBlank() && (domainTab.value != "combo" || steps.value.isNotEmpty())) { Text("提交域名任务") }
             }
     }
@@ -123,3 +131,23 @@ internal class DomainScreenItemContent(
         }
     }
 }
+
+/**
+ * A dropdown of (id, label) options that shows the label of value and reports a chosen id through
+ * onChange; a value matching no option shows the placeholder.
+ */
+@Composable
+internal fun NativeChoice(label: String, value: String, options: List<Pair<String, String>>, onChange: (String) -> Unit) {
+    var open by remember { mutableStateOf(false) }
+    Box {
+        OutlinedButton({ open = true }, Modifier.fillMaxWidth()) { Text("$label：${options.firstOrNull { it.first == value }?.second ?: "请选择"}") }
+        DropdownMenu(open, { open = false }) {
+            options.forEach { (id, text) -> DropdownMenuItem({ Text(text) }, { onChange(id); open = false }) }
+        }
+    }
+}
+
+// One preview or queue step: the action and all of its option fields.
+internal fun domainStep(action: String, target: String, proxied: Boolean, account: String, ssl: String, https: Boolean, retire: Boolean): JSONObject =
+    JSONObject().put("action", action).put("target", target).put("proxied", proxied).put("account", account)
+        .put("ssl", ssl).put("https", https).put("retire", retire)

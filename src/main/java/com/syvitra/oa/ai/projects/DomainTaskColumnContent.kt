@@ -17,6 +17,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import org.json.JSONObject
 
@@ -75,7 +76,7 @@ private class DomainTaskColumnContent(
                                     JSONObject().put("confirmation", confirmation.value),
                                     "execute:${task.getString("id")}",
                                     task.getString("id"),
-                                    path = state.value.selectedPath,
+                                    readback = state.value.selectedPath,
                                 )
                             },
                             enabled = confirmation.value == requiredConfirmation && !state.value.writing,
@@ -97,7 +98,7 @@ private class DomainTaskColumnContent(
                                         "${state.value.selectedPath}/control",
                                         JSONObject().put("action", action),
                                         "control:${task.getString("id")}",
-                                        path = state.value.selectedPath,
+                                        readback = state.value.selectedPath,
                                     )
                                 },
                                 enabled = !state.value.writing,
@@ -126,4 +127,59 @@ private class DomainTaskColumnContent(
                 NativeTaskFields(task)
             }
         }
+}
+
+/**
+ * The selected task's card body, the one public way into DomainTaskColumnContent.
+ */
+@Composable
+internal fun ColumnScope.DomainTaskCardContent(
+    task: JSONObject,
+    confirmation: MutableState<String>,
+    state: MutableState<NativeProjectState>,
+    model: DomainViewModel,
+    account: MutableState<String>,
+) = DomainTaskColumnContent(task, confirmation, state, model, account)(this)
+
+@Composable
+internal fun DomainTaskButtonLabel(label: String) = Text(label)
+
+// An account without a label shows its id.
+@Composable
+internal fun DomainTaskAccountLabel(account: JSONObject) =
+    Text(account.optString("label").ifBlank { account.optString("id") })
+
+/**
+ * "高级核查": each unconfirmed local write of this task (the pending records carry the read-back
+ * method and path) is read back again through selectInspectOption, which finishes the record when
+ * the receipt matches. A task that asks for recovery without such a record re-reads the task
+ * itself. A re-read may change the required phrase, so typed confirmation text is cleared first.
+ */
+@Composable
+internal fun DomainRecoveryControls(viewModel: DomainViewModel, task: JSONObject, confirmation: String, onConfirmationChange: (String) -> Unit) {
+    val pending = viewModel.state.value.pending
+    val id = task.optString("id")
+    val records = pending.keys().asSequence().mapNotNull { pending.optJSONObject(it) }
+        .filter { it.optString("id") == id && it.optString("path").isNotBlank() }.toList()
+    val options = records.ifEmpty {
+        if (task.optString("state") == "recovery_required") listOf(JSONObject().put("method", viewModel.state.value.selectedMethod).put("path", viewModel.state.value.selectedPath)) else emptyList()
+    }
+    options.forEach { option ->
+        TextButton(
+            onClick = {
+                if (confirmation.isNotEmpty()) onConfirmationChange("")
+                viewModel.selectInspectOption(option)
+            },
+            content = { DomainTaskButtonLabel("高级核查 · ${option.optString("method")} ${option.optString("path")}") },
+        )
+    }
+}
+
+// One line per field, under its display label; states read as their labels.
+@Composable
+internal fun NativeTaskFields(task: JSONObject) {
+    task.keys().forEach { key ->
+        val value = task.opt(key)
+        Text("${nativeTaskField(key)}：${if (key in setOf("state", "status")) nativeTaskState(value.toString()) else value}", fontSize = 14.sp)
+    }
 }

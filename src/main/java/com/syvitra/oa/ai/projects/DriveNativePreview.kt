@@ -37,7 +37,6 @@ import com.syvitra.oa.ai.OriginalImageViewer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
-import kotlin.jdk7.use
 import kotlin.math.max
 import kotlin.math.min
 
@@ -137,7 +136,7 @@ fun DriveTextEditor(model: DriveViewModel) {
       onDismissRequest = model::clearSelected,
       confirmButton = {
         TextButton(
-            enabled = !ui.writing && ui.pending.isEmpty() && bytes <= 1_048_576,
+            enabled = !ui.writing && ui.pending.length() == 0 && bytes <= 1_048_576,
             onClick = {
               val request = NativeProjectViewModel.newRequestId()
               model.submit(
@@ -170,7 +169,7 @@ fun DriveTextEditor(model: DriveViewModel) {
           )
           if (ui.error.isNotBlank())
               Text(ui.error, color = MaterialTheme.colorScheme.error)
-          if (ui.pending.isNotEmpty()) Text("原保存仍待核对，请勿重复保存；可先导出草稿。")
+          if (ui.pending.length() > 0) Text("原保存仍待核对，请勿重复保存；可先导出草稿。")
           DomainTextTransfer(text.value, null, ui.subject, file.optString("name", "草稿.txt"))
         }
       },

@@ -3,13 +3,13 @@ package com.syvitra.oa.ai.projects
 import org.json.JSONObject
 
 /**
- * The defaults describe an idle state: not busy, no progress fraction, and nothing pending.
+ * The defaults describe an idle state: not busy, no progress, and nothing pending.
  */
 data class DriveTransferState(
     val busy: Boolean = false,
     val message: String = "",
     val subject: String = "",
-    val fraction: Float? = null,
-    val currentName: String = "",
-    val pending: List<JSONObject> = emptyList(),
+    val progress: Float? = null,
+    val name: String = "",
+    val rows: List<JSONObject> = emptyList(),
 )

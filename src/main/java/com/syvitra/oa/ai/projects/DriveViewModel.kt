@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class DriveViewModel @JvmOverloads constructor(
     app: Application,
-    private val client: NativeProjectClient = NativeProjectClient(NativeProject.DRIVE),
+    client: NativeProjectClient = NativeProjectClient(NativeProject.DRIVE),
     http: OkHttpClient = ProjectTransport.client,
 ) : NativeProjectViewModel(app, NativeProject.DRIVE, client) {
     val transfers = mutableStateOf(DriveTransferState())
@@ -40,8 +40,8 @@ class DriveViewModel @JvmOverloads constructor(
      * Connection retries are off, so a failed PUT surfaces as an error instead of being resent.
      * One-hour timeouts cover parts up to 8 MiB on slow links.
      */
-    private val transport = http.newBuilder().cookieJar(CookieJar.NO_COOKIES).followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false).readTimeout(1, TimeUnit.HOURS).writeTimeout(1, TimeUnit.HOURS).build()
-    private fun progress(identity: DirectAiLogin.Identity, name: String, done: Long, total: Long) {
+    internal val transport = http.newBuilder().cookieJar(CookieJar.NO_COOKIES).followRedirects(false).followSslRedirects(false).retryOnConnectionFailure(false).readTimeout(1, TimeUnit.HOURS).writeTimeout(1, TimeUnit.HOURS).build()
+    internal fun progress(identity: DirectAiLogin.Identity, name: String, done: Long, total: Long) {
         // Posted to the main dispatcher and dropped once busy ends or the account changes. An
         // unknown total (0) shows indeterminate progress. Example: 3 MiB of 12 MiB gives 0.25.
         viewModelScope.launch { if (same(identity) && transfers.value.busy) transfers.value = transfers.value.copy(progress = if (total > 0) (done.toDouble() / total).toFloat().coerceIn(0f, 1f) else null, name = name) }
@@ -51,16 +51,16 @@ class DriveViewModel @JvmOverloads constructor(
      * Both uid and cookie must match. Re-login as the same uid with a new cookie still counts as a
      * different identity and stops in-flight work.
      */
-    private fun same(identity: DirectAiLogin.Identity) = settings.unifiedIdentity()?.let { it.uid == identity.uid && it.cookie == identity.cookie } == true
+    internal fun same(identity: DirectAiLogin.Identity) = settings.unifiedIdentity()?.let { it.uid == identity.uid && it.cookie == identity.cookie } == true
     /**
      * A subject with no saved records reads as an empty object.
      */
-    private fun load(subject: String) = JSONObject(records.getString(subject, "{}") ?: "")
+    internal fun load(subject: String) = JSONObject(records.getString(subject, "{}") ?: "")
     /**
      * Read-modify-write of the subject's whole map, keyed by record id. commit() is synchronous,
      * and a failed write throws.
      */
-    private fun persist(subject: String, record: JSONObject) { val next = load(subject).apply { put(record.getString("id"), record) }; check(records.edit().putString(subject, next.toString()).commit()) }
+    internal fun persist(subject: String, record: JSONObject) { val next = load(subject).apply { put(record.getString("id"), record) }; check(records.edit().putString(subject, next.toString()).commit()) }
     fun refreshTransfers() {
         val identity = settings.unifiedIdentity(); val subject = identity?.uid?.toString().orEmpty()
         if (transfers.value.subject != subject) transfers.value = DriveTransferState(subject = subject)
@@ -93,7 +93,7 @@ class DriveViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun transfer(record: JSONObject, grant: NativeGrant, identity: DirectAiLogin.Identity) {
+    internal fun transfer(record: JSONObject, grant: NativeGrant, identity: DirectAiLogin.Identity) {
         val id = record.getString("id"); val file = File(record.getString("file"))
         // A missing or resized cache is an error, never a cue to upload from elsewhere.
         if (!file.isFile || file.length() != record.getLong("size")) error("原文件缓存缺失，不能盲目重传")
@@ -192,7 +192,7 @@ class DriveViewModel @JvmOverloads constructor(
         transfers.value = transfers.value.copy(busy = true, message = "正在核对原上传及已完成分片", subject = identity.uid.toString(), progress = null, name = "")
         // The record is reloaded by id from storage rather than taken from the caller's possibly
         // stale row.
-        viewModelScope.launch { val result = withContext(Dispatchers.IO) { runCatching { val current = load(identity.uid.toString()); val id = record.getString("id"); if (!current.has(id)) error("原上传已核对"); transfer(current.getJSONObject(id), grant, identity) } }
+        viewModelScope.launch { val result = withContext(Dispatchers.IO) { runCatching { val current = load(identity.uid.toString()); val id = record.getString("id"); if (!current.has(id)) error("原上传已核对"); resumeResult(identity, current.getJSONObject(id), grant).getOrThrow() } }
             if (!same(identity) && transfers.value.subject == identity.uid.toString()) transfers.value = DriveTransferState()
             if (same(identity)) { transfers.value = transfers.value.copy(busy = false, message = if (result.isSuccess) "原任务已核验完成" else "原上传仍待核对，不会创建新任务"); refreshTransfers(); refresh() } }
     }
@@ -210,14 +210,7 @@ class DriveViewModel @JvmOverloads constructor(
         if (transfers.value.busy) return
         val identity = owner(); val grant = snapshotGrant() ?: return
         transfers.value = transfers.value.copy(busy = true, message = "正在读取原件预览", subject = identity.uid.toString(), progress = null, name = "")
-        viewModelScope.launch { val result = withContext(Dispatchers.IO) { runCatching {
-            val app = getApplication<Application>()
-            val id = row.getString("id"); val title = row.getString("name")
-            val mime = when (row.optString("kind")) { "text" -> "text/plain"; "image" -> "image/*"; "video" -> "video/*"; "audio" -> "audio/*"; "pdf" -> "application/pdf"; else -> "application/*" }
-            val temp = File(File(app.cacheDir, "native-preview").apply(File::mkdirs), "${UUID.randomUUID()}.bin")
-            downloadFile(id, grant, temp, row.optLong("size"), identity, platform = "preview")
-            DrivePreview(title, mime, temp)
-        } }
+        viewModelScope.launch { val result = withContext(Dispatchers.IO) { openPreviewResult(identity, grant, row) }
             // A preview finished after an account switch is deleted and never shown.
             if (!same(identity)) { result.getOrNull()?.file?.delete(); if (transfers.value.subject == identity.uid.toString()) transfers.value = DriveTransferState(); return@launch }
             transfers.value = transfers.value.copy(busy = false, message = result.fold({ "已读取原件" }, { it.message ?: "预览未完成" })); if (result.isSuccess) preview.value = result.getOrThrow()
@@ -230,13 +223,7 @@ class DriveViewModel @JvmOverloads constructor(
         if (transfers.value.busy) return
         val identity = owner(); val grant = snapshotGrant() ?: return
         transfers.value = transfers.value.copy(busy = true, message = "正在下载并核对文件", subject = identity.uid.toString(), progress = null, name = "")
-        viewModelScope.launch { val result = withContext(Dispatchers.IO) { runCatching {
-            val app = getApplication<Application>()
-            val temp = File(app.cacheDir, "native-drive-download/${UUID.randomUUID()}").apply { parentFile?.mkdirs() }
-            // The temp file is removed on success or failure. The destination is opened only after
-            // identity is rechecked.
-            try { downloadFile(row.getString("id"), grant, temp, row.optLong("size"), identity); check(same(identity)); app.contentResolver.openOutputStream(destination, "w")!!.use { output -> temp.inputStream().use { it.copyTo(output) } } } finally { temp.delete() }
-        } }
+        viewModelScope.launch { val result = withContext(Dispatchers.IO) { downloadResult(row, grant, identity, destination) }
             if (!same(identity) && transfers.value.subject == identity.uid.toString()) transfers.value = DriveTransferState()
             if (same(identity)) transfers.value = transfers.value.copy(busy = false, message = if (result.isSuccess) "已保存到所选位置" else "下载或核验未完成，未修改网盘原文件")
         }
@@ -265,7 +252,7 @@ class DriveViewModel @JvmOverloads constructor(
         }
     }
 
-    private fun persistFolder(subject: String, plan: JSONObject) {
+    internal fun persistFolder(subject: String, plan: JSONObject) {
         check(records.edit().putString("folder-$subject", plan.toString()).commit())
     }
 
@@ -310,7 +297,7 @@ class DriveViewModel @JvmOverloads constructor(
         } else if (transfers.value.subject == identity.uid.toString()) { transfers.value = DriveTransferState(); folderBatch.value = null }
     }
 
-    private fun runFolder(plan: JSONObject, grant: NativeGrant, identity: DirectAiLogin.Identity) {
+    internal fun runFolder(plan: JSONObject, grant: NativeGrant, identity: DirectAiLogin.Identity) {
         // Maps entry ids to remote folder ids and is rebuilt on each run. A folder entry must come
         // before its children, or the lookup below fails.
         val mapping = mutableMapOf<String, String>()
@@ -335,7 +322,7 @@ class DriveViewModel @JvmOverloads constructor(
         plan.put("state", "completed"); persistFolder(identity.uid.toString(), plan)
     }
 
-    private fun uploadOne(uri: Uri, parent: String, policy: String, identity: DirectAiLogin.Identity, grant: NativeGrant, id: String) {
+    internal fun uploadOne(uri: Uri, parent: String, policy: String, identity: DirectAiLogin.Identity, grant: NativeGrant, id: String) {
         val existing = load(identity.uid.toString()).optJSONObject(id)
         if (existing != null) {
             if (existing.optString("state") in setOf("completed", "skipped")) return

@@ -6,8 +6,8 @@ import java.util.Locale
 /**
  * Yields null for a missing key, a non-number, NaN, infinity or a negative value.
  */
-internal fun JSONObject?.number(key: String): Double? {
-    val value = (this?.opt(key) as? Number)?.toDouble()
+internal fun number(json: JSONObject?, key: String): Double? {
+    val value = (json?.opt(key) as? Number)?.toDouble()
     return value?.takeIf { it.isFinite() && it >= 0.0 }
 }
 
@@ -16,6 +16,7 @@ internal fun JSONObject?.number(key: String): Double? {
  */
 internal fun JSONObject.publicText(key: String): String =
     if (isNull(key)) "" else optString(key)
+internal fun publicText(json: JSONObject, key: String): String = json.publicText(key)
 
 internal fun hostBytes(value: Double?): String {
     val bytes = value?.takeIf { it.isFinite() && it >= 0.0 } ?: return "未采集"

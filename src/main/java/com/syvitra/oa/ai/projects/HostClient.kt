@@ -12,7 +12,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONException
 import org.json.JSONObject
 
-internal class HostClient(
+class HostClient(
     private val client: OkHttpClient = ProjectTransport.client.newBuilder()
         .readTimeout(25, TimeUnit.SECONDS)
         .callTimeout(30, TimeUnit.SECONDS)
@@ -25,9 +25,9 @@ internal class HostClient(
     fun call(path: String, cookie: String, body: JSONObject? = null, csrf: String = "", activity: Boolean = false): JSONObject {
         // Only known endpoints are reachable, and only the session endpoint accepts a body
         require(path in setOf("/api/me", "/api/servers", "/api/oa-session", "/api/backups")); require(body == null || path == "/api/oa-session")
-        val builder = Request.Builder().url("https://host.oa-vendor.example$path").header("Cookie", cookie)
+        val builder = Request.Builder().url("https://host.example$path").header("Cookie", cookie)
         if (activity) builder.header("X-OA-Session-Activity", "1")
-        if (body != null) builder.header("Origin", "https://host.oa-vendor.example").header("X-CSRF-Token", csrf)
+        if (body != null) builder.header("Origin", "https://host.example").header("X-CSRF-Token", csrf)
             .post(body.toString().toRequestBody("application/json".toMediaType())) else builder.get()
         client.newCall(builder.build()).execute().use { response ->
             if (!response.isSuccessful) throw OaException(response.code, "host_project", when (response.code) {
@@ -63,7 +63,7 @@ internal class HostClient(
     }
     fun servers(g: HostGrant): List<HostServer> {
         // This does not go through call, so a 403 gets its own message about viewing servers.
-        val request = Request.Builder().url("https://host.oa-vendor.example/api/servers")
+        val request = Request.Builder().url("https://host.example/api/servers")
             .header("Cookie", g.cookie).get().build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) {

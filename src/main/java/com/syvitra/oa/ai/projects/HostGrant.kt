@@ -3,7 +3,7 @@ package com.syvitra.oa.ai.projects
 /**
  * toString leaves out the cookie and CSRF token, so printing a grant exposes neither.
  */
-internal class HostGrant(
+class HostGrant(
     val subject: String,
     val name: String,
     val cookie: String,

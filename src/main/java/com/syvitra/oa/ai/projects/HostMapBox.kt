@@ -3,7 +3,7 @@ package com.syvitra.oa.ai.projects
 /**
  * Every box is 224 by 100 unless a size is given.
  */
-internal data class HostMapBox(
+data class HostMapBox(
     val node: HostMapNode,
     val x: Float,
     val y: Float,

@@ -3,7 +3,7 @@ package com.syvitra.oa.ai.projects
 /**
  * Data class: nodes with equal fields compare equal; status defaults to empty.
  */
-internal data class HostMapNode(
+data class HostMapNode(
     val key: String,
     val parent: String,
     val kind: Int,

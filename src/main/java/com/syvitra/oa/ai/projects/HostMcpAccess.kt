@@ -3,7 +3,7 @@ package com.syvitra.oa.ai.projects
 import org.json.JSONException
 import org.json.JSONObject
 
-internal data class HostMcpAccess(
+data class HostMcpAccess(
     val id: Long,
     val name: String,
     val write: Boolean,

@@ -73,7 +73,7 @@ fun HostMcpPanel(
     )
 
     val secret = state.secret
-    val closeSheet = closeSheet(state, onDismiss, busyState, closingState)
+    val closeSheet = { hostMcpPanelClose(state, onDismiss, busyState, closingState) }
 
     ModalBottomSheet(
         onDismissRequest = closeSheet,
@@ -83,28 +83,10 @@ fun HostMcpPanel(
             confirmValueChange = { it != SheetValue.Hidden || (!state.busy && !readBusy(busyState) && secret == null) },
         ),
     ) {
-        HostMcpPanelContent(
-            server = server,
-            subject = subject,
-            state = state,
-            secret = secret,
-            text = readText(textState),
-            writeText = { writeText(textState, it) },
-            onDismiss = onDismiss,
-            authLoading = readBusy(busyState),
-            closing = readClosing(closingState),
-            message = readMessage(messageState),
-            allowWrite = readAllowWrite(allowWriteState),
-            writeAllowWrite = { writeAllowWrite(allowWriteState, it) },
-            days = readDays(daysState),
-            writeDays = { writeDays(daysState, it) },
-            confirmCreate = readConfirmCreate(confirmCreateState),
-            writeConfirmCreate = { writeConfirmCreate(confirmCreateState, it) },
-            vm = vm,
-            context = context,
-            exportLauncher = exportLauncher,
-            revokeState = revokeState,
-        )
+        HostMcpPanelSheetContent(
+            server, state, subject, textState, onDismiss, busyState, closingState, messageState,
+            allowWriteState, daysState, confirmCreateState, vm, context, exportLauncher, revokeState,
+        )(this)
     }
 
     // The dialog flag is cleared before create is called, so the dialog closes and the create call
@@ -174,15 +156,14 @@ fun HostMcpPanel(
 /**
  * The callback checks the state captured at this composition, not values that change later.
  */
-private fun closeSheet(state: HostMcpState, onDismiss: () -> Unit, busyState: MutableState<Boolean>, closingState: MutableState<Boolean>): () -> Unit =
-    fun() {
-        // Dismiss requests are ignored while the view model or an export is busy. When a token is
-        // on screen, the user is asked to confirm first, because the token cannot be viewed again
-        // after closing.
-        if (!state.busy && !readBusy(busyState)) {
-            if (state.secret != null) writeClosing(closingState, true) else onDismiss()
-        }
+internal fun hostMcpPanelClose(state: HostMcpState, onDismiss: () -> Unit, exporting: MutableState<Boolean>, closing: MutableState<Boolean>) {
+    // Dismiss requests are ignored while the view model or an export is busy. When a token is
+    // on screen, the user is asked to confirm first, because the token cannot be viewed again
+    // after closing.
+    if (!state.busy && !readBusy(exporting)) {
+        if (state.secret != null) writeClosing(closing, true) else onDismiss()
     }
+}
 
 private fun readText(state: MutableState<String>): String = state.value
 
@@ -233,8 +214,8 @@ private fun writeMessage(state: MutableState<String>, value: String) {
 }
 
 /**
- * Handles the document picker result. A null uri (picker cancelled) or a missing config does
- * nothing and leaves the busy flag untouched.
+ * Handles the document picker result. A null uri (picker cancelled) or a missing config writes
+ * nothing and releases the busy flag that the sheet set before launching the picker.
  */
 private fun onSaveUriPicked(
     vm: HostMcpViewModel,
@@ -266,5 +247,5 @@ private fun onSaveUriPicked(
             // releases the sheet's swipe lock.
             writeBusy(busyState, false)
         }
-    }
+    } else writeBusy(busyState, false)
 }

@@ -1,6 +1,9 @@
 package com.syvitra.oa.ai.projects
 
 import android.app.Application
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
@@ -82,6 +85,21 @@ class HostMcpViewModel @JvmOverloads constructor(
         ?.takeIf { account() && it.subject == state.value.subject && it.cookie == ownerCookie }
         ?.let { state.value.secret?.config() }
 
+    /** Puts the one-time config on the clipboard; the panel wipes it from there when it closes. */
+    fun copyConfig(context: Context, server: HostServer) {
+        val config = config()?.takeIf { state.value.server == server.id } ?: return
+        HostMcpPulse.watch(config)
+        (context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("mcp.json", config))
+        state.value = state.value.copy(notice = "配置已复制；关闭面板时会从剪贴板清除。")
+    }
+
+    /** Hands the config to HostMcpPulse, so that stopping it wipes any clipboard copy of it. */
+    fun saveConfig(config: String) = HostMcpPulse.watch(config)
+
+    fun clearSecret() {
+        state.value = state.value.copy(secret = null, notice = "")
+    }
+
     fun refresh() {
         val s = target ?: return
         val id = connection() ?: return
@@ -101,7 +119,7 @@ class HostMcpViewModel @JvmOverloads constructor(
                 }
                 state.value = state.value.copy(
                     loading = false,
-                    access = rows,
+                    items = rows,
                     secret = secret,
                     error = state.value.error.takeIf { error ->
                         !error.startsWith("MCP 列表读取失败")
@@ -147,7 +165,7 @@ class HostMcpViewModel @JvmOverloads constructor(
         // This invalidates any list read still in flight, so it cannot overwrite the state set by
         // this write.
         readVersion++
-        state.value = state.value.copy(loading = false, busy = true, error = "", info = "", pending = state.value.pending + account)
+        state.value = state.value.copy(loading = false, busy = true, error = "", notice = "", pending = state.value.pending + account)
         viewModelScope.launch {
             val outcome = withContext(Dispatchers.IO) {
                 runCatching { run(id, s, action) }
@@ -173,7 +191,7 @@ class HostMcpViewModel @JvmOverloads constructor(
                     outcome.isSuccess && key == "revoke:${state.value.secret?.access?.id}" -> null
                     else -> outcome.getOrNull() ?: state.value.secret
                 },
-                info = if (outcome.isSuccess) {
+                notice = if (outcome.isSuccess) {
                     if (key == "create") "已创建。配置含一次性凭据，请立即保存；关闭后不能重新读取。" else "凭据已撤销。"
                 } else "",
                 error = when {
@@ -187,16 +205,3 @@ class HostMcpViewModel @JvmOverloads constructor(
         }
     }
 }
-
-data class HostMcpState(
-    val subject: String? = null,
-    val server: String? = null,
-    val access: List<HostMcpAccess> = emptyList(),
-    val loading: Boolean = false,
-    val busy: Boolean = false,
-    val error: String = "",
-    val info: String = "",
-    val pending: Set<String> = emptySet(),
-    val protectionError: Boolean = false,
-    val secret: HostMcpSecret? = null
-)

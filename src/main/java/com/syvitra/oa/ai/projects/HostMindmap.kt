@@ -3,6 +3,7 @@ package com.syvitra.oa.ai.projects
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.foundation.isSystemInDarkTheme
@@ -191,6 +192,7 @@ fun hostMapLayout(
     return out
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun HostMindmap(
     servers: List<HostServer>,
@@ -206,7 +208,8 @@ fun HostMindmap(
     var offsetX by rememberSaveable(subject) { mutableFloatStateOf(16f) }
     var offsetY by rememberSaveable(subject) { mutableFloatStateOf(16f) }
     // View state and overrides are saved per subject, so a different subject starts fresh.
-    var overrides by rememberSaveable(subject) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    val overridesState = rememberSaveable(subject) { mutableStateOf<Map<String, Boolean>>(emptyMap()) }
+    var overrides by overridesState
     var lastLayer by rememberSaveable(subject) { mutableIntStateOf(layer) }
     var scopeSubject by rememberSaveable(subject) { mutableStateOf<String?>(null) }
     // A real layer change drops manual expand/collapse choices. Because lastLayer is saved,
@@ -353,7 +356,7 @@ fun HostMindmap(
                     modifier = cardModifier
                 ) {
                     HostMindmapNodeContent(
-                        box.node,
+                        box,
                         serverById,
                         servers,
                         backupSummary,
@@ -363,9 +366,9 @@ fun HostMindmap(
                         detailStyle,
                         onServer,
                         kids,
-                        overrides,
+                        overridesState,
                         parents
-                    )
+                    )()
                 }
             }
         }

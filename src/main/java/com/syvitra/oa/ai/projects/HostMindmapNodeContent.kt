@@ -27,7 +27,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Node kinds: 0 is a server, 1 a registered project, anything else a registered domain.
-private class HostMindmapNodeContent(
+internal class HostMindmapNodeContent(
     private val box: HostMapBox,
     private val serverIndex: Map<String, HostServer>,
     private val servers: List<HostServer>,
@@ -58,7 +58,7 @@ private class HostMindmapNodeContent(
                 HostResourceBody(
                     server = served,
                     servers = servers,
-                    backupSummary = backupSummary(served),
+                    backup = backupSummary(served),
                     testTag = "host-node-title-${box.node.key}",
                 )
             } else {

@@ -42,9 +42,9 @@ class HostOperationsClient(
         // For id "a1", check posts to /api/servers/a1/check, while metadata puts to
         // /api/servers/a1.
         val path = "/api/servers/${target.id}${if (operation.action == "check") "/check" else ""}"
-        val request = Request.Builder().url("https://ops.example" + path)
+        val request = Request.Builder().url("https://host.example" + path)
             .header("Cookie", grant.cookie)
-            .header("Origin", "https://ops.example")
+            .header("Origin", "https://host.example")
             .header("X-CSRF-Token", grant.csrf)
             .header("X-Host-Native-Request", operation.requestId)
             .method(

@@ -11,12 +11,10 @@
 package com.syvitra.oa.ai.projects
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
@@ -35,7 +33,6 @@ import androidx.compose.material.icons.filled.Tag
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
-import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -116,9 +113,10 @@ fun hostSshAddress(server: HostServer): String {
 }
 
 /**
- * Top-level Host screen. The search box and group chip filter the list, and every other overlay is
- * driven by nullable state set from the per-server sheet. onCheck and onUpdateMetadata return a
- * string. Only the editor keeps it, as the request id used to match later results.
+ * Top-level Host screen. Its body, HostScreen3, shows the servers as a list or a mind map filtered by
+ * the search box and group menu, and every other overlay is
+ * driven by nullable state set from the per-server sheet. onCheck and onSave return a request id,
+ * or null when refused. Only the editor keeps it, as the request id used to match later results.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -126,30 +124,30 @@ fun HostScreen(
     state: HostState,
     onRefresh: () -> Unit,
     onLogin: () -> Unit,
-    onCheck: (HostServer) -> String = { "" },
-    onUpdateMetadata: (HostServer, JSONObject) -> String = { _, _ -> "" },
+    onCheck: (HostServer) -> String? = { "" },
+    onSave: (HostServer, JSONObject) -> String? = { _, _ -> "" },
 ) {
     // Keying on state.subject throws away the search, filter and selections whenever the subject
     // changes, so one subject's choices never leak into another's.
-    var query by rememberSaveable(state.subject) { mutableStateOf("") }
-    var groupFilter by rememberSaveable(state.subject) { mutableStateOf("") }
-    var page by rememberSaveable(state.subject) { mutableIntStateOf(1) }
-    var creating by rememberSaveable(state.subject) { mutableStateOf(false) }
-    var selected by rememberSaveable(state.subject) { mutableStateOf<String?>(null) }
+    val queryState = rememberSaveable(state.subject) { mutableStateOf("") }; val query by queryState
+    val groupState = rememberSaveable(state.subject) { mutableStateOf("") }; val groupFilter by groupState
+    val page = rememberSaveable(state.subject) { mutableIntStateOf(1) }
+    val creating = rememberSaveable(state.subject) { mutableStateOf(false) }
+    val selectedState = rememberSaveable(state.subject) { mutableStateOf<String?>(null) }; var selected by selectedState
     // Held with remember rather than rememberSaveable, so an open details dialog does not survive
     // activity recreation, while the sheet selection and MCP target do.
     var details by remember(state.subject) { mutableStateOf<String?>(null) }
     var mcp by rememberSaveable(state.subject) { mutableStateOf<String?>(null) }
     // Confirmation text for the last clipboard copy. It stays visible until the subject changes or
     // another copy replaces it.
-    var copied by remember(state.subject) { mutableStateOf("") }
+    val copiedState = remember(state.subject) { mutableStateOf("") }; var copied by copiedState
     val clipboard = LocalClipboardManager.current
     // Both hold the whole HostServer snapshot rather than its id, so the dialog keeps showing the
     // values it was opened with even after a refresh replaces the list.
     var checking by remember(state.subject) { mutableStateOf<HostServer?>(null) }
     var editing by remember(state.subject) { mutableStateOf<HostServer?>(null) }
     // Not keyed on subject, unlike the other flags.
-    var progress by remember { mutableStateOf(false) }
+    val progressState = remember { mutableStateOf(false) }; var progress by progressState
     // Blank groups are shown under the "未分组" label, and distinct() keeps one chip per label in
     // first-seen order.
     val groupOptions = state.servers.map { it.group.ifBlank { "未分组" } }.distinct()
@@ -161,61 +159,9 @@ fun HostScreen(
     val visibleIds = nodes.filter { it.kind == 0 }.map { it.serverId }.toSet()
     val visibleServers = state.servers.filter { it.id in visibleIds }
 
-    Surface(Modifier.fillMaxSize()) {
-        Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(8.dp)
-        ) {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The title takes the remaining width through weight, which pushes the two icon
-                // buttons to the right edge.
-                Text("Host", Modifier.weight(1f), fontSize = 20.sp, fontWeight = FontWeight.Medium)
-                IconButton(onClick = { progress = true }) {
-                    Icon(Icons.Default.Info, contentDescription = null)
-                }
-                // Refresh is disabled while state.loading is true, which prevents overlapping
-                // reloads from this button.
-                IconButton(onClick = onRefresh, enabled = !state.loading) {
-                    Icon(Icons.Default.Sync, contentDescription = "刷新 Host")
-                }
-            }
-            // The login button appears only while disconnected. The list itself still renders from
-            // whatever servers the state holds.
-            if (!state.connected) {
-                TextButton(onClick = onLogin) { Text("登录") }
-            }
-            if (copied.isNotBlank()) {
-                Text(copied, color = MaterialTheme.colorScheme.primary)
-            }
-            OutlinedTextField(
-                value = query,
-                onValueChange = { query = it },
-                modifier = Modifier.fillMaxWidth(),
-                singleLine = true,
-                label = { Text("搜索 Host") }
-            )
-            Row(
-                Modifier.horizontalScroll(rememberScrollState()),
-                horizontalArrangement = Arrangement.spacedBy(8.dp)
-            ) {
-                // The "全部" chip is selected exactly when no group filter is set, and tapping it
-                // clears the filter.
-                FilterChip(selected = groupFilter.isBlank(), onClick = { groupFilter = "" }, label = { Text("全部") })
-                groupOptions.forEach { group ->
-                    FilterChip(selected = groupFilter == group, onClick = { groupFilter = group }, label = { Text(group) })
-                }
-            }
-            // Each row only records the server id. The sheet below looks the server up again in
-            // state.servers, so a refresh that drops the server also closes its sheet.
-            visibleServers.forEach { server ->
-                HostActionRow(
-                    label = "#${server.number} ${server.name} · ${hostStatus(server)}",
-                    icon = Icons.Default.Info,
-                    onClick = { selected = server.id }
-                )
-            }
-        }
-    }
+    // The body (list or mind map, picked by its own toggle) reads and writes the states above; the
+    // sheets and dialogs below hang off them. A blank group means all groups.
+    HostScreen3(state, queryState, selectedState, visibleServers, onRefresh, progressState, copiedState, onLogin, creating, groupState, listOf("") + groupOptions, page)
 
     // The sheet is shown only while selected matches a current server id. Setting selected to
     // null, or the server disappearing, removes it.
@@ -419,7 +365,7 @@ fun HostScreen(
                     }
                     // backupSummary derives the backup text from the whole state, and the full
                     // server list is passed along for cross-server sections.
-                    HostDetailSections(server, state.servers, backupSummary(state, server))
+                    HostDetailSections(server, state.servers, state.backupSummary(server))
                     Text("登记项目（${server.projects.size}）", fontWeight = FontWeight.Medium)
                     server.projects.forEach { project ->
                         Surface(
@@ -464,7 +410,7 @@ fun HostScreen(
             operation = pending,
             result = result,
             writable = state.canManage(server) && state.operationProtectionError.isBlank(),
-            onSubmit = { onUpdateMetadata(server, it) },
+            onSubmit = { onSave(server, it) },
             onDismiss = { editing = null }
         )
     }
@@ -540,7 +486,7 @@ private fun HostMetadataEditor(
     operation: HostPendingOperation?,
     result: HostActionResult?,
     writable: Boolean,
-    onSubmit: (JSONObject) -> String,
+    onSubmit: (JSONObject) -> String?,
     onDismiss: () -> Unit
 ) {
     // The initial values are captured once per server id, so field edits are not overwritten when
@@ -642,9 +588,9 @@ private fun HostMetadataEditor(
                     request = onSubmit(
                         JSONObject()
                             .put("name", name)
-                            .put("group", group)
+                            .put("group_name", group)
                             .put("region", region)
-                            .put("note", description)
+                            .put("notes", description)
                     )
                     localError = ""
                 }

@@ -42,7 +42,7 @@ import androidx.compose.ui.unit.sp
 fun HostScreen3(
     state: HostState,
     query: MutableState<String>,
-    selected: MutableState<String>,
+    selected: MutableState<String?>,
     rows: List<HostServer>,
     onRefresh: () -> Unit,
     progress: MutableState<Boolean>,
@@ -129,10 +129,10 @@ fun HostScreen3(
                 val groupMenuOpen = remember { mutableStateOf(false) }
                 val layerMenuOpen = remember { mutableStateOf(false) }
                 Box(contentAlignment = Alignment.TopStart) {
-                    TextButton(onClick = { groupMenuOpen.value = true }) { Text(group.value) }
+                    TextButton(onClick = { groupMenuOpen.value = true }) { Text(group.value.ifBlank { "全部" }) }
                     DropdownMenu(expanded = groupMenuOpen.value, onDismissRequest = { groupMenuOpen.value = false }) {
                         groups.forEach {
-                            DropdownMenuItem({ Text(it) }, onClick = {
+                            DropdownMenuItem({ Text(it.ifBlank { "全部" }) }, onClick = {
                                 group.value = it
                                 groupMenuOpen.value = false
                             })
@@ -167,7 +167,7 @@ fun HostScreen3(
                     { selected.value = it },
                     Modifier.weight(1f),
                 ) {
-                    backupSummary(state, it)
+                    state.backupSummary(it)
                 }
             } else {
                 LazyColumn(

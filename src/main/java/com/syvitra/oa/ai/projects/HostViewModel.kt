@@ -47,7 +47,7 @@ class HostViewModel @JvmOverloads constructor(
      */
     private val recovery = ReadRecoveryScheduler(viewModelScope, { recovering ->
         state.value = state.value.copy(
-            recoveryMessage = if (recovering) "连接暂时中断，正在自动恢复；已有数据保留。" else "",
+            notice = if (recovering) "连接暂时中断，正在自动恢复；已有数据保留。" else "",
         )
     })
     internal var generation = 0L
@@ -82,7 +82,7 @@ class HostViewModel @JvmOverloads constructor(
         refreshPending = false
         periodic?.cancel()
         backupJob?.cancel()
-        state.value = state.value.copy(loading = false, refreshing = false)
+        state.value = state.value.copy(loading = false, connecting = false)
         if (!value) {
             recovery.pause()
             return
@@ -95,7 +95,7 @@ class HostViewModel @JvmOverloads constructor(
         val idt = settings.unifiedIdentity
         if (idt == null) {
             grant = null
-            state.value = HostState(needsBrowserSession = true)
+            state.value = HostState(needsLogin = true)
             return
         }
         if (state.value.subject != idt.uid.toString()) {
@@ -149,11 +149,11 @@ class HostViewModel @JvmOverloads constructor(
         // Snapshot of serverRevision. If an operation reply bumps it while this fetch runs, the
         // fetched list is stale and is dropped.
         val serversAtStart = serverRevision
-        // refreshing is true only when no grant exists, meaning an SSO exchange is needed first.
+        // connecting is true only when no grant exists, meaning an SSO exchange is needed first.
         state.value = state.value.copy(
             loading = true,
-            refreshing = grant == null,
-            message = "",
+            connecting = grant == null,
+            error = "",
         )
         job = viewModelScope.launch {
             try {
@@ -170,8 +170,8 @@ class HostViewModel @JvmOverloads constructor(
                     grant = current
                     verifyOnRefresh = false
                     state.value = state.value.copy(
-                        authenticated = true,
-                        refreshing = false,
+                        connected = true,
+                        connecting = false,
                         subject = current.subject,
                         name = current.name,
                     )
@@ -192,7 +192,7 @@ class HostViewModel @JvmOverloads constructor(
                     subject = current2.subject,
                     name = current2.name,
                     userId = current2.userId,
-                    isAdmin = current2.role == "admin",
+                    administrator = current2.role == "admin",
                 )
                 val servers = withContext(Dispatchers.IO) {
                     runInterruptible { client.servers(current2) }
@@ -211,19 +211,19 @@ class HostViewModel @JvmOverloads constructor(
                 }
                 recovery.succeeded("host", ownerSubject)
                 state.value = state.value.copy(
-                    authenticated = true,
+                    connected = true,
                     loading = false,
-                    refreshing = false,
+                    connecting = false,
                     servers = servers,
-                    message = "",
-                    needsBrowserSession = false,
-                    browserConfirmation = false,
+                    error = "",
+                    needsLogin = false,
+                    needsConfirmation = false,
                 )
                 if (current2.role == "admin") {
                     // 备份是补充信息：服务器清单已成功显示后不能让它吞掉主刷新。
                     backupJob?.cancel()
                     state.value = state.value.copy(
-                        backupMessage = "备份状态正在读取",
+                        backupNotice = "备份状态正在读取",
                         backupPlans = null,
                     )
                     backupJob = viewModelScope.launch {
@@ -235,7 +235,7 @@ class HostViewModel @JvmOverloads constructor(
                         if (active && owner == generation && same(identity) && serversAtStart == serverRevision) {
                             state.value = state.value.copy(
                                 backupPlans = plans.getOrNull(),
-                                backupMessage = if (plans.isFailure) {
+                                backupNotice = if (plans.isFailure) {
                                     "备份状态读取未完成，不能判断保护情况"
                                 } else "",
                             )
@@ -244,7 +244,7 @@ class HostViewModel @JvmOverloads constructor(
                 } else {
                     state.value = state.value.copy(
                         backupPlans = null,
-                        backupMessage = "备份：仅管理员可见",
+                        backupNotice = "备份：仅管理员可见",
                     )
                 }
             } catch (e: CancellationException) {
@@ -267,7 +267,7 @@ class HostViewModel @JvmOverloads constructor(
                     reauthenticated = true
                     state.value = state.value.copy(
                         loading = false,
-                        refreshing = true,
+                        connecting = true,
                         servers = emptyList(),
                     )
                     viewModelScope.launch {
@@ -282,11 +282,11 @@ class HostViewModel @JvmOverloads constructor(
                     e is OaException && (e.status in setOf(401, 403) || e.code == "sso_confirmation")
                 state.value = state.value.copy(
                     loading = false,
-                    refreshing = false,
-                    needsBrowserSession = e is OaException && e.status == 401,
-                    browserConfirmation = e is OaException && e.code == "sso_confirmation",
+                    connecting = false,
+                    needsLogin = e is OaException && e.status == 401,
+                    needsConfirmation = e is OaException && e.code == "sso_confirmation",
                     servers = if (denied) emptyList() else state.value.servers,
-                    message = if (ReadRetryPolicy.transient(e)) "" else
+                    error = if (ReadRetryPolicy.transient(e)) "" else
                         e.message ?: "Host 数据暂不可用",
                 )
                 recovery.failed(
@@ -383,10 +383,10 @@ class HostViewModel @JvmOverloads constructor(
                         } else state.value.operationProtectionError,
                         pendingOperations = if (settled && recorded.isSuccess) {
                             // The record is dropped only when the outcome is final and saved.
-                            // Otherwise it stays with inFlight false and is not retried.
+                            // Otherwise it stays with running false and is not retried.
                             state.value.pendingOperations - target.id
                         } else {
-                            state.value.pendingOperations + (target.id to operation.copy(inFlight = false))
+                            state.value.pendingOperations + (target.id to operation.copy(running = false))
                         },
                         operationResults = state.value.operationResults + (target.id to HostActionResult(
                             operation.requestId,

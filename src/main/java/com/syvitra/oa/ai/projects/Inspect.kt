@@ -16,6 +16,6 @@ internal suspend fun NativeProjectViewModel.inspect(
     result.onSuccess {
         // Reconcile receipts before publishing, so locallyPending reads the updated store.
         reconcileTaskReceipt(grant.subject, path, it)
-        state.value = state.value.copy(error = "", inspectResult = it, inspectTarget = path, locallyPending = store.pending(grant.subject))
+        state.value = state.value.copy(error = "", selected = it, selectedPath = path, pending = store.pending(grant.subject))
     }.onFailure { state.value = state.value.copy(error = it.message ?: "原任务暂不可读") }
 }

@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai.projects
 
-enum class NativeProject(val origin: String, val cookie: String, val app: AppProject) {
+enum class NativeProject(val origin: String, val cookie: String, internal val app: AppProject) {
     DRIVE("https://downloads.oa.example", "__Host-gs_drive_session", AppProject.DRIVE),
     DOMAIN("https://domain.oa.example", "__Host-gs_domain_session", AppProject.DOMAIN),
     ;
@@ -9,6 +9,6 @@ enum class NativeProject(val origin: String, val cookie: String, val app: AppPro
         /**
          * Null when no native project maps to this app.
          */
-        fun from(app: AppProject) = entries.firstOrNull { it.app == app }
+        internal fun from(app: AppProject) = entries.firstOrNull { it.app == app }
     }
 }

@@ -13,21 +13,21 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import java.util.UUID
 import java.util.concurrent.CancellationException
+import kotlin.jvm.internal.Ref
 
-class NativeProjectViewModel(app: Application, val project: NativeProject, private val client: NativeProjectClient = NativeProjectClient(project)) : AndroidViewModel(app) {
-    private val settings = Settings(app); private val store = NativeProjectStore(app, project); val state = mutableStateOf(NativeProjectState())
+open class NativeProjectViewModel(app: Application, val project: NativeProject, internal val client: NativeProjectClient = NativeProjectClient(project)) : AndroidViewModel(app) {
+    private val settings = Settings(app); internal val store = NativeProjectStore(app, project); val state = mutableStateOf(NativeProjectState())
     private var identity: DirectAiLogin.Identity? = null; private var grant: NativeGrant? = null; private var reauthenticated = false; private var read: Job? = null; private var humanJob: Job? = null
     private var periodic: Job? = null
     private var humanAt: Long? = null; private var pendingRefresh = false
-    private var generation = 0L; private var selectionRevision = 0L
-    private val metadataTimes = linkedMapOf<String, Long>()
+    internal var generation = 0L; internal var selectionRevision = 0L
+    internal val metadataTimes = linkedMapOf<String, Long>()
     private var active = false
-    private fun current(owner: DirectAiLogin.Identity): Boolean { val now = settings.unifiedIdentity(); return now != null && now.uid == owner.uid && now.cookie == owner.cookie }
+    internal fun current(owner: DirectAiLogin.Identity): Boolean { val now = settings.unifiedIdentity(); return now != null && now.uid == owner.uid && now.cookie == owner.cookie }
     fun setActive(value: Boolean) {
         val id = settings.unifiedIdentity()
         if (value == active && identity?.let(::current) == true) { if (value) refreshInternal(false); return }
@@ -39,7 +39,7 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         // dropped so nothing from the old one is shown.
         if (uidChanged) { metadataTimes.clear(); humanAt = null; state.value = NativeProjectState(id?.uid?.toString().orEmpty()) }
         grant = null
-        if (!value) { state.value = state.value.copy(refreshing = false); return }
+        if (!value) { state.value = state.value.copy(loading = false); return }
         id ?: run { state.value = NativeProjectState(needsLogin = true, error = "请先登录统一账户"); return }
         if (state.value.subject != id.uid.toString()) state.value = NativeProjectState(id.uid.toString())
         grant = store.load(id.uid.toString())
@@ -53,7 +53,7 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         }
     }
     fun refresh() = refreshInternal(manual = true)
-    private fun refreshInternal(manual: Boolean) {
+    internal fun refreshInternal(manual: Boolean) {
         if (!active) return
         // While a read runs, a new request is merged into it. Only a manual request queues a
         // follow-up, and that follow-up later runs as non-manual.
@@ -66,13 +66,13 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         // are still logged in.
         fun eligible(): Boolean = gen == generation && current(owner) && active
         val hadCache = grant != null
-        state.value = state.value.copy(refreshing = true, error = "", connecting = !hadCache, syncState = if (hadCache) "正在更新内容" else "正在沿用 App 登录")
+        state.value = state.value.copy(loading = true, error = "", connecting = !hadCache, phase = if (hadCache) "正在更新内容" else "正在沿用 App 登录")
         read = viewModelScope.launch {
             try {
-                val g = grant ?: withContext(Dispatchers.IO) { client.connect(owner) }
+                val g = grant ?: withContext(Dispatchers.IO) { refreshGrant(owner) }
                 if (!eligible()) return@launch
                 store.save(g); grant = g
-                state.value = state.value.copy(connected = true, needsLogin = false, pending = store.pending(g.subject), connecting = false, syncState = "已使用 App 统一账户")
+                state.value = state.value.copy(connected = true, needsLogin = false, pending = store.pending(g.subject), connecting = false, phase = "已使用 App 统一账户")
                 val requests = if (project == NativeProject.DRIVE) listOf("library" to "/api/drive/library")
                 else listOf("metadata" to "/api/domain-operations", "tasks" to "/api/domain-operations/tasks", "queues" to "/api/domain-operations/queues", "templates" to "/api/domain-operations/templates", "availability" to "/api/domain-availability", "availability_tasks" to "/api/domain-availability/tasks")
                 val now = SystemClock.elapsedRealtime()
@@ -83,25 +83,8 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
                         (key == "availability" && !state.value.data.has("availability")) ||
                         metadataTimes[g.subject + ":" + key]?.let { now - it in 0 until 300_000 } != true
                 }
-                state.value = state.value.copy(loading = fetch.map { it.first }.toSet())
-                var failedAuth = false
-                // supervisorScope lets one failing endpoint leave its siblings running. All of
-                // them finish before failedAuth is read.
-                supervisorScope { fetch.forEach { item -> launch {
-                    try {
-                        val observed = withContext(Dispatchers.IO){ client.call(g,"GET",item.second) }
-                        if(!eligible()) return@launch
-                        // Freshness is recorded only after a successful read, keyed per subject so
-                        // accounts never share it.
-                        if(item.first in setOf("metadata","availability")) metadataTimes[g.subject+":"+item.first]=SystemClock.elapsedRealtime()
-                        state.value = state.value.copy(data=state.value.data.apply{put(item.first,observed)}, loading=state.value.loading-item.first)
-                    } catch (e: OaException) {
-                        if(e.status==401) failedAuth=true
-                        if(eligible()) state.value=state.value.copy(loading=state.value.loading-item.first,error=if(e.status==401)"App 登录已失效，请重新登录统一账户"else e.message.orEmpty())
-                    } catch (_: Exception) {
-                        if(eligible()) state.value=state.value.copy(loading=state.value.loading-item.first,error="数据暂未完成加载")
-                    }
-                } } }
+                state.value = state.value.copy(loadingSections = fetch.map { it.first }.toSet())
+                val expired = Ref.BooleanRef(); refreshAll(this, fetch, expired, g, gen, owner); val failedAuth = expired.element
                 if(!eligible()) return@launch
                 // A rejected App login is retried once with a fresh grant before asking the user to sign in again
                 if(failedAuth) {
@@ -112,8 +95,8 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
                 }
                 if(state.value.selectedPath.isNotBlank()) inspect(state.value.selectedPath, state.value.selectedMethod)
             } catch (e: CancellationException) { throw e }
-            catch (e: Exception) { if(eligible()) state.value=state.value.copy(needsLogin=e is OaException && e.status==401,error=e.message ?: "自动连接暂未完成，请重试",connecting=false,syncState="自动连接暂未完成") }
-            finally { if(gen==generation){state.value=state.value.copy(refreshing=false,connecting=false,loading=emptySet());read=null; if(pendingRefresh){pendingRefresh=false;refreshInternal(manual=false)}} }
+            catch (e: Exception) { if(eligible()) state.value=state.value.copy(needsLogin=e is OaException && e.status==401,error=e.message ?: "自动连接暂未完成，请重试",connecting=false,phase="自动连接暂未完成") }
+            finally { if(gen==generation){state.value=state.value.copy(loading=false,connecting=false,loadingSections=emptySet());read=null; if(pendingRefresh){pendingRefresh=false;refreshInternal(manual=false)}} }
         }
     }
     fun inspect(path: String, method: String = "GET") {
@@ -122,7 +105,7 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         // The previous result stays visible while the same path is re-read and is cleared for a
         // new path.
         state.value = state.value.copy(selected = if (state.value.selectedPath == path) state.value.selected else null, selectedPath = path, selectedMethod = method)
-        viewModelScope.launch { try { val observed = withContext(Dispatchers.IO) { client.call(g, method, path) }; if (gen == generation && revision == selectionRevision && current(owner)) state.value = state.value.copy(selected = observed) } catch (e: Exception) { if (gen == generation && revision == selectionRevision && current(owner)) state.value = state.value.copy(error = if (e is OaException && e.status == 401) "App 登录已失效，请重新登录统一账户" else "原状态暂未读取成功") } }
+        viewModelScope.launch { inspect(gen, revision, owner, g, method, path) }
     }
     fun clearSelected(){selectionRevision++;state.value=state.value.copy(selected=null,selectedPath="")}
     fun submit(path: String, body: JSONObject, scope: String, id: String = newRequestId(), method: String = "POST", readback: String = "", readbackMethod: String = "GET") {
@@ -132,17 +115,8 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         // nothing is sent. Text scopes read back with POST on "$path/$id/status".
         runCatching { store.begin(g.subject, scope, id, if (scope.startsWith("text:")) "$path/$id/status" else readback, if (scope.startsWith("text:")) "POST" else readbackMethod, path, method, body) }
             .onFailure { state.value = state.value.copy(error = it.message ?: "原任务保护不可写") ; return }
-        state.value=state.value.copy(writing=true,error="",saved="正在提交，请勿重复操作")
-        viewModelScope.launch { try { val result = withContext(Dispatchers.IO) { client.call(g, method, path, body) as JSONObject }
-            var removalFailed=false
-            // Text records are finished as soon as the call succeeds. Other scopes are finished
-            // only when the receipt matches in reconcileTaskReceipt.
-            if(scope.startsWith("text:")) runCatching{store.finish(g.subject,scope)}.onFailure{removalFailed=true}
-            else runCatching{reconcileTaskReceipt(g.subject,path,result)}.onFailure{removalFailed=true}
-            // A priority result is dropped if the grant was replaced meanwhile.
-            if(scope.startsWith("priority:")&&g!==grant) return@launch
-            state.value=state.value.copy(saved=if(removalFailed)"写入可能已成功，但本地保护未清理；已禁止重复提交"else result.optString("state").ifBlank{result.optString("status").ifBlank{"提交已被统一登录接受"}},pending=store.pending(g.subject))
-            refreshInternal(manual=false) } catch (e: Exception) { if(!current(owner))return@launch; state.value=state.value.copy(error=if(scope.startsWith("priority:"))"资源或提交条件已变化，请重新预演"else "提交结果未确认，禁止重复点击；将自动核对") } finally { if(current(owner)) state.value=state.value.copy(writing=false) } }
+        state.value=state.value.copy(writing=true,error="",notice="正在提交，请勿重复操作")
+        val text = scope.startsWith("text:"); viewModelScope.launch { submitFollowUp(owner, if (text) "$path/$id/status" else readback, if (text) "POST" else readbackMethod, scope, g, path, method, body) }
     }
     /**
      * Only Drive POSTs to manage, folders or a purge path with a 32-hex id can be resumed.
@@ -159,7 +133,7 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
         val owner = identity ?: return
         val record = store.pending(g.subject).optJSONObject(scope) ?: return
         if (!canResumeOriginal(record)) return
-        state.value = state.value.copy(writing=true,error="",saved="仅核对 / 续行原编号和原参数")
+        state.value = state.value.copy(writing=true,error="",notice="仅核对 / 续行原编号和原参数")
         viewModelScope.launch {
             val result = withContext(Dispatchers.IO) {
                 runCatching {
@@ -179,11 +153,11 @@ class NativeProjectViewModel(app: Application, val project: NativeProject, priva
                 store.finish(g.subject, scope)
             }
             if(!current(owner)||state.value.subject!=g.subject) return@launch
-            state.value=state.value.copy(writing=false,error=result.exceptionOrNull()?.message.orEmpty(),saved=if(readable)"原编号回执已收到" else "原操作仍待核对，不另建操作",pending=store.pending(g.subject))
+            state.value=state.value.copy(writing=false,error=result.exceptionOrNull()?.message.orEmpty(),notice=if(readable)"原编号回执已收到" else "原操作仍待核对，不另建操作",pending=store.pending(g.subject))
             refreshInternal(false)
         }
     }
-    private fun reconcileTaskReceipt(subject:String,path:String,data:JSONObject){
+    internal fun reconcileTaskReceipt(subject:String,path:String,data:JSONObject){
         val pending=store.pending(subject)
         pending.keys().asSequence().toList().forEach{key->
             val record=pending.getJSONObject(key)

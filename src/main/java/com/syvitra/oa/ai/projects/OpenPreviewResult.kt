@@ -24,7 +24,7 @@ internal suspend fun DriveViewModel.openPreviewResult(
     val mime = data.getString("mime")
     // Only these image types and PDF are previewed. Anything else fails before a download starts.
     check(mime in setOf("image/jpeg", "image/png", "image/gif", "image/webp", "application/pdf"))
-    val file = File.createTempFile("drive-preview-", ".original", application.cacheDir)
+    val file = File.createTempFile("drive-preview-", ".original", getApplication<android.app.Application>().cacheDir)
     try {
         var total = 0L
         transport.newCall(

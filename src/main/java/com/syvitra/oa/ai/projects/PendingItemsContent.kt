@@ -14,7 +14,7 @@ internal class PendingItemsContent(
   @Composable
   fun LazyItemScope.Content() {
     // Each pending key gets a label. A non-object value gives a null item and an empty path, so
-    // that key shows no inspect button.
+    // that key shows no inspect button; the button reads back the record's path.
     for (key in state.value.pending.keys()) {
       val item = state.value.pending.optJSONObject(key)
       val path = item?.optString("path").orEmpty()
@@ -22,7 +22,7 @@ internal class PendingItemsContent(
       if (path.isNotBlank()) {
         TextButton(
           onClick = {
-            model.inspect(key, item?.optString("method", "GET") ?: "GET")
+            model.inspect(path, item?.optString("method", "GET") ?: "GET")
           },
         ) {
           Text("高级核查")

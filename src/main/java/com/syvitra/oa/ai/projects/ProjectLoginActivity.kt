@@ -55,7 +55,7 @@ class ProjectLoginActivity : ComponentActivity() {
      * Native origin wins, then host, then the API origin; verify picks its client in the same
      * order.
      */
-    private val target get() = nativeProject?.origin ?: if (hostProject) "https://host.workspace.example" else "https://api.workspace.example"
+    private val target get() = nativeProject?.origin ?: if (hostProject) "https://host.example" else "https://api.project.example"
     /**
      * For host and native projects, landing means a trusted URL on the target host with path
      * exactly "/"; a URL that fails to parse never counts as landing.
@@ -66,7 +66,7 @@ class ProjectLoginActivity : ComponentActivity() {
         // Only API projects open a quota login attempt; onDestroy cancels it unless accepted.
         if (!hostProject && nativeProject == null) attempt = store.beginLogin()
         setContent { OaTheme { Column(Modifier.fillMaxSize().statusBarsPadding().navigationBarsPadding(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-            Row(Modifier.fillMaxWidth().heightIn(min = 56.dp), Arrangement.SpaceBetween, Alignment.Top) { TextButton({ finish() }) {}; Text("确认应用授权", Modifier.padding(top = 16.dp), fontSize = 18.sp); TextButton({ verify() }, enabled = !checking) { Text(if (checking) "核验中…" else "完成") } }
+            Row(Modifier.fillMaxWidth().heightIn(min = 56.dp), Arrangement.SpaceBetween, Alignment.Top) { TextButton({ finish() }) { Text("返回") }; Text("确认应用授权", Modifier.padding(top = 16.dp), fontSize = 18.sp); TextButton({ verify() }, enabled = !checking) { Text(if (checking) "核验中…" else "完成") } }
             Text("使用统一账户：${settings.lastUserName}；无需分别登录或切换账号。", Modifier.padding(12.dp), fontSize = 14.sp)
             if (loading || checking) LinearProgressIndicator(Modifier.fillMaxWidth()); if (error.isNotBlank()) Text(error, Modifier.padding(12.dp), color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
             AndroidView(factory = { context -> WebView(context).also { view ->
@@ -80,7 +80,7 @@ class ProjectLoginActivity : ComponentActivity() {
                         // Main-frame navigation is allowed only to the OA or target origin with a
                         // trusted URL, or to the WeCom/WeChat open hosts with a trusted login URL;
                         // anything else is blocked and reported.
-                        if ((origin in setOf("https://oa.workspace.example", target) && (ProjectSso.trusted(url, target) || ApiProject.trustedLoginUrl(url))) || (request.url.host in setOf("open.work.weixin.qq.com", "open.weixin.qq.com") && ApiProject.trustedLoginUrl(url))) return false
+                        if ((origin in setOf("https://oa.corp.example", target) && (ProjectSso.trusted(url, target) || ApiProject.trustedLoginUrl(url))) || (request.url.host in setOf("open.work.weixin.qq.com", "open.weixin.qq.com") && ApiProject.trustedLoginUrl(url))) return false
                         error = "已阻止非官方授权来源。"; return true
                     }
                     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { loading = true }
@@ -89,7 +89,7 @@ class ProjectLoginActivity : ComponentActivity() {
                 }
                 // Cookie writes are chained through callbacks so the login page loads only after
                 // each write completes.
-                cookies.setCookie("https://oa.workspace.example", "${identity.cookie}; Path=/; Secure; HttpOnly; SameSite=Lax") {
+                cookies.setCookie("https://oa.corp.example", "${identity.cookie}; Path=/; Secure; HttpOnly; SameSite=Lax") {
                     // API logins drop any stale member/admin session before the login page opens
                     if (hostProject || nativeProject != null) prepareHost(view, cookies) else cookies.setCookie(target, "__Host-gs_member=; Path=/; Secure; Max-Age=0") {
               cookies.setCookie(target, "__Host-gs_admin=; Path=/; Secure; Max-Age=0") {

@@ -3,7 +3,7 @@ package com.syvitra.oa.ai.projects
 import android.content.Context
 
 /** 保存当前选中的项目 ID。 */
-class ProjectPreferences(context: Context) {
+internal class ProjectPreferences(context: Context) {
     private val prefs = context.getSharedPreferences("app-project-shell-v1", Context.MODE_PRIVATE)
 
     /**

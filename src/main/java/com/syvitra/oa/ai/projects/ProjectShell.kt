@@ -43,7 +43,7 @@ import com.syvitra.oa.ai.Settings
  * The default is null, so a child reading null is not inside ProjectShell and should keep its own
  * layout.
  */
-val LocalProjectSwitcherPlacement: ProvidableCompositionLocal<ProjectSwitcherPlacement?> =
+internal val LocalProjectSwitcherPlacement: ProvidableCompositionLocal<ProjectSwitcherPlacement?> =
     staticCompositionLocalOf { null }
 
 /** 浮动的项目切换按钮（CircleWorkbenchButton）。 */
@@ -56,7 +56,7 @@ fun ProjectSwitchButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun ProjectShell(
+internal fun ProjectShell(
     project: AppProject,
     onSelect: (AppProject) -> Unit,
     onVisible: (AppProject) -> Unit,

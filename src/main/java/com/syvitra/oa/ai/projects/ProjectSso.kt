@@ -15,11 +15,11 @@ import okhttp3.Response
 import org.json.JSONObject
 
 internal object ProjectSso {
-    const val HOST = "https://host.corp.example"
+    const val HOST = "https://host.example"
     const val HOST_COOKIE = "__Host-gs_host_session"
 
     private fun allowedTargets(): Set<String> =
-        setOf("https://api.corp.example", HOST) + NativeProject.entries.map { it.origin }.toSet()
+        setOf("https://api.project.example", HOST) + NativeProject.entries.map { it.origin }.toSet()
 
     private fun sessionCookie(target: String): String =
         NativeProject.entries.firstOrNull { it.origin == target }?.cookie ?: HOST_COOKIE
@@ -76,7 +76,7 @@ internal object ProjectSso {
         val client = base.newBuilder().cookieJar(CookieJar.NO_COOKIES).callTimeout(30, TimeUnit.SECONDS)
             .readTimeout(25, TimeUnit.SECONDS).followRedirects(false).followSslRedirects(false)
             .retryOnConnectionFailure(false).build()
-        val seed = if (target == "https://api.corp.example") {
+        val seed = if (target == "https://api.project.example") {
             "$target/account/login"
         } else {
             "$target/api/login/wecom/url"
@@ -108,7 +108,7 @@ internal object ProjectSso {
             val next = call.execute().use { response ->
                 jar.saveFromResponse(response.request.url, Cookie.parseAll(response.request.url, response.headers))
                 val cookie = jar.header()
-                if (if (target == "https://api.corp.example") ApiProject.cookie(cookie, "__Host-gs_member") != null
+                if (if (target == "https://api.project.example") ApiProject.cookie(cookie, "__Host-gs_member") != null
                     else ApiProject.cookie(cookie, sessionCookie(target)) != null
                 ) {
                     // This succeeds only once the session cookie exists and the current hop is
@@ -117,7 +117,7 @@ internal object ProjectSso {
                 }
                 // This endpoint answers with JSON carrying the next URL in data.url instead of a
                 // redirect.
-                val loginResponse = target != "https://api.corp.example" &&
+                val loginResponse = target != "https://api.project.example" &&
                     response.request.url.encodedPath == "/api/login/wecom/url" && response.isSuccessful
                 // Any non-redirect response other than that JSON step ends the exchange with a
                 // mapped error.

@@ -61,7 +61,7 @@ data class QuotaSnapshot(
                     )
                 }
                 require(accounts.map { it.id }.distinct().size == accounts.size)
-                QuotaPool(id, name, raw.optString("status"), accounts)
+                QuotaPool(id, name, raw.optString("status"), accounts, time(data.optString("generated_at")))
             }
 
             // Direct channels sit under "pools" but are kept apart from the pool list.

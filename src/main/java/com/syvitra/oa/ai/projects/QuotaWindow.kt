@@ -6,7 +6,7 @@ package com.syvitra.oa.ai.projects
 data class QuotaWindow(
     val id: String,
     val remaining: Double?,
-    val used: Double?,
+    val usedPercent: Double?,
     val resetAt: Long,
     val seconds: Long,
     val status: String,

@@ -47,7 +47,7 @@ internal suspend fun NativeProjectViewModel.refreshSection(
             data = updated,
             loadingSections = state.value.loadingSections - key,
             sectionErrors = errors,
-            locallyPending = store.pending(grant.subject),
+            pending = store.pending(grant.subject),
             error = if (key == "library") error?.message.orEmpty() else state.value.error,
         )
 }

@@ -41,10 +41,10 @@ internal suspend fun NativeProjectViewModel.submitFollowUp(
     // The record is finished first, even when the state no longer matches this owner or subject.
     if (!current(owner) || state.value.subject != grant.subject) return
     state.value = state.value.copy(
-        busy = false,
+        writing = false,
         error = result.exceptionOrNull()?.message?.let { "$it；不会自动重投" } ?: "",
-        report = if (result.isSuccess) "服务端回执已收到" else "",
-        pendingRequest = store.pending(grant.subject),
+        notice = if (result.isSuccess) "服务端回执已收到" else "",
+        pending = store.pending(grant.subject),
     )
     if (result.isSuccess && readback.isNotBlank()) inspect(readback, readbackMethod)
     if (result.isSuccess) refreshInternal(false)

@@ -1,8 +1,0 @@
-package com.syvitra.oa.ai
-
-/**
- * Returns null for every item, so a lazy list falls back to keying items by their position.
- */
-internal object NullItemKey : (Any?) -> Any? {
-    override fun invoke(item: Any?): Any? = null
-}

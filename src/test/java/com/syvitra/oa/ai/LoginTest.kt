@@ -1,0 +1,184 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.stub.Backend
+import com.syvitra.oa.stub.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LoginTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private lateinit var address: String
+
+    @Before
+    fun start() {
+        address = backend.start()
+        Settings(app).baseUrl = address
+        synchronized(backend) { backend.users += User(backend.nextId(), "ann@example.test", "right") }
+    }
+
+    @After
+    fun stop() {
+        System.clearProperty("oa.sites")
+        backend.stop()
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun loggedIn(vm: AppViewModel) = waitFor("the login") { vm.state.value.loggedIn && vm.state.value.instances.isNotEmpty() }
+
+    private fun showLogin(vm: AppViewModel) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent {
+                val s by vm.state
+                LoginScreen(s, vm::login, vm::setBaseUrl, {})
+            }
+        }
+    }
+
+    @Test
+    fun emailAndPasswordFromTheScreenLogIn() {
+        val vm = AppViewModel(app)
+        showLogin(vm)
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("Ann@example.test ")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("right")
+        compose.onNodeWithText("登录").performClick()
+        loggedIn(vm)
+        assertEquals("ann", vm.state.value.userName)
+        assertTrue(Settings(app).sessionCookie!!.startsWith("ops_session="))
+    }
+
+    @Test
+    fun theScreenRefusesAnEmptyEmailOrPassword() {
+        showLogin(AppViewModel(app))
+        compose.onNodeWithText("登录").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("ann@example.test")
+        compose.onNodeWithText("登录").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("right")
+        compose.onNodeWithText("登录").assertIsEnabled()
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheServersMessageAndStaysLoggedOut() {
+        val vm = AppViewModel(app)
+        vm.login("ann@example.test", "wrong", address)
+        waitFor("the refusal") { !vm.state.value.busy && vm.state.value.error.isNotBlank() }
+        assertEquals("邮箱或密码错误", vm.state.value.error)
+        assertFalse(vm.state.value.loggedIn)
+        assertNull(Settings(app).sessionCookie)
+    }
+
+    @Test
+    fun aTicketFromTheDeepLinkLogsIn() {
+        val link = Intent(Intent.ACTION_VIEW, Uri.parse("guangsuanoa://wecom-login?ticket=zhang"), app, MainActivity::class.java)
+        lateinit var vm: AppViewModel
+        ActivityScenario.launch<MainActivity>(link).onActivity { vm = it.aiModel() }
+        compose.waitForIdle()
+        loggedIn(vm)
+        assertEquals("zhang", vm.state.value.userName)
+    }
+
+    @Test
+    fun aRememberedLoginIsRestoredOnTheNextStart() {
+        Api(Settings(app)).login("ann@example.test", "right")
+        val vm = AppViewModel(app)
+        loggedIn(vm)
+        assertEquals("ann", vm.state.value.userName)
+    }
+
+    @Test
+    fun aRememberedLoginThatExpiredAsksToLogInAgain() {
+        Api(Settings(app)).login("ann@example.test", "right")
+        synchronized(backend) { backend.logins.clear() }
+        val expired = AppViewModel(app)
+        waitFor("the expiry") { expired.state.value.notice == "登录已失效，请重新登录" }
+        assertFalse(expired.state.value.loggedIn)
+        assertNull(Settings(app).sessionCookie)
+    }
+
+    @Test
+    fun logoutClearsTheSessionHereAndOnTheServer() {
+        val vm = AppViewModel(app)
+        vm.login("ann@example.test", "right", address)
+        loggedIn(vm)
+        vm.logout()
+        assertFalse(vm.state.value.loggedIn)
+        assertNull(Settings(app).sessionCookie)
+        waitFor("the server logout") { synchronized(backend) { backend.logins.isEmpty() } }
+    }
+
+    @Test
+    fun theAiSiteLogsInThroughTheIdentityServiceAndKeepsBothSessions() {
+        System.setProperty("oa.sites", address)
+        val vm = AppViewModel(app)
+        vm.login("ann@example.test", "right", DirectConnections.AI)
+        loggedIn(vm)
+        val settings = Settings(app)
+        assertTrue(settings.sessionCookie!!.startsWith("__Host-ai_session="))
+        assertNotNull(settings.identity(settings.userId))
+    }
+
+    @Test
+    fun theUnifiedAccountResumesTheAiSession() {
+        System.setProperty("oa.sites", address)
+        val vm = AppViewModel(app)
+        val settings = Settings(app)
+        val (user, token) = synchronized(backend) { backend.users[0].let { it to backend.signIn(it, "oa.corp.example") } }
+        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
+        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
+        vm.resumeAppIdentity()
+        loggedIn(vm)
+        assertTrue(settings.sessionCookie!!.startsWith("__Host-ai_session="))
+        assertEquals(0, settings.pendingIndependentUid)
+    }
+
+    @Test
+    fun theHostedPagesSessionIsVerifiedAndTakenOver() {
+        val vm = AppViewModel(app)
+        val settings = Settings(app)
+        val token = synchronized(backend) { backend.signIn(backend.users[0], "") }
+        val attempt = settings.beginAuthentication()
+        val verified = HostedLoginSession.verify(settings, attempt, "ops_session=$token")!!
+        assertTrue(settings.acceptLogin(attempt, verified.user, verified.cookie, verified.csrf))
+        vm.resumeUnifiedLogin()
+        loggedIn(vm)
+        assertNull(HostedLoginSession.verify(settings, settings.beginAuthentication(), "ops_session=stale"))
+    }
+}

@@ -1,0 +1,166 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.stub.Backend
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class NotesTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private lateinit var settings: Settings
+
+    @Before
+    fun signIn() {
+        settings = Settings(app)
+        settings.baseUrl = backend.start()
+        Api(settings).login("notes@example.test", "secret")
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun serverNotes() = synchronized(backend) { backend.notes.values.map { JSONObject(it.toString()) } }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    @Test
+    fun aNoteIsCreatedFoundEditedAndDeletedFromTheScreen() {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        val model = NotesViewModel(app)
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { NotesScreen(onBack = {}, model = model) }
+        }
+        compose.onNodeWithText("新建事项", useUnmergedTree = true).performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("周会纪要")
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("三件事")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("the save") { model.state.value.current != null && !model.state.value.saving }
+        assertEquals(listOf("周会纪要"), serverNotes().map { it.getString("title") })
+
+        compose.onNodeWithText("←").performClick()
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("周会")
+        compose.onNodeWithText("搜").performClick()
+        waitFor("the search") { model.state.value.keyword == "周会" && model.state.value.items.size == 1 }
+        compose.onNodeWithText("周会纪要").performClick()
+        compose.onAllNodes(hasSetTextAction())[1].performTextClearance()
+        compose.onAllNodes(hasSetTextAction())[1].performTextInput("四件事")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("the edit") { serverNotes().singleOrNull()?.getString("body") == "四件事" }
+        assertEquals(2, serverNotes().single().getInt("version"))
+
+        compose.onNodeWithText("删除").performClick()
+        compose.onAllNodesWithText("删除").onLast().performClick()
+        waitFor("the delete") { serverNotes().isEmpty() && model.state.value.current == null }
+    }
+
+    @Test
+    fun aCreateWhoseAnswerWasLostIsTakenFromItsReceiptOrSentOnceMore() {
+        val model = NotesViewModel(app)
+        val store = NotesDraftStore(app)
+        // The create reached the server, but its answer never came back.
+        store.saveUnconfirmed(settings.baseUrl, settings.userId, settings.lastEmail,
+            NotesDraftStore.UnconfirmedCreate("lost", "answer", System.currentTimeMillis(), "req-1"))
+        Api(settings).call("POST", "/notes", JSONObject().put("title", "lost").put("body", "answer").put("client_request_id", "req-1"))
+        model.startNewNote()
+        model.onDraftChanged("lost", "answer")
+        model.reconcileUnconfirmedCreate()
+        waitFor("the receipt") { model.state.value.current != null }
+        assertEquals(serverNotes().single().getInt("id"), model.state.value.current!!.id)
+        assertFalse(model.state.value.dirty)
+        assertFalse(model.hasUnconfirmedCreate())
+
+        // No receipt: the lookup offers a retry, and the retry creates the note once.
+        store.saveUnconfirmed(settings.baseUrl, settings.userId, settings.lastEmail,
+            NotesDraftStore.UnconfirmedCreate("never", "sent", System.currentTimeMillis(), "req-2"))
+        model.reconcileUnconfirmedCreate()
+        waitFor("the missing receipt") { model.canRetryCreate() }
+        assertEquals(1, serverNotes().size)
+        model.retrySaveWithReceipt()
+        waitFor("the retry") { !model.hasUnconfirmedCreate() && !model.state.value.saving }
+        assertEquals(listOf("lost", "never"), serverNotes().map { it.getString("title") })
+    }
+
+    @Test
+    fun aNewerServerVersionIsShownAndNotOverwritten() {
+        val id = Api(settings).call("POST", "/notes", JSONObject().put("title", "plan").put("body", "v1")).getInt("id")
+        val model = NotesViewModel(app)
+        waitFor("the list") { model.state.value.items.isNotEmpty() && !model.state.value.loading }
+        // Someone else saves first; this device still edits the copy it listed.
+        Api(settings).call("PATCH", "/notes/$id", JSONObject().put("title", "theirs").put("version", 1))
+        model.selectNote(model.state.value.items.single())
+        model.onDraftChanged("mine", "v1")
+        model.saveSelected()
+        waitFor("the conflict") { model.state.value.conflict }
+        assertEquals("theirs", model.state.value.serverNote!!.title)
+        assertEquals("mine", model.state.value.draftTitle)
+        assertEquals("theirs", serverNotes().single().getString("title"))
+
+        model.discardDraft()
+        waitFor("the server copy") { !model.state.value.conflict }
+        assertEquals("theirs", model.state.value.draftTitle)
+        assertFalse(model.state.value.dirty)
+    }
+
+    @Test
+    fun anUnsavedDraftIsKeptAcrossARestart() {
+        val first = NotesViewModel(app)
+        first.startNewNote()
+        first.onDraftChanged("half", "written")
+        first.persistLocalDraft()
+        val restarted = NotesViewModel(app).state.value
+        assertEquals("half" to "written", restarted.draftTitle to restarted.draftBody)
+        assertTrue(restarted.dirty && restarted.creatingNew)
+    }
+
+    @Test
+    fun aBlankNewNoteIsNotSentButAnExistingNoteMayBeEmptied() {
+        val model = NotesViewModel(app)
+        model.startNewNote()
+        model.onDraftChanged(" ", "")
+        model.onPinChanged(true)
+        model.saveSelected()
+        assertFalse(model.state.value.saving)
+        assertTrue(serverNotes().isEmpty())
+
+        model.onDraftChanged("short", "lived")
+        model.saveSelected()
+        waitFor("the create") { model.state.value.current != null && !model.state.value.saving }
+        model.onDraftChanged("", "")
+        model.saveSelected()
+        waitFor("the update") { serverNotes().single().getInt("version") == 2 }
+        assertEquals("", serverNotes().single().getString("title"))
+    }
+}
