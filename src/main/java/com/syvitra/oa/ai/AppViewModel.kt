@@ -43,6 +43,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     private var completionClient: CompletionSync? = null
     internal var expandedHistory = false
     private var externalUpdateCoordinator = false
+    fun setExternalUpdateCoordinator(value: Boolean) { externalUpdateCoordinator = value }
     internal var historyFailures = 0
     private var historyJob: Job? = null
     internal var historyPreviewJob: Job? = null
@@ -312,6 +313,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
          * pending attachments.
          */
         const val MAX_ATTACHMENT_TOTAL_BYTES = 100L * 1024 * 1024
+
+        /**
+         * One page of the history walk in loadHistoryUnlocked, read at the walk's current cursor
+         * (AppViewModelExternalSyntheticLambda14 holds these values).
+         */
+        @JvmStatic
+        fun lambda14(model: AppViewModel, id: Int, key: String, ref: Ref.ObjectRef<*>, flag: Boolean, identity: Settings.AuthSnapshot): HistoryPage =
+            HistoryPage.from(model.api.engineMessages(id, key, 50, ref.element as String?, flag, identity))
     }
 
     fun openNotification(instanceId: Int, sessionId: String, identityKey: String) {

@@ -38,7 +38,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.platform.LocalClipboardManager
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
@@ -69,6 +71,7 @@ fun ChatScreen(
     val owner = LocalLifecycleOwner.current
     val keyboard = LocalSoftwareKeyboardController.current
     val clipboard = LocalClipboardManager.current
+    val focusManager = LocalFocusManager.current
     val scope = rememberCoroutineScope()
     val switcher: SessionModelSwitcher = viewModel()
     val instanceId = state.instance?.id
@@ -92,6 +95,7 @@ fun ChatScreen(
     val showTools = remember { mutableStateOf(false) }
     val showPrompts = remember { mutableStateOf(false) }
     val showSkills = remember { mutableStateOf(false) }
+    val showServers = remember { mutableStateOf(false) }
     val showConversationInfo = remember { mutableStateOf(false) }
     val showDirectory = remember { mutableStateOf(false) }
     val showDiagnostics = remember { mutableStateOf(false) }
@@ -192,7 +196,8 @@ fun ChatScreen(
         }
         if (state.error.isNotBlank()) Box(Modifier.padding(horizontal = 16.dp)) { NoticeCard(state.error, true) }
         if (state.notice.isNotBlank()) Text(state.notice, Modifier.padding(horizontal = 16.dp), fontSize = 14.sp)
-        Box(Modifier.weight(1f).fillMaxWidth()) {
+        // A tap on the conversation folds an empty composer away again.
+        Box(Modifier.weight(1f).fillMaxWidth().pointerInput(state) { detectComposerDismissTaps(state, focusManager, keyboard, composerExpanded) }) {
             if (restoring.value && state.messages.isNotEmpty()) {
                 ChatRestoringContent(
                     restoring, preserveUnresolvedPosition, showQuestions, readingQuestion, pinnedToBottom, scope,
@@ -218,6 +223,16 @@ fun ChatScreen(
                             delay(1_000)
                         }
                     }
+                    // The reply as it streams in, until history holds it.
+                    state.liveStream?.takeIf { it.sessionId == sessionId && it.text.isNotBlank() && !it.covered(state.messages) }?.let { live ->
+                        MessageBubble(ChatMessage(live.messageId, "assistant", live.text, emptyList(), emptyList(), live.updatedAt), state.artifacts, "", null) {}
+                    }
+                    val interaction = interactionVm.state.value
+                    executionFeedback(
+                        state.commands, state.sending, interaction.pendingPermission != null || interaction.pendingForm != null,
+                        state.messages.lastOrNull()?.activeTools.orEmpty(), state.currentSessionGroupActive(),
+                        state.sendReceipts.lastOrNull { it.phase == "submitting" }?.detail.orEmpty(),
+                    )?.let { feedback -> Box(Modifier.padding(horizontal = 16.dp)) { ExecutionFeedbackView(feedback, now.value) } }
                     Box(Modifier.padding(horizontal = 16.dp)) { RunProgressView(state, running, now.value) }
                 }
             }
@@ -239,6 +254,7 @@ fun ChatScreen(
             ConversationTool("会话产物") { close(); showArtifacts.value = true; vm.loadArtifacts() },
             ConversationTool("提示词库") { close(); showPrompts.value = true },
             ConversationTool("技能") { close(); showSkills.value = true },
+            ConversationTool("服务器库") { close(); showServers.value = true },
             ConversationTool("会话信息") { close(); showConversationInfo.value = true },
             ConversationTool("立即同步") { close(); vm.retrySync() },
             instanceId?.let { id -> ConversationTool("完整工作台") { close(); FullWorkbenchActivity.open(context, id, sessionId) } },
@@ -301,6 +317,15 @@ fun ChatScreen(
                 vm.setDraft(appendMessageDraft(vm.state.value.draft, text))
                 composerExpanded.value = true
                 showSkills.value = false
+            }
+        }
+    }
+    if (showServers.value) {
+        ThumbMenuSheet("服务器库", onDismiss = { showServers.value = false }, maxHeightFraction = 0.9f) {
+            ServerLibrarySheet(instanceId ?: 0, state.session?.id) { text ->
+                vm.setDraft(appendMessageDraft(vm.state.value.draft, text))
+                composerExpanded.value = true
+                showServers.value = false
             }
         }
     }

@@ -22,7 +22,8 @@ class SessionListViewModel(private val app: Application) : AndroidViewModel(app)
     val layout = mutableStateOf(SessionListLayout.GROUP)
     /** The view the chips and the view filter choose; shared by both layouts. */
     val view = mutableStateOf(SessionView.ALL)
-    var workspaceDirectoryKey by mutableStateOf(""); private set
+    private val directoryKey = mutableStateOf("")
+    val workspaceDirectoryKey: String get() = directoryKey.value
     /** How many sessions the list shows; it grows a page at a time. */
     var sessionLimit by mutableStateOf(SESSION_PAGE); private set
     /** How many sessions pass the filters; the screen sets it so paging knows when it is done. */
@@ -33,7 +34,7 @@ class SessionListViewModel(private val app: Application) : AndroidViewModel(app)
         layout.value = value
         layoutStore.save(settings.snapshot(), enhancements?.instanceId, value)
     }
-    fun setWorkspaceDirectoryKey(key: String) { workspaceDirectoryKey = key; sessionLimit = SESSION_PAGE }
+    fun setWorkspaceDirectoryKey(key: String) { directoryKey.value = key; sessionLimit = SESSION_PAGE }
     fun setSessionView(next: SessionView) { view.value = next; sessionLimit = SESSION_PAGE }
     // The catalogue is read whole, page by page, by the session load; showing more is immediate.
     fun loadingMoreSessions(): Boolean = false

@@ -1,6 +1,8 @@
 package com.syvitra.oa.ai
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -460,30 +462,41 @@ fun WorkbenchScreen(
         val canManage = state.canManageSession(target)
         val keepAction: (String) -> (() -> Unit)? = { action -> { vm.setSessionRetention(target, action); close() } }
         ThumbMenuSheet(title = "会话操作", subtitle = target.title, onDismiss = close) {
-            SessionActionsSheetContent(
-                session = target,
-                manageAllowed = canManage,
-                running = state.sessionRunningForList(target.id, fullTree),
-                manageBlockedReason = if (canManage) "" else "只能管理你有权限的目录中的会话",
-                todo = groups?.todos?.get(target.id) == true,
-                pinned = sessionList?.isPinned(target.id) == true,
-                currentGroupId = groupId,
-                groupName = groups?.groups?.firstOrNull { it.id == groupId }?.name,
-                groups = groups?.groups.orEmpty(),
-                showGroups = showGroups,
-                onTodo = sessionList?.let { list -> { list.setTodo(target.id, groups?.todos?.get(target.id) != true); close() } },
-                onPin = sessionList?.let { list -> { list.togglePin(target.id, groupId); listVm.applyPending(); close() } },
-                onRestore = sessionList?.let { list -> { list.restore(target.id); listVm.applyPending(); close() } },
-                onRestoreSession = if (trashed) keepAction("restore") else null,
-                onRename = { renameFor = target; renameText = target.title; close() },
-                onMove = moveSession.value ?: if (sessionList != null) ({}) else null,
-                onAssignGroup = { id -> listVm.save { it.move(fullTree.root(target.id), id) }; close() },
-                onKeep = if (!trashed && !target.retentionKeep) keepAction("keep") else null,
-                onUnkeep = if (!trashed && target.retentionKeep) keepAction("unkeep") else null,
-                onArchive = sessionList?.let { list -> { list.archive(target.id); listVm.applyPending(); close() } },
-                onDelete = { deleteFor = target; close() },
-                archived = archived,
-            )
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                SessionActionsSheetContent(
+                    session = target,
+                    manageAllowed = canManage,
+                    running = state.sessionRunningForList(target.id, fullTree),
+                    manageBlockedReason = if (canManage) "" else "只能管理你有权限的目录中的会话",
+                    todo = groups?.todos?.get(target.id) == true,
+                    pinned = sessionList?.isPinned(target.id) == true,
+                    currentGroupId = groupId,
+                    groupName = groups?.groups?.firstOrNull { it.id == groupId }?.name,
+                    groups = groups?.groups.orEmpty(),
+                    showGroups = showGroups,
+                    onTodo = sessionList?.let { list -> { list.setTodo(target.id, groups?.todos?.get(target.id) != true); close() } },
+                    onPin = sessionList?.let { list -> { list.togglePin(target.id, groupId); listVm.applyPending(); close() } },
+                    onRestore = sessionList?.let { list -> { list.restore(target.id); listVm.applyPending(); close() } },
+                    onRestoreSession = if (trashed) keepAction("restore") else null,
+                    onRename = { renameFor = target; renameText = target.title; close() },
+                    onMove = moveSession.value ?: if (sessionList != null) ({}) else null,
+                    onAssignGroup = { id -> listVm.save { it.move(fullTree.root(target.id), id) }; close() },
+                    onKeep = if (!trashed && !target.retentionKeep) keepAction("keep") else null,
+                    onUnkeep = if (!trashed && target.retentionKeep) keepAction("unkeep") else null,
+                    onArchive = sessionList?.let { list -> { list.archive(target.id); listVm.applyPending(); close() } },
+                    onDelete = { deleteFor = target; close() },
+                    archived = archived,
+                )
+                // Moving to another directory works on the open session, so the session is opened first.
+                if (state.canManageSessions && state.session?.id == target.id) {
+                    SessionDirectoryPanel(
+                        target.id, target.directory, state.canManageSessions, canManage, directoryOptions,
+                        vm::moveSessionDirectory, { vm.verifySessionDirectory() }, vm.sessionDirectory,
+                    )
+                } else if (state.canManageSessions) {
+                    TextButton(onClick = { vm.selectSession(target) }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { Text("切换目录…") }
+                }
+            }
         }
     }
     renameFor?.let { target ->

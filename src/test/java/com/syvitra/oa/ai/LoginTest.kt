@@ -15,6 +15,8 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
@@ -38,6 +40,9 @@ class LoginTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = Backend()
     private lateinit var address: String
+    private val models = ViewModelStore()
+    private var made = 0
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     @Before
     fun start() {
@@ -49,6 +54,8 @@ class LoginTest {
     @After
     fun stop() {
         System.clearProperty("oa.sites")
+        scenarios.forEach { it.close() }
+        models.clear()
         backend.stop()
     }
 
@@ -61,11 +68,14 @@ class LoginTest {
         }
     }
 
+    private fun model(): AppViewModel =
+        ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory(app))["vm${made++}", AppViewModel::class.java]
+
     private fun loggedIn(vm: AppViewModel) = waitFor("the login") { vm.state.value.loggedIn && vm.state.value.instances.isNotEmpty() }
 
     private fun showLogin(vm: AppViewModel) {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
             it.setContent {
                 val s by vm.state
                 LoginScreen(s, vm::login, vm::setBaseUrl, {})
@@ -75,7 +85,7 @@ class LoginTest {
 
     @Test
     fun emailAndPasswordFromTheScreenLogIn() {
-        val vm = AppViewModel(app)
+        val vm = model()
         showLogin(vm)
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("Ann@example.test ")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("right")
@@ -87,7 +97,7 @@ class LoginTest {
 
     @Test
     fun theScreenRefusesAnEmptyEmailOrPassword() {
-        showLogin(AppViewModel(app))
+        showLogin(model())
         compose.onNodeWithText("登录").assertIsNotEnabled()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("ann@example.test")
         compose.onNodeWithText("登录").assertIsNotEnabled()
@@ -97,7 +107,7 @@ class LoginTest {
 
     @Test
     fun aWrongPasswordShowsTheServersMessageAndStaysLoggedOut() {
-        val vm = AppViewModel(app)
+        val vm = model()
         vm.login("ann@example.test", "wrong", address)
         waitFor("the refusal") { !vm.state.value.busy && vm.state.value.error.isNotBlank() }
         assertEquals("邮箱或密码错误", vm.state.value.error)
@@ -109,7 +119,7 @@ class LoginTest {
     fun aTicketFromTheDeepLinkLogsIn() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("guangsuanoa://wecom-login?ticket=zhang"), app, MainActivity::class.java)
         lateinit var vm: AppViewModel
-        ActivityScenario.launch<MainActivity>(link).onActivity { vm = it.aiModel() }
+        ActivityScenario.launch<MainActivity>(link).also(scenarios::add).onActivity { vm = it.aiModel() }
         compose.waitForIdle()
         loggedIn(vm)
         assertEquals("zhang", vm.state.value.userName)
@@ -118,7 +128,7 @@ class LoginTest {
     @Test
     fun aRememberedLoginIsRestoredOnTheNextStart() {
         Api(Settings(app)).login("ann@example.test", "right")
-        val vm = AppViewModel(app)
+        val vm = model()
         loggedIn(vm)
         assertEquals("ann", vm.state.value.userName)
     }
@@ -127,7 +137,7 @@ class LoginTest {
     fun aRememberedLoginThatExpiredAsksToLogInAgain() {
         Api(Settings(app)).login("ann@example.test", "right")
         synchronized(backend) { backend.logins.clear() }
-        val expired = AppViewModel(app)
+        val expired = model()
         waitFor("the expiry") { expired.state.value.notice == "登录已失效，请重新登录" }
         assertFalse(expired.state.value.loggedIn)
         assertNull(Settings(app).sessionCookie)
@@ -135,7 +145,7 @@ class LoginTest {
 
     @Test
     fun logoutClearsTheSessionHereAndOnTheServer() {
-        val vm = AppViewModel(app)
+        val vm = model()
         vm.login("ann@example.test", "right", address)
         loggedIn(vm)
         vm.logout()
@@ -147,7 +157,7 @@ class LoginTest {
     @Test
     fun theAiSiteLogsInThroughTheIdentityServiceAndKeepsBothSessions() {
         System.setProperty("oa.sites", address)
-        val vm = AppViewModel(app)
+        val vm = model()
         vm.login("ann@example.test", "right", DirectConnections.AI)
         loggedIn(vm)
         val settings = Settings(app)
@@ -158,7 +168,7 @@ class LoginTest {
     @Test
     fun theUnifiedAccountResumesTheAiSession() {
         System.setProperty("oa.sites", address)
-        val vm = AppViewModel(app)
+        val vm = model()
         val settings = Settings(app)
         val (user, token) = synchronized(backend) { backend.users[0].let { it to backend.signIn(it, "oa.corp.example") } }
         val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
@@ -171,7 +181,7 @@ class LoginTest {
 
     @Test
     fun theHostedPagesSessionIsVerifiedAndTakenOver() {
-        val vm = AppViewModel(app)
+        val vm = model()
         val settings = Settings(app)
         val token = synchronized(backend) { backend.signIn(backend.users[0], "") }
         val attempt = settings.beginAuthentication()

@@ -16,6 +16,7 @@ internal fun number(json: JSONObject?, key: String): Double? {
  */
 internal fun JSONObject.publicText(key: String): String =
     if (isNull(key)) "" else optString(key)
+@JvmName("publicTextOf")
 internal fun publicText(json: JSONObject, key: String): String = json.publicText(key)
 
 internal fun hostBytes(value: Double?): String {

@@ -1,0 +1,161 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.stub.Backend
+import com.syvitra.oa.stub.obj
+import com.syvitra.oa.stub.Session as StubSession
+import java.io.File
+import java.util.UUID
+import org.json.JSONArray
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The chat's history, sending and queue through AppViewModel against the stand-in backend. */
+@RunWith(RobolectricTestRunner::class)
+class ChatTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private lateinit var settings: Settings
+
+    @Before
+    fun signIn() {
+        settings = Settings(app)
+        settings.baseUrl = backend.start()
+        Api(settings).login("chat@example.test", "secret")
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 10_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun serverSession(turns: Int = 0): StubSession = synchronized(backend) {
+        StubSession("ses_chat", 1, "/home/chat", null).also { session ->
+            repeat(turns) { turn ->
+                listOf("user" to "问题 $turn", "assistant" to "回答 $turn").forEachIndexed { part, (role, text) ->
+                    session.messages += obj(
+                        "info" to obj("id" to "msg_${turn * 2 + part}", "role" to role, "sessionID" to session.id, "text" to text,
+                            "time" to obj("created" to 1_000L + turn * 2 + part)),
+                        "parts" to JSONArray().put(obj("type" to "text", "text" to text)),
+                    )
+                }
+            }
+            backend.sessions[session.id] = session
+        }
+    }
+
+    private fun opened(session: StubSession): AppViewModel = AppViewModel(app).also { vm ->
+        waitFor("the sessions") { vm.state.value.sessions.any { it.id == session.id } }
+        vm.selectSession(vm.state.value.sessions.first { it.id == session.id })
+        waitFor("the history") { vm.state.value.lastSyncedAt > 0 && !vm.state.value.loadingMessages }
+    }
+
+    private fun AppViewModel.sent(text: String, mode: String = "immediate") {
+        setDraft(text)
+        send(mode)
+        waitFor("the send") { !state.value.sending }
+    }
+
+    @Test
+    fun historyIsShownAndAnOlderPageLoaded() {
+        val vm = opened(serverSession(turns = 40))
+        val first = vm.state.value.messages
+        assertEquals("回答 39", first.last().text)
+        assertTrue(first.size < 80 && !vm.state.value.historyComplete)
+
+        vm.loadOlder()
+        waitFor("the older page") { vm.state.value.messages.size > first.size && !vm.state.value.loadingOlder }
+        assertEquals(first.last().id, vm.state.value.messages.last().id)
+    }
+
+    @Test
+    fun theChatScreenSendsAMessageAndShowsTheReply() {
+        val vm = opened(serverSession())
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent {
+                val state by vm.state
+                ChatScreen(state, vm, InteractionViewModel(app), back = {}, onOpenFile = {})
+            }
+        }
+        compose.onNodeWithText("输入消息...").performClick()
+        compose.onNodeWithTag("conversation-input").performTextInput("你好")
+        compose.onNodeWithText("发送").performClick()
+        waitFor("the reply") { vm.state.value.messages.any { it.role == "assistant" && it.text.contains("收到（2 字）：你好") } }
+        compose.onNodeWithText("收到（2 字）：你好", substring = true).assertExists()
+        assertEquals("", vm.state.value.draft)
+        assertEquals(listOf("你好"), synchronized(backend) { backend.commands.values.map { it.text } })
+
+        // A blank message and an attachment over the limit are refused without a request.
+        vm.sent("   ")
+        vm.addAttachment(PendingAttachment("big.bin", "", false, originalSize = 101L * 1024 * 1024))
+        assertEquals("单个附件超过 100MiB 上限", vm.state.value.error)
+        assertTrue(vm.state.value.attachments.isEmpty())
+        assertEquals(1, synchronized(backend) { backend.commands.size })
+    }
+
+    @Test
+    fun aSendWhoseAnswerWasLostIsVerifiedFromItsReceipt() {
+        val session = serverSession()
+        val requestId = UUID.randomUUID().toString()
+        // The command reached the server, but its answer never came back: only the local snapshot remains.
+        Api(settings).sendCommand(1, session.id, "部署", JSONArray(), "immediate", requestId)
+        val store = PendingSendStore(File(app.filesDir, "pending-sends"))
+        store.write(settings.snapshot().key, 1, session.id,
+            SendReceipt(requestId, "部署", emptyList(), System.currentTimeMillis(), emptySet(), phase = "uncertain", clientRequestId = requestId))
+
+        val vm = opened(session)
+        vm.verifyUncertainSends()
+        waitFor("the verified receipt") { vm.state.value.sendReceipts.isEmpty() && store.read(settings.snapshot().key, 1, session.id).isEmpty() }
+        // Verifying never sends the command again.
+        assertEquals(1, synchronized(backend) { backend.commands.size })
+    }
+
+    @Test
+    fun queuedCommandsAreMovedAndWithdrawnAndARunIsStopped() {
+        val session = serverSession()
+        val vm = opened(session)
+        vm.sent("第一条", "queue-paused")
+        vm.sent("第二条", "queue-paused")
+        waitFor("the paused queue") { vm.state.value.commands.count { it.queued && it.paused } == 2 && !vm.state.value.queueBusy }
+        val (first, second) = vm.state.value.commands.sortedBy { it.position }
+
+        vm.moveQueuedCommand(second, up = true)
+        waitFor("the new order") { vm.state.value.commands.minByOrNull { it.position }?.id == second.id && !vm.state.value.queueBusy }
+
+        vm.cancelCommand(first)
+        waitFor("the withdrawal") { synchronized(backend) { backend.commands.getValue(first.id).status } == "cancelled" }
+
+        vm.interrupt()
+        // The queue is paused first and the stop is then confirmed once nothing runs.
+        waitFor("the stop") { !vm.state.value.interrupting && "停止" in vm.state.value.notice }
+        assertTrue(synchronized(backend) { session.queuePaused })
+    }
+}

@@ -1,0 +1,207 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.stub.Backend
+import com.syvitra.oa.stub.obj
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import com.syvitra.oa.stub.Session as ServerSession
+
+@RunWith(RobolectricTestRunner::class)
+class WorkbenchTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private val home = "/home/ann"
+
+    @Before
+    fun signIn() {
+        Settings(app).baseUrl = backend.start()
+        Api(Settings(app)).login("ann@example.test", "secret")
+    }
+
+    @After
+    fun stop() = backend.stop()
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 15_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun serverSession(title: String, directory: String = home, updated: Long = System.currentTimeMillis()) =
+        synchronized(backend) {
+            ServerSession("ses_${backend.nextId()}", 1, directory, null).also {
+                it.title = title; it.updated = updated; backend.sessions[it.id] = it
+            }
+        }
+
+    private fun started(sessions: Int): AppViewModel = AppViewModel(app).also { vm ->
+        waitFor("the instance and its sessions") {
+            vm.state.value.instance != null && vm.state.value.sessions.size == sessions && !vm.state.value.loadingSessions
+        }
+    }
+
+    @Test
+    fun instancesAreListedAndEveryPageOfSessionsIsRead() {
+        repeat(60) { serverSession("会话 $it", updated = 1_000L + it) }
+        val vm = started(60)
+        assertEquals(listOf("本机实例"), vm.state.value.instances.map { it.name })
+        assertEquals(home, vm.state.value.workspace)
+        assertEquals(home, vm.state.value.selectedDirectory)
+        // The list is read in pages of 50 and kept newest first.
+        assertEquals("会话 59", vm.state.value.sessions.first().title)
+        assertEquals("会话 0", vm.state.value.sessions.last().title)
+    }
+
+    @Test
+    fun theScreenShowsTheSessionsAndOpensOneFromItsMenu() {
+        serverSession("周报")
+        val vm = started(1)
+        var opened = 0
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent {
+                val state by vm.state
+                WorkbenchScreen(state, vm, onCheckAppUpdate = {}, onContinueChat = { opened++ }, onOpenNotes = {}, onOpenProjects = null)
+            }
+        }
+        compose.onNodeWithText("周报", substring = true).performClick()
+        compose.onNodeWithText("打开会话").performClick()
+        waitFor("the chat to open") { opened == 1 }
+        assertEquals("周报", vm.state.value.session?.title)
+    }
+
+    @Test
+    fun aGroupIsCreatedAndASessionMovedIntoItPinnedArchivedAndMarkedTodo() {
+        val session = serverSession("客户回访")
+        started(1)
+        val listVm = SessionListViewModel(app)
+        listVm.bind(1)
+        val list = listVm.enhancements!!
+        waitFor("the groups") { !list.busy }
+        listVm.save { it.rename(null, "客户") }
+        waitFor("the new group") { !list.busy && list.groups.groups.size == 1 }
+        val group = list.groups.groups.single()
+        list.moveToGroup(session.id, group.id); listVm.applyPending()
+        waitFor("the move") { !list.busy && list.groups.assignments[session.id] == group.id }
+        list.togglePin(session.id, group.id); listVm.applyPending()
+        waitFor("the pin") { !list.busy && list.isPinned(session.id) }
+        list.archive(session.id); listVm.applyPending()
+        waitFor("the archive") { !list.busy && list.archivedAt(session.id) > 0 }
+        list.setTodo(session.id, true)
+        waitFor("the to-do") { !list.busy && list.groups.todos[session.id] == true }
+        val saved = synchronized(backend) { backend.groups.values.single().toString() }
+        val server = org.json.JSONObject(saved)
+        assertEquals("客户", server.getJSONArray("groups").getJSONObject(0).getString("name"))
+        assertEquals(group.id, server.getJSONObject("assignments").getString(session.id))
+        assertTrue(server.getJSONObject("archived").has(session.id))
+        // Archiving drops the pin, so a session is never both.
+        assertFalse(server.getJSONObject("pinned").has(session.id))
+        assertTrue(server.getJSONObject("todos").getBoolean(session.id))
+    }
+
+    @Test
+    fun aSessionIsCreatedRenamedTrashedAndRestored() {
+        val vm = started(0)
+        var created = ""
+        vm.quickCreateSession { created = it }
+        waitFor("the create") { created.isNotBlank() && !vm.creatingSession }
+        val server = synchronized(backend) { backend.sessions.getValue(created) }
+        assertEquals(home, server.directory)
+        assertFalse(vm.hasPendingSessionCreate())
+
+        vm.renameSession(vm.state.value.sessions.first { it.id == created }, "周报")
+        waitFor("the rename") { vm.state.value.sessions.any { it.id == created && it.title == "周报" } }
+
+        vm.deleteSession(vm.state.value.sessions.first { it.id == created })
+        waitFor("the trash") { vm.state.value.sessionDeletions[created]?.phase == SessionDeletionPhase.CONFIRMED }
+        assertEquals("trash", server.state)
+        val trashed = vm.state.value.sessions.first { it.id == created }
+        assertEquals("trash", trashed.retentionState)
+
+        vm.setSessionRetention(trashed, "restore")
+        waitFor("the restore") { server.state == "active" && vm.state.value.notice == "已恢复会话（保护90天）" }
+    }
+
+    @Test
+    fun aSessionIsMovedToAnotherDirectoryAndTheMoveVerified() {
+        val session = serverSession("迁移")
+        val vm = started(1)
+        vm.selectSession(vm.state.value.sessions.single())
+        vm.moveSessionDirectory("$home/clients")
+        waitFor("the verified move") { vm.state.value.notice == "会话目录已更新" }
+        assertEquals("$home/clients", session.directory)
+        assertEquals(SessionDirectoryState(), vm.sessionDirectory)
+    }
+
+    @Test
+    fun aCreateWhoseOutcomeIsUnknownIsVerifiedAndNeverSubmittedTwice() {
+        val vm = started(0)
+        val identity = Settings(app).snapshot()
+        val receipts = SessionCreateReceipt(app)
+        // The request id never came back: the app refuses to create again.
+        receipts.record(identity, 1, home, null, 0, "create")
+        vm.quickCreateSession { }
+        waitFor("the refusal") { !vm.creatingSession && vm.state.value.notice.isNotBlank() }
+        assertTrue(vm.state.value.notice.endsWith("请点核验新建结果，不要重复创建"))
+        assertTrue(synchronized(backend) { backend.sessions.isEmpty() })
+
+        // With the accepted request on record, a retry only reads that request's result.
+        val earlier = serverSession("先前的新建")
+        synchronized(backend) {
+            backend.tunnel[99] = obj("request_id" to 99, "status" to "done", "response_status" to 200, "response" to obj("data" to earlier.json()))
+        }
+        receipts.record(identity, 1, home, null, 99, "create")
+        var created = ""
+        vm.quickCreateSession { created = it }
+        waitFor("the verified create") { created.isNotBlank() && !vm.creatingSession }
+        assertEquals(earlier.id, created)
+        assertEquals(1, synchronized(backend) { backend.sessions.size })
+        assertFalse(vm.hasPendingSessionCreate())
+    }
+
+    @Test
+    fun theListIsScopedByDirectoryAndSearchAndOrderedByPinsThenActivity() {
+        val rows = listOf(
+            Session("ses_a", "甲", home, 1_000, ""),
+            Session("ses_b", "乙", home, 3_000, ""),
+            Session("ses_c", "丙", "/home/bob", 2_000, ""),
+        )
+        val state = AppState(sessions = rows, instance = null)
+        fun ids(directory: String, search: String = "", layout: SessionListLayout = SessionListLayout.GROUP) =
+            workbenchSessions(state, null, SessionView.ALL, directory, search, layout).map { it.id }
+        assertEquals(listOf("ses_b", "ses_a"), ids(home))
+        assertEquals(listOf("ses_c"), ids("/home/bob"))
+        assertEquals(listOf("ses_b", "ses_c", "ses_a"), ids(""))
+        // The search also matches the directory ("项目").
+        assertEquals(listOf("ses_c"), ids("", "bob"))
+        assertEquals(listOf("ses_b", "ses_c", "ses_a"), ids("", layout = SessionListLayout.TIME))
+        // A pin beats newer activity.
+        assertEquals(listOf("ses_a", "ses_b", "ses_c"), state.prioritizeSessionRows(rows, SessionTree(rows)) { it == "ses_a" }.map { it.id })
+        // Views that need marks the list doesn't hold show nothing.
+        assertTrue(workbenchSessions(state, null, SessionView.PINNED, "", "", SessionListLayout.GROUP).isEmpty())
+        assertTrue(workbenchSessions(state, null, SessionView.NEEDS_REPLY, "", "", SessionListLayout.GROUP).isEmpty())
+    }
+}
