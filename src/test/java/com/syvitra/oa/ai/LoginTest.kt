@@ -170,7 +170,7 @@ class LoginTest {
         System.setProperty("oa.sites", address)
         val vm = model()
         val settings = Settings(app)
-        val (user, token) = synchronized(backend) { backend.users[0].let { it to backend.signIn(it, "oa.corp.example") } }
+        val (user, token) = synchronized(backend) { backend.users[0].let { it to backend.signIn(it, "oa.example") } }
         val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
         assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
         vm.resumeAppIdentity()

@@ -28,7 +28,7 @@ object ApiProject {
                 uri.host in setOf("open.work.weixin.qq.com", "open.weixin.qq.com") &&
                 uri.fragment == "wechat_redirect") &&
             uri.host?.lowercase() in setOf(
-                "api.project.example", "oa.corp.example",
+                "api.project.example", "oa.example",
                 "open.work.weixin.qq.com", "open.weixin.qq.com",
             )
     }.getOrDefault(false)

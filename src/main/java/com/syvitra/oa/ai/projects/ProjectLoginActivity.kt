@@ -80,7 +80,7 @@ class ProjectLoginActivity : ComponentActivity() {
                         // Main-frame navigation is allowed only to the OA or target origin with a
                         // trusted URL, or to the WeCom/WeChat open hosts with a trusted login URL;
                         // anything else is blocked and reported.
-                        if ((origin in setOf("https://oa.corp.example", target) && (ProjectSso.trusted(url, target) || ApiProject.trustedLoginUrl(url))) || (request.url.host in setOf("open.work.weixin.qq.com", "open.weixin.qq.com") && ApiProject.trustedLoginUrl(url))) return false
+                        if ((origin in setOf("https://oa.example", target) && (ProjectSso.trusted(url, target) || ApiProject.trustedLoginUrl(url))) || (request.url.host in setOf("open.work.weixin.qq.com", "open.weixin.qq.com") && ApiProject.trustedLoginUrl(url))) return false
                         error = "已阻止非官方授权来源。"; return true
                     }
                     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) { loading = true }
@@ -89,7 +89,7 @@ class ProjectLoginActivity : ComponentActivity() {
                 }
                 // Cookie writes are chained through callbacks so the login page loads only after
                 // each write completes.
-                cookies.setCookie("https://oa.corp.example", "${identity.cookie}; Path=/; Secure; HttpOnly; SameSite=Lax") {
+                cookies.setCookie("https://oa.example", "${identity.cookie}; Path=/; Secure; HttpOnly; SameSite=Lax") {
                     // API logins drop any stale member/admin session before the login page opens
                     if (hostProject || nativeProject != null) prepareHost(view, cookies) else cookies.setCookie(target, "__Host-gs_member=; Path=/; Secure; Max-Age=0") {
               cookies.setCookie(target, "__Host-gs_admin=; Path=/; Secure; Max-Age=0") {

@@ -32,7 +32,7 @@ internal object ProjectSso {
         val value = URI(url)
         value.scheme == "https" && value.userInfo == null && value.fragment == null &&
             (value.port == -1 || value.port == 443) &&
-            setOf("https://oa.corp.example", target).contains("https://${value.host}")
+            setOf("https://oa.example", target).contains("https://${value.host}")
     }.getOrDefault(false)
 
     fun verifyIdentity(
@@ -42,10 +42,10 @@ internal object ProjectSso {
     ): Pair<DirectAiLogin.Identity, JSONObject> {
         // Only the OA-origin cookie from the header is used. Without it the user must sign in
         // again (401).
-        val cookie = DirectConnections.cookie(header, "https://oa.corp.example")
+        val cookie = DirectConnections.cookie(header, "https://oa.example")
             ?: throw OaException(401, "unified_login", "请登录统一账户")
         val request = Request.Builder()
-            .url("https://oa.corp.example/api/v1/auth/me").header("Cookie", cookie).get().build()
+            .url("https://oa.example/api/v1/auth/me").header("Cookie", cookie).get().build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw OaException(
                 response.code,
@@ -126,7 +126,7 @@ internal object ProjectSso {
                         response.code == 401 -> OaException(401, "unified_login", "统一登录已过期，请重新登录")
                         response.code == 403 -> OaException(403, "project_permission", "当前统一账户没有此应用权限")
                         response.code >= 500 -> OaException(response.code, "sso_unavailable", "应用连接暂时中断，正在自动恢复")
-                        DirectConnections.origin(url) == "https://oa.corp.example" &&
+                        DirectConnections.origin(url) == "https://oa.example" &&
                             response.request.url.encodedPath in setOf("/", "/login") -> OaException(
                             401, "unified_login", "App 统一登录需要重新确认，请从统一账户入口继续"
                         )
@@ -158,20 +158,20 @@ internal object ProjectSso {
         init {
             require(allowedTargets().contains(target))
             // The OA session is seeded from everything after the first '=' of the identity cookie.
-            values["https://oa.corp.example"] = Cookie.Builder().name("ops_session")
-                .value(identity.cookie.substringAfter('=')).hostOnlyDomain("oa.corp.example")
+            values["https://oa.example"] = Cookie.Builder().name("ops_session")
+                .value(identity.cookie.substringAfter('=')).hostOnlyDomain("oa.example")
                 .path("/").secure().httpOnly().build()
                 .let { mutableMapOf("ops_session" to it) }
         }
 
         override fun saveFromResponse(url: HttpUrl, cookies: List<Cookie>) {
             val origin = DirectConnections.origin(url.toString()) ?: return
-            if (!setOf("https://oa.corp.example", target).contains(origin)) return
+            if (!setOf("https://oa.example", target).contains(origin)) return
             // Only secure, host-only, root-path cookies are kept. The ops_session name is accepted
             // only from the OA origin.
             cookies.filter {
                 it.secure && it.hostOnly && it.path == "/" && it.matches(url) &&
-                    (it.name != "ops_session" || origin == "https://oa.corp.example")
+                    (it.name != "ops_session" || origin == "https://oa.example")
             }.forEach {
                 values.getOrPut(origin) { mutableMapOf() }[it.name] = it
             }

@@ -103,15 +103,15 @@ class UnifiedLoginActivity : ComponentActivity() {
                 val identity = settings.unifiedIdentity()
                 if (identity != null) {
                   cookies.setCookie(
-                    "https://oa.corp.example",
+                    "https://oa.example",
                     "${identity.cookie}; Path=/; Secure; HttpOnly; SameSite=Lax",
                   ) {
                     // The page loads only after the cookie write completes, so the first request
                     // carries it; nothing loads if the screen is already closing.
-                    if (!isFinishing) view.loadUrl("https://oa.corp.example/")
+                    if (!isFinishing) view.loadUrl("https://oa.example/")
                   }
                 } else {
-                  view.loadUrl("https://oa.corp.example/")
+                  view.loadUrl("https://oa.example/")
                 }
               }
             },
@@ -145,8 +145,8 @@ class UnifiedLoginActivity : ComponentActivity() {
     val current = browser?.url ?: ""
     // Only check when the page is on the office origin; while it shows another login host, nothing
     // is sent.
-    if (DirectConnections.origin(current) != "https://oa.corp.example") return
-    val cookie = CookieManager.getInstance().getCookie("https://oa.corp.example") ?: return
+    if (DirectConnections.origin(current) != "https://oa.example") return
+    val cookie = CookieManager.getInstance().getCookie("https://oa.example") ?: return
     checking = true
     lifecycleScope.launch {
       // 核验时携带已保存统一身份的用户标识。
@@ -161,9 +161,9 @@ class UnifiedLoginActivity : ComponentActivity() {
       // account's login cannot overwrite another's.
       if (!settings.isCurrent(owner)) return@launch
       result.onSuccess { (identity, retained) ->
-        val live = CookieManager.getInstance().getCookie("https://oa.corp.example")
+        val live = CookieManager.getInstance().getCookie("https://oa.example")
         // 只持久化已通过核验的 Cookie；登录期间发生变化时必须重新核验。
-        if (DirectConnections.cookie(live, "https://oa.corp.example") != identity.cookie) return@launch
+        if (DirectConnections.cookie(live, "https://oa.example") != identity.cookie) return@launch
         // If the identity is not adopted, the screen stays open and keeps polling.
         if (!settings.adoptUnifiedIdentity(owner, identity, retained)) return@launch
         // Set before finish() so calls arriving before the screen closes return at once.

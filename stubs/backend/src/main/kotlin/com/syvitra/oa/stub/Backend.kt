@@ -124,7 +124,7 @@ fun decode(file: JSONObject): ByteArray = file.optString("uri").takeIf { it.star
 class Backend : Dispatcher() {
     val server = MockWebServer()
     /** The origin the projects' SSO hops go through (the identity service's name in ProjectSso). */
-    var identityOrigin = "https://oa.corp.example"
+    var identityOrigin = "https://oa.example"
 
     val users = mutableListOf<User>()
     val logins = HashMap<String, Login>()
@@ -147,6 +147,8 @@ class Backend : Dispatcher() {
     val groups = HashMap<String, JSONObject>()
     val viewed = HashMap<String, JSONObject>()
     val skillRefs = HashMap<String, JSONArray>()
+    /** The skills each instance's engine has found ({id, name, description}), by instance id. */
+    val skills = HashMap<Int, JSONArray>()
     val bindings = HashMap<String, MutableSet<Int>>()
     val sites = Sites(this)
 
@@ -486,7 +488,7 @@ class Backend : Dispatcher() {
             }
             url.encodedPath == "/api/model" -> ok(models())
             url.encodedPath == "/api/agent" -> ok(arr(listOf(obj("name" to "build"))))
-            url.encodedPath == "/api/skill" -> ok(arr(emptyList()))
+            url.encodedPath == "/api/skill" -> ok(skills[instance] ?: JSONArray())
             url.encodedPath == "/api/session" && method == "POST" -> {
                 val session = Session("ses_${hex(12)}", instance, body.getJSONObject("location").getString("directory"), body.optJSONObject("model"))
                 sessions[session.id] = session

@@ -324,7 +324,7 @@ class Sites(private val b: Backend) {
                         "star" -> target.starred = c.body.optBoolean("starred", true)
                         "unstar" -> target.starred = false
                         "trash" -> target.status = "trashed"
-                        "restore" -> target.status = "ready"
+                        "restore" -> { target.status = "ready"; if (c.body.has("parent")) target.parent = c.body.getString("parent") }
                         else -> fail(400, "未知操作")
                     }
                     target.updated = System.currentTimeMillis()

@@ -1,0 +1,241 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.ai.projects.DomainScreen
+import com.syvitra.oa.ai.projects.DomainViewModel
+import com.syvitra.oa.ai.projects.NativeGrant
+import com.syvitra.oa.ai.projects.NativeProject
+import com.syvitra.oa.ai.projects.NativeProjectClient
+import com.syvitra.oa.ai.projects.NativeProjectViewModel
+import com.syvitra.oa.ai.projects.ProjectTransport
+import com.syvitra.oa.ai.projects.domainStep
+import com.syvitra.oa.ai.projects.jsonObjects
+import com.syvitra.oa.stub.Backend
+import com.syvitra.oa.stub.User
+import java.io.IOException
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h2000dp")
+class DomainTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private val models = ViewModelStore()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+
+    /** The network under the app: the reply to the next write to path `drop` is lost. */
+    @Volatile private var drop: String? = null
+    private val http = ProjectTransport.client.newBuilder().addInterceptor { chain ->
+        val request = chain.request()
+        if (request.url.encodedPath == drop) { drop = null; chain.proceed(request).close(); throw IOException("reply lost") }
+        chain.proceed(request)
+    }.build()
+
+    @Before
+    fun start() {
+        System.setProperty("oa.sites", backend.start())
+        val settings = Settings(app)
+        val (user, token) = synchronized(backend) { User(backend.nextId(), "ann@example.test", "pw").also { backend.users += it }.let { it to backend.signIn(it, "oa.corp.example") } }
+        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
+        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
+    }
+
+    @After
+    fun stop() {
+        scenarios.forEach { it.close() }
+        models.clear()
+        backend.stop()
+        System.clearProperty("oa.sites")
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    private fun domain(): DomainViewModel = ViewModelProvider(models, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>) = DomainViewModel(app, NativeProjectClient(NativeProject.DOMAIN, http)) as T
+    })["domain", DomainViewModel::class.java].also { vm ->
+        vm.setActive(true)
+        waitFor("the data") { vm.state.value.connected && !vm.state.value.loading && vm.state.value.data.has("availability_tasks") }
+    }
+
+    private fun selected(vm: DomainViewModel, state: String): JSONObject {
+        waitFor("a selected $state") { vm.state.value.selected?.optString("state") == state && !vm.state.value.writing }
+        return vm.state.value.selected!!
+    }
+
+    /** A write as the screen sends it: the request id names the pending record and the read-back. */
+    private fun send(vm: DomainViewModel, path: String, body: JSONObject, readback: String = "", scope: String = "create:") {
+        val request = body.optString("request_id").ifBlank { NativeProjectViewModel.newRequestId() }
+        vm.submit(path, body, scope + request, request, readback = readback.replace("{id}", request))
+    }
+
+    private fun step(action: String) = domainStep(action, "", true, "", "strict", true, false)
+
+    @Test
+    fun metadataTasksQueuesTemplatesAndAvailabilityAreLoaded() {
+        val data = domain().state.value.data
+        assertEquals(6, data.getJSONArray("actions").length())
+        assertEquals("cloudflare", data.getJSONArray("credentials").getJSONObject(0).getString("id"))
+        assertEquals("aliyun", data.getJSONObject("availability").getJSONArray("credentials").getJSONObject(0).getString("id"))
+        listOf("tasks", "queues", "templates", "availability_tasks").forEach { assertEquals(it, 0, data.getJSONArray(it).length()) }
+    }
+
+    @Test
+    fun aTaskIsPreviewedThenConfirmedWithItsTypedTextAndRunOnTheScreen() {
+        val vm = domain()
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity { it.setContent { DomainScreen(vm) {} } }
+        compose.onNodeWithText("Cloudflare 账号：请选择").performClick()
+        compose.onNodeWithText("Cloudflare 授权").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("shop.example")
+        compose.onNodeWithText("操作：请选择操作").performClick()
+        compose.onNodeWithText("添加站点").performClick()
+        compose.onNodeWithText("提交域名任务").performClick()
+        val task = selected(vm, "preview_ready")
+        assertEquals(listOf("shop.example"), (0 until task.getJSONArray("domains").length()).map { task.getJSONArray("domains").getString(it) })
+        compose.waitForIdle()
+        compose.onNodeWithText("必须输入：执行1个域名").assertExists()
+        val confirm = compose.onNode(hasSetTextAction() and hasText("确认语句"))
+        confirm.performTextInput("执行1个")
+        compose.onNodeWithText("确认执行").assertIsNotEnabled()
+        confirm.performTextReplacement("执行1个域名")
+        compose.onNodeWithText("确认执行").assertIsEnabled().performClick()
+        val done = selected(vm, "succeeded")
+        assertEquals("succeeded", done.getJSONArray("results").getJSONObject(0).getString("status"))
+        assertEquals(0, vm.state.value.pending.length())
+    }
+
+    @Test
+    fun aQueueIsReviewedStartedAndPaused() {
+        val vm = domain()
+        val id = NativeProjectViewModel.newRequestId()
+        val path = "/api/domain-operations/queues/$id"
+        send(vm, "/api/domain-operations/queues/review", step("zone_add").put("request_id", id).put("credential", "cloudflare")
+            .put("domains", "a.example, b.example").put("name", "上线").put("steps", JSONArray(listOf(step("zone_add"), step("ssl_https"), step("cache_migrate")))), path)
+        val review = selected(vm, "review_ready")
+        send(vm, "$path/start", JSONObject().put("request_id", id).put("confirmation", review.getString("confirmation")), path, "execute:")
+        selected(vm, "running")
+        send(vm, "$path/control", JSONObject().put("action", "pause"), path, "control:")
+        val paused = selected(vm, "paused").getInt("done")
+        assertTrue(paused in 1..2)
+        vm.inspect(path)
+        waitFor("a second read") { !vm.state.value.writing }
+        assertEquals(paused, selected(vm, "paused").getInt("done"))
+        assertEquals(0, vm.state.value.pending.length())
+    }
+
+    @Test
+    fun anAvailabilityQueryIsAnswered() {
+        val vm = domain()
+        send(vm, "/api/domain-availability/tasks", JSONObject().put("credential", "aliyun").put("domains", "free-name.example"), "/api/domain-availability/tasks/{id}")
+        val result = selected(vm, "succeeded").getJSONArray("results").getJSONObject(0)
+        assertEquals("free-name.example", result.getString("domain"))
+        assertTrue(result.getBoolean("available"))
+        waitFor("the task list") { vm.state.value.data.getJSONArray("availability_tasks").length() == 1 }
+    }
+
+    @Test
+    fun aCloudflareAccountIsSavedAndOffered() {
+        val vm = domain()
+        send(vm, "/api/domain-operations/accounts", JSONObject().put("credential", "cloudflare"), "/api/domain-operations/accounts/{id}")
+        waitFor("the account") { vm.state.value.selected?.optJSONArray("accounts")?.length() == 1 && !vm.state.value.writing }
+        vm.refresh()
+        waitFor("the metadata") { vm.state.value.data.getJSONArray("accounts").length() == 1 }
+    }
+
+    @Test
+    fun aTemplateIsSavedReadBackAndUpdatedAtItsRevision() {
+        val vm = domain()
+        val id = NativeProjectViewModel.newRequestId()
+        fun save(revision: Int, name: String) {
+            vm.submit("/api/domain-operations/templates/save", JSONObject().put("id", id).put("revision", revision).put("name", name)
+                .put("steps", JSONArray(listOf(step("zone_add")))), "template:$id", id)
+            waitFor("the save") { !vm.state.value.writing && !vm.state.value.loading }
+        }
+        fun saved() = jsonObjects(vm.state.value.data.getJSONArray("templates")).single()
+        save(0, "新站")
+        waitFor("the list") { vm.state.value.data.getJSONArray("templates").length() == 1 }
+        assertEquals(1, saved().getInt("revision"))
+        save(1, "新站（改）")
+        waitFor("the update") { saved().getInt("revision") == 2 }
+        assertEquals("新站（改）", saved().getString("name"))
+        save(1, "旧稿")
+        assertEquals("模板已在别处修改；不会自动重投", vm.state.value.error)
+        assertEquals("新站（改）", saved().getString("name"))
+        assertEquals(0, vm.state.value.pending.length())
+    }
+
+    @Test
+    fun anUnconfirmedWriteHoldsBackOthersUntilItIsInspectedAndRecovered() {
+        val vm = domain()
+        drop = "/api/domain-operations/preview"
+        val body = step("zone_add").put("credential", "cloudflare").put("domains", "lost.example")
+        send(vm, "/api/domain-operations/preview", body, "/api/domain-operations/tasks/{id}")
+        waitFor("the lost reply") { !vm.state.value.writing }
+        val scope = vm.state.value.pending.keys().next()
+        send(vm, "/api/domain-operations/preview", JSONObject(body.toString()), "/api/domain-operations/tasks/{id}")
+        assertEquals("原操作结果尚未确认，请先核对原任务", vm.state.value.error)
+        vm.selectInspectOption(vm.state.value.pending.getJSONObject(scope))
+        assertEquals("lost.example", selected(vm, "preview_ready").getJSONArray("domains").getString(0))
+        waitFor("the record cleared") { vm.state.value.pending.length() == 0 }
+        vm.refresh()
+        waitFor("the task list") { !vm.state.value.loading && vm.state.value.data.getJSONArray("tasks").length() == 1 }
+    }
+
+    @Test
+    fun aWrongConfirmationAndAPathOutsideTheAllowListAreRefused() {
+        val vm = domain()
+        send(vm, "/api/domain-operations/preview", step("zone_add").put("credential", "cloudflare").put("domains", "x.example"), "/api/domain-operations/tasks/{id}")
+        val task = selected(vm, "preview_ready")
+        val path = "/api/domain-operations/tasks/${task.getString("id")}"
+        send(vm, "$path/execute", JSONObject().put("request_id", task.getString("id")).put("confirmation", "执行"), path, "execute:")
+        waitFor("the refusal") { vm.state.value.error.isNotBlank() }
+        assertEquals("确认文字不一致；不会自动重投", vm.state.value.error)
+        assertEquals("preview_ready", selected(vm, "preview_ready").getString("state"))
+        assertEquals(0, vm.state.value.pending.length())
+        val client = NativeProjectClient(NativeProject.DOMAIN)
+        val grant = NativeGrant("1", "__Host-gs_domain_session=${"a".repeat(64)}", "csrf", "")
+        val before = backend.server.requestCount
+        listOf("/api/domain-operations/../me", "/api/domain-operations/Tasks", "/api/domain-operations?x=1", "/api/drive/library", "/api/domain-operations//tasks")
+            .forEach { assertThrows(it, IllegalArgumentException::class.java) { client.call(grant, "GET", it) } }
+        assertEquals(before, backend.server.requestCount)
+    }
+}

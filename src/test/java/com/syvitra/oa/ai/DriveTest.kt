@@ -1,0 +1,316 @@
+package com.syvitra.oa.ai
+
+import android.app.Application
+import android.content.ComponentName
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.ai.projects.DriveScreen
+import com.syvitra.oa.ai.projects.DriveViewModel
+import com.syvitra.oa.ai.projects.NativeProject
+import com.syvitra.oa.ai.projects.NativeProjectClient
+import com.syvitra.oa.ai.projects.ProjectTransport
+import com.syvitra.oa.ai.projects.jsonObjects
+import com.syvitra.oa.ai.projects.trustedDriveTransfer
+import com.syvitra.oa.stub.Backend
+import com.syvitra.oa.stub.User
+import java.io.File
+import java.io.IOException
+import java.util.zip.ZipInputStream
+import kotlin.random.Random
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w480dp-h1400dp")
+class DriveTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val backend = Backend()
+    private val models = ViewModelStore()
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
+    private var made = 0
+
+    /** The network under the app: counts part PUTs, loses PUT number `failPut`, and loses the reply to a write to path `drop`. */
+    @Volatile private var puts = 0
+    @Volatile private var failPut = 0
+    @Volatile private var drop: String? = null
+    private val http = ProjectTransport.client.newBuilder().addInterceptor { chain ->
+        val request = chain.request()
+        if (request.method == "PUT" && ++puts == failPut) throw IOException("connection lost")
+        if (request.url.encodedPath == drop) { drop = null; chain.proceed(request).close(); throw IOException("reply lost") }
+        chain.proceed(request)
+    }.build()
+
+    @Before
+    fun start() {
+        System.setProperty("oa.sites", backend.start())
+        val settings = Settings(app)
+        val (user, token) = synchronized(backend) { User(backend.nextId(), "ann@example.test", "pw").also { backend.users += it }.let { it to backend.signIn(it, "oa.corp.example") } }
+        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
+        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
+    }
+
+    @After
+    fun stop() {
+        scenarios.forEach { it.close() }
+        models.clear()
+        backend.stop()
+        System.clearProperty("oa.sites")
+    }
+
+    private fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.nanoTime() + 20_000_000_000L
+        while (!check()) {
+            assertTrue("timed out waiting for $what", System.nanoTime() < end)
+            Thread.sleep(5)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    /** The drive as the screen gets it, connected with the unified account. */
+    private fun drive(): DriveViewModel = ViewModelProvider(models, object : ViewModelProvider.Factory {
+        @Suppress("UNCHECKED_CAST")
+        override fun <T : ViewModel> create(modelClass: Class<T>) = DriveViewModel(app, NativeProjectClient(NativeProject.DRIVE, http), http) as T
+    })["drive${made++}", DriveViewModel::class.java].also { vm ->
+        vm.setActive(true)
+        waitFor("the drive") { vm.state.value.connected && vm.state.value.data.has("items") }
+    }
+
+    private fun show(vm: DriveViewModel, onDownload: (JSONObject) -> Unit = {}) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
+            it.setContent { DriveScreen(vm, {}, onDownload, { _, _ -> }, { _, _ -> }) }
+        }
+        compose.waitForIdle()
+    }
+
+    private fun row(vm: DriveViewModel, name: String) = jsonObjects(vm.state.value.data.optJSONArray("items")).firstOrNull { it.optString("name") == name }
+
+    private fun listed(vm: DriveViewModel, name: String, check: (JSONObject) -> Boolean = { true }): JSONObject {
+        waitFor("$name listed") { row(vm, name)?.let(check) == true && !vm.state.value.writing }
+        compose.waitForIdle()
+        return row(vm, name)!!
+    }
+
+    private fun uri(name: String, bytes: ByteArray): Uri = Uri.fromFile(File(app.cacheDir, name).apply { writeBytes(bytes) })
+
+    private fun upload(vm: DriveViewModel, name: String, bytes: ByteArray, parent: String = "", policy: String = "skip") {
+        vm.uploadFiles(listOf(uri(name, bytes)), parent, policy)
+        waitFor("the upload of $name") { !vm.transfers.value.busy }
+    }
+
+    private fun more(name: String, action: String) {
+        compose.onNode(hasContentDescription("更多") and hasParent(hasText(name))).performClick()
+        compose.onNode(hasText(action) and hasAnyAncestor(isDialog())).performClick()
+    }
+
+    private fun states(vm: DriveViewModel) = vm.transfers.value.rows.map { it.optString("name") to it.optString("state") }
+
+    @Test
+    fun theScreenBrowsesTheLibraryFoldersAndRecentFiles() {
+        val vm = drive()
+        upload(vm, "top.txt", "top".toByteArray())
+        vm.submit("/api/drive/folders", JSONObject().put("id", "f".repeat(32)).put("name", "报告").put("parent", ""), "create:folder")
+        upload(vm, "inside.txt", "inside".toByteArray(), listed(vm, "报告").getString("id"))
+        listed(vm, "inside.txt")
+        show(vm)
+        compose.onNodeWithText("inside.txt").assertDoesNotExist()
+        compose.onNodeWithText("报告").performClick()
+        compose.onNodeWithText("inside.txt").assertExists()
+        compose.onNodeWithText("top.txt").assertDoesNotExist()
+        compose.onNodeWithText("全部文件").performClick()
+        compose.onNodeWithText("top.txt").assertExists()
+        compose.onNodeWithText("最近").performClick()
+        compose.onNodeWithText("inside.txt").assertExists()
+        compose.onNodeWithText("报告").assertDoesNotExist()
+    }
+
+    @Test
+    fun theScreenManagesFiles() {
+        val vm = drive()
+        upload(vm, "plan.txt", "plan".toByteArray())
+        show(vm)
+        compose.onNodeWithContentDescription("添加").performClick()
+        compose.onNodeWithText("新建文件夹").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("归档")
+        compose.onNodeWithText("确定").performClick()
+        val folder = listed(vm, "归档")
+        more("plan.txt", "重命名")
+        compose.onNode(hasSetTextAction()).performTextReplacement("方案.txt")
+        compose.onNodeWithText("确定").performClick()
+        listed(vm, "方案.txt")
+        more("方案.txt", "移动")
+        compose.onNode(hasText("归档") and hasAnyAncestor(isDialog())).performClick()
+        compose.onNodeWithText("移动到这里").performClick()
+        listed(vm, "方案.txt") { it.optString("parent") == folder.getString("id") }
+        compose.onNodeWithText("归档").performClick()
+        more("方案.txt", "收藏")
+        listed(vm, "方案.txt") { it.optBoolean("starred") }
+        compose.onNodeWithText("收藏").performClick()
+        compose.onNodeWithText("方案.txt").assertExists()
+        more("方案.txt", "移到回收站")
+        listed(vm, "方案.txt") { it.optString("status") == "trashed" }
+        compose.onNodeWithText("回收站").performClick()
+        more("方案.txt", "还原")
+        compose.onNodeWithText("还原到这里").performClick()
+        listed(vm, "方案.txt") { it.optString("status") == "ready" && it.optString("parent") == "" }
+        compose.onNodeWithText("文件").performClick()
+        compose.onNodeWithText("全部文件").performClick()
+        more("方案.txt", "移到回收站")
+        listed(vm, "方案.txt") { it.optString("status") == "trashed" }
+        compose.onNodeWithText("回收站").performClick()
+        more("方案.txt", "彻底删除")
+        waitFor("the purge") { row(vm, "方案.txt") == null }
+        assertEquals(0, vm.state.value.pending.length())
+    }
+
+    @Test
+    fun aFileIsUploadedInPartsAndListed() {
+        val vm = drive()
+        val bytes = Random.nextBytes((8 shl 20) + 1000)
+        upload(vm, "big.bin", bytes)
+        assertEquals(bytes.size.toLong(), listed(vm, "big.bin").getLong("size"))
+        assertEquals(2, puts)
+        assertEquals(listOf("big.bin" to "completed"), states(vm))
+    }
+
+    @Test
+    fun anInterruptedUploadIsResumedOrCancelled() {
+        val vm = drive()
+        val bytes = Random.nextBytes((8 shl 20) + 1000)
+        failPut = 2
+        upload(vm, "first.bin", bytes)
+        assertEquals(listOf("first.bin" to "submitted"), states(vm))
+        upload(vm, "other.bin", bytes)
+        assertEquals(1, states(vm).size)
+        vm.resume(vm.transfers.value.rows.single())
+        waitFor("the resume") { !vm.transfers.value.busy }
+        assertEquals(3, puts)
+        assertArrayEquals(bytes, download(vm, listed(vm, "first.bin")))
+        failPut = puts + 1
+        upload(vm, "second.bin", bytes)
+        vm.abort(vm.transfers.value.rows.first { it.optString("name") == "second.bin" })
+        waitFor("the cancel") { !vm.transfers.value.busy }
+        assertTrue("second.bin" to "aborted" in states(vm))
+        assertEquals(null, row(vm, "second.bin"))
+    }
+
+    private fun download(vm: DriveViewModel, row: JSONObject): ByteArray {
+        val target = File(app.cacheDir, "saved-${made++}").apply { writeText("old") }
+        vm.download(row, Uri.fromFile(target))
+        waitFor("the download") { !vm.transfers.value.busy }
+        return target.readBytes()
+    }
+
+    @Test
+    fun aFileAndAZipArchiveAreDownloadedToADocument() {
+        val vm = drive()
+        upload(vm, "a.txt", "alpha".toByteArray())
+        upload(vm, "b.txt", "beta".toByteArray())
+        assertEquals("alpha", String(download(vm, listed(vm, "a.txt"))))
+        val archive = JSONObject().put("name", "两个.zip").put("archive_ids", JSONArray(listOf(row(vm, "a.txt")!!.getString("id"), row(vm, "b.txt")!!.getString("id"))))
+        val entries = ZipInputStream(download(vm, archive).inputStream()).use { zip ->
+            generateSequence { zip.nextEntry }.associate { it.name to String(zip.readBytes()) }
+        }
+        assertEquals(mapOf("a.txt" to "alpha", "b.txt" to "beta"), entries)
+    }
+
+    @Test
+    fun anImageIsPreviewed() {
+        val vm = drive()
+        val bytes = Random.nextBytes(3000)
+        upload(vm, "photo.png", bytes)
+        vm.openPreview(listed(vm, "photo.png"))
+        waitFor("the preview") { vm.preview.value != null }
+        assertEquals("image/png", vm.preview.value!!.mime)
+        assertArrayEquals(bytes, vm.preview.value!!.file.readBytes())
+    }
+
+    @Test
+    fun aTextFileIsEditedOnTheScreenAndReadBack() {
+        val vm = drive()
+        upload(vm, "memo.txt", "第一版".toByteArray())
+        listed(vm, "memo.txt")
+        show(vm)
+        more("memo.txt", "编辑")
+        waitFor("the editor") { vm.state.value.selected?.has("content") == true }
+        compose.onNode(hasText("第一版") and hasSetTextAction()).performTextReplacement("第二版")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("the save") { vm.state.value.selected?.optString("status") == "completed" }
+        assertEquals("第二版", String(download(vm, listed(vm, "memo.txt") { it.optLong("size") == 9L })))
+        assertEquals(0, vm.state.value.pending.length())
+    }
+
+    @Test
+    fun transferUrlsOffTheTrustedDriveHostAreRefused() {
+        assertTrue(trustedDriveTransfer("https://downloads.drive-host.example/v2/part?t=1"))
+        listOf("http://downloads.drive-host.example/v2/part", "https://downloads.drive-host.example.evil/v2/part",
+            "https://downloads.drive-host.example:8443/v2/part", "https://u@downloads.drive-host.example/v2/part",
+            "https://downloads.drive-host.example/v2/other", "https://downloads.drive-host.example/v2/part#x").forEach {
+            assertFalse(it, trustedDriveTransfer(it))
+        }
+    }
+
+    @Test
+    fun policySkipLeavesAnExistingNameAndAWrongSizeLeavesTheDocument() {
+        val vm = drive()
+        upload(vm, "same.txt", "original".toByteArray())
+        upload(vm, "same.txt", "replacement".toByteArray())
+        assertEquals(listOf("completed", "skipped"), states(vm).map { it.second }.sorted())
+        val row = listed(vm, "same.txt")
+        assertEquals("original", String(download(vm, row)))
+        assertEquals("old", String(download(vm, JSONObject(row.toString()).put("size", 3))))
+        assertEquals("下载或核验未完成，未修改网盘原文件", vm.transfers.value.message)
+    }
+
+    @Test
+    fun anUnconfirmedWriteHoldsBackOthersUntilItIsCheckedByItsOriginalId() {
+        val vm = drive()
+        upload(vm, "keep.txt", "keep".toByteArray())
+        val id = listed(vm, "keep.txt").getString("id")
+        drop = "/api/drive/manage"
+        val request = "a".repeat(32)
+        vm.submit("/api/drive/manage", JSONObject().put("request_id", request).put("action", "star").put("ids", JSONArray().put(id)), "create:$request", request, readback = "/api/drive/manage/$request")
+        waitFor("the lost reply") { !vm.state.value.writing }
+        assertEquals(1, vm.state.value.pending.length())
+        vm.submit("/api/drive/manage", JSONObject().put("request_id", "b".repeat(32)).put("action", "trash").put("ids", JSONArray().put(id)), "create:other")
+        assertEquals("原操作结果尚未确认，请先核对原任务", vm.state.value.error)
+        upload(vm, "new.txt", "new".toByteArray())
+        assertEquals("请先核对原文件操作，再添加上传", vm.transfers.value.message)
+        vm.resumeOriginal("create:$request")
+        waitFor("the check") { vm.state.value.pending.length() == 0 }
+        assertTrue(listed(vm, "keep.txt").optBoolean("starred"))
+        assertEquals("ready", row(vm, "keep.txt")!!.optString("status"))
+    }
+}
