@@ -487,15 +487,8 @@ class Api(
         // A request_id of 0 or less means the tunnel did not accept the request, so there is
         // nothing to wait for.
         if (requestId <= 0) throw OaException(0, "bad_response", "技能读取请求未被受理")
-        val envelope = waitRequest(requestId, identity)
-        val response = envelope.optJSONObject("response")
-            ?: throw OaException(0, "bad_response", "实例未返回技能列表")
-        val status = envelope.optInt("response_status")
-        if (status >= 400) {
-            val message = response.optJSONObject("error")?.optString("message")
-                ?: "技能读取失败，请重试"
-            throw OaException(status, "engine_error", message)
-        }
+        // waitRequest returns the engine's reply itself and throws on an engine error.
+        val response = waitRequest(requestId, identity)
         val data = response.optJSONObject("data") ?: response
         // The skills reply may be wrapped in "data" or not, and the list may sit under "data" or
         // "skills".
@@ -590,15 +583,8 @@ class Api(
             "/api/session/${URLEncoder.encode(sessionId, "UTF-8")}/archive-backfill", body)
             .optInt("request_id")
         if (requestId <= 0) throw OaException(0, "bad_response", "归档回填请求未被受理")
-        val envelope = waitRequest(requestId, identity)
-        val data = envelope.optJSONObject("response")
-            ?: throw OaException(0, "bad_response", "实例未返回归档回填结果")
-        if (envelope.optInt("response_status") >= 400) {
-            val status = envelope.optInt("response_status")
-            val message = data.optJSONObject("error")?.optString("message")
-                ?: "会话产物归档失败"
-            throw OaException(status, "engine_error", message)
-        }
+        // waitRequest returns the engine's reply itself and throws on an engine error.
+        val data = waitRequest(requestId, identity)
         return data.optJSONObject("data") ?: data
     }
 

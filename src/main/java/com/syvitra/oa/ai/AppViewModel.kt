@@ -1439,12 +1439,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 result.onSuccess { commands ->
                     if (generation != this@AppViewModel.generation.session) return@launch
                     val incoming = (0 until commands.length()).map { index -> Command.from(commands.getJSONObject(index)) }
-                    // Captured before reconciliation so receipts that leave these phases in this
-                    // read can get a readback below.
-                    val recoveredSubmittingIds = state.value.sendReceipts
-                        .filter { it.phase == "uncertain" || it.phase == "submitting" }
-                        .map { it.id }
-                        .toSet()
+                    // Captured inside the update, before reconciliation, so receipts that leave these
+                    // phases in this read can get a readback below.
+                    var recoveredSubmittingIds = emptySet<String>()
                     // These checks repeat inside the update because the session, identity or epoch
                     // may change while the request runs; while queueBusy is set, the read is
                     // discarded so it cannot overwrite an in-progress queue action.
@@ -1457,6 +1454,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         ) {
                             current
                         } else {
+                            recoveredSubmittingIds = current.sendReceipts
+                                .filter { it.phase == "uncertain" || it.phase == "submitting" }.map { it.id }.toSet()
                             val withStatus = current.withSessionStatusSnapshot(
                                 instanceId = inst.id,
                                 items = incoming,

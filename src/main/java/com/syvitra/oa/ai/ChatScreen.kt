@@ -12,6 +12,8 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
@@ -240,6 +242,7 @@ fun ChatScreen(
                 SmallFloatingActionButton(jumpAction, Modifier.align(Alignment.BottomEnd).padding(16.dp)) { Text("最新", Modifier.padding(horizontal = 8.dp)) }
             }
         }
+        InteractionPrompt(interactionVm)
         ChatScreenBottomContent(
             state, composerExpanded, switcher, showModel, keyboard, context, vm, prompts, showQueue,
             composerFocus, showImageViewer, picker, composerHadFocus,
@@ -313,7 +316,7 @@ fun ChatScreen(
     }
     if (showSkills.value) {
         ThumbMenuSheet("技能", onDismiss = { showSkills.value = false }, maxHeightFraction = 0.9f) {
-            SkillsPanel(instanceId ?: 0, state.instance?.online == true, state.messages.isNotEmpty()) { text ->
+            SkillsPanel(instanceId ?: 0, state.instance?.online == true, state.session == null || state.readOnly()) { text ->
                 vm.setDraft(appendMessageDraft(vm.state.value.draft, text))
                 composerExpanded.value = true
                 showSkills.value = false
@@ -332,6 +335,21 @@ fun ChatScreen(
     if (showConversationInfo.value) {
         ThumbMenuSheet("会话信息", onDismiss = { showConversationInfo.value = false }) {
             ChatScreenInfoContent(state, clipboard, showConversationInfo, showDirectory, showDiagnostics).invoke()
+        }
+    }
+    if (showDirectory.value) {
+        ThumbMenuSheet("切换目录", onDismiss = { showDirectory.value = false }) {
+            SessionDirectoryPanel(
+                state.session?.id, state.session?.directory.orEmpty(), state.canManageSessions, state.canManageSession(),
+                directoryChoices(state.workspace, state.employeeWorkspaces), vm::moveSessionDirectory, { vm.verifySessionDirectory() }, vm.sessionDirectory,
+            )
+        }
+    }
+    if (showDiagnostics.value) {
+        ThumbMenuSheet("诊断工具", onDismiss = { showDiagnostics.value = false }) {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                TransportDiagnosticsPanel(sessionId, vm.transportEngine, vm.transportBridge) { id, done -> vm.readTransportDiagnostics(); vm.readNativeMcpStatus(id, done) }
+            }
         }
     }
     if (showModel.value) {

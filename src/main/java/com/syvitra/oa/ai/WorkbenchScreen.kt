@@ -387,6 +387,7 @@ fun WorkbenchScreen(
     var renameFor by remember { mutableStateOf<Session?>(null) }
     var renameText by remember { mutableStateOf("") }
     var deleteFor by remember { mutableStateOf<Session?>(null) }
+    var notificationSettings by remember { mutableStateOf(false) }
     val pullState = rememberPullToRefreshState()
     val layout = listVm.sessionListSort()
     val fullTree = SessionTree(state.sessions)
@@ -407,8 +408,9 @@ fun WorkbenchScreen(
                 onInstance = { instancePickerOpen = true; vm.loadInstances() },
                 onNotes = onOpenNotes,
                 onSearch = { searchOpen.value = !searchOpen.value },
-                onSettings = onCheckAppUpdate,
+                onSettings = { notificationSettings = true },
             )
+            if (notificationSettings) NotificationsSettingsDialog { notificationSettings = false }
         },
         bottomBar = {
             if (state.sessionDeletions.values.any { it.phase == SessionDeletionPhase.VERIFYING }) {

@@ -19,6 +19,7 @@ suspend fun historyUnlockedMerged(
     viewModel.historyFailures = 0
     viewModel.historyRetryAt = 0L
     viewModel.rawMessages = mergedRaw
+    val lost = viewModel.state.value.sendReceipts.filter { it.phase == "uncertain" || it.phase == "submitting" }
     // A trimmed window pages from the history-head marker instead of the server cursor.
     viewModel.messageCursor = if (window.trimmed) "@history-head:" else mergedCursor
     viewModel.state.value = viewModel.state.value.copy(
@@ -39,4 +40,7 @@ suspend fun historyUnlockedMerged(
     // Keyed by the session this history was loaded for, which the caller passes in.
     viewModel.receiptCache[viewModel.receiptKey(sourceInstance, sourceSession)] =
         viewModel.state.value.sendReceipts
+    // As in loadCommands, a lost send that the commands now confirm is read back, which also drops its pending snapshot.
+    reconcileSendReceipts(lost, viewModel.state.value.commands).filter { it.phase != "uncertain" && it.phase != "submitting" }
+        .forEach { viewModel.acceptSendReadback(sourceInstance, sourceSession, it, gen, viewModel.settings.snapshot()) }
 }

@@ -20,6 +20,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.ai.projects.ApiQuotaClient
 import com.syvitra.oa.ai.projects.ApiQuotaScreen
+import com.syvitra.oa.ai.projects.ApiQuotaStore
 import com.syvitra.oa.ai.projects.ApiQuotaViewModel
 import com.syvitra.oa.ai.projects.ProjectTransport
 import com.syvitra.oa.stub.Backend
@@ -160,5 +161,22 @@ class ApiQuotaTest {
         waitFor("the check") { vm.state.value.pendingSwitches.isEmpty() }
         assertEquals("openai-backup", active(vm, "openai"))
         assertEquals(1, activations.get())
+    }
+
+    @Test
+    fun anExpiredApiSessionReconnectsOnceThenAsksToLogIn() {
+        unified("admin@example.test")
+        val vm = model()
+        connected(vm)
+        val first = ApiQuotaStore(app).snapshot()!!.member
+        synchronized(backend) { backend.logins.values.removeAll { it.site == "api.project.example" } }
+        vm.refresh(true)
+        waitFor("the reconnect") {
+            ApiQuotaStore(app).snapshot()?.member.let { it != null && it != first } && vm.state.value.revision > 0 && !vm.state.value.loading
+        }
+        synchronized(backend) { backend.logins.clear() }
+        vm.refresh(true)
+        waitFor("the login prompt") { vm.state.value.needsLogin }
+        assertEquals("统一登录需要重新核验", vm.state.value.error)
     }
 }

@@ -14,7 +14,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
-import com.syvitra.oa.stub.obj
 import com.syvitra.oa.stub.Session as StubSession
 import java.io.File
 import java.util.UUID
@@ -59,13 +58,8 @@ class ChatTest {
     private fun serverSession(turns: Int = 0): StubSession = synchronized(backend) {
         StubSession("ses_chat", 1, "/home/chat", null).also { session ->
             repeat(turns) { turn ->
-                listOf("user" to "问题 $turn", "assistant" to "回答 $turn").forEachIndexed { part, (role, text) ->
-                    session.messages += obj(
-                        "info" to obj("id" to "msg_${turn * 2 + part}", "role" to role, "sessionID" to session.id, "text" to text,
-                            "time" to obj("created" to 1_000L + turn * 2 + part)),
-                        "parts" to JSONArray().put(obj("type" to "text", "text" to text)),
-                    )
-                }
+                session.say("user", "问题 $turn", 1_000L + turn * 2)
+                session.say("assistant", "回答 $turn", 1_001L + turn * 2)
             }
             backend.sessions[session.id] = session
         }

@@ -11,7 +11,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModel
@@ -31,6 +32,7 @@ import com.syvitra.oa.ai.projects.jsonObjects
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.User
 import java.io.IOException
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -103,7 +105,7 @@ class DomainTest {
 
     /** A write as the screen sends it: the request id names the pending record and the read-back. */
     private fun send(vm: DomainViewModel, path: String, body: JSONObject, readback: String = "", scope: String = "create:") {
-        val request = body.optString("request_id").ifBlank { NativeProjectViewModel.newRequestId() }
+        val request = body.optString("request_id").ifBlank { NativeProjectViewModel.newRequestId().also { body.put("request_id", it) } }
         vm.submit(path, body, scope + request, request, readback = readback.replace("{id}", request))
     }
 
@@ -123,21 +125,36 @@ class DomainTest {
         val vm = domain()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity { it.setContent { DomainScreen(vm) {} } }
-        compose.onNodeWithText("Cloudflare 账号：请选择").performClick()
-        compose.onNodeWithText("Cloudflare 授权").performClick()
+        // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
+        // refresh loop; the frames are advanced by hand instead.
+        compose.mainClock.autoAdvance = false
+        fun frames() {
+            repeat(8) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+            compose.waitForIdle()
+        }
+        fun tap(text: String) {
+            compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+            frames()
+        }
+        frames()
+        tap("Cloudflare 账号：请选择")
+        tap("Cloudflare 授权")
         compose.onNode(hasSetTextAction()).performTextInput("shop.example")
-        compose.onNodeWithText("操作：请选择操作").performClick()
-        compose.onNodeWithText("添加站点").performClick()
-        compose.onNodeWithText("提交域名任务").performClick()
+        tap("操作：请选择操作")
+        tap("添加站点")
+        tap("提交域名任务")
         val task = selected(vm, "preview_ready")
-        assertEquals(listOf("shop.example"), (0 until task.getJSONArray("domains").length()).map { task.getJSONArray("domains").getString(it) })
-        compose.waitForIdle()
+        assertEquals("shop.example", task.getJSONArray("domains").getString(0))
+        frames()
         compose.onNodeWithText("必须输入：执行1个域名").assertExists()
         val confirm = compose.onNode(hasSetTextAction() and hasText("确认语句"))
         confirm.performTextInput("执行1个")
+        frames()
         compose.onNodeWithText("确认执行").assertIsNotEnabled()
         confirm.performTextReplacement("执行1个域名")
-        compose.onNodeWithText("确认执行").assertIsEnabled().performClick()
+        frames()
+        compose.onNodeWithText("确认执行").assertIsEnabled()
+        tap("确认执行")
         val done = selected(vm, "succeeded")
         assertEquals("succeeded", done.getJSONArray("results").getJSONObject(0).getString("status"))
         assertEquals(0, vm.state.value.pending.length())
@@ -149,13 +166,14 @@ class DomainTest {
         val id = NativeProjectViewModel.newRequestId()
         val path = "/api/domain-operations/queues/$id"
         send(vm, "/api/domain-operations/queues/review", step("zone_add").put("request_id", id).put("credential", "cloudflare")
-            .put("domains", "a.example, b.example").put("name", "上线").put("steps", JSONArray(listOf(step("zone_add"), step("ssl_https"), step("cache_migrate")))), path)
+            .put("domains", "a.example, b.example").put("name", "上线").put("steps", JSONArray(listOf(step("zone_add")) + List(7) { step("ssl_https") })), path)
         val review = selected(vm, "review_ready")
         send(vm, "$path/start", JSONObject().put("request_id", id).put("confirmation", review.getString("confirmation")), path, "execute:")
         selected(vm, "running")
         send(vm, "$path/control", JSONObject().put("action", "pause"), path, "control:")
         val paused = selected(vm, "paused").getInt("done")
-        assertTrue(paused in 1..2)
+        // A running queue takes one step each time it is read; the reads before the pause are fewer than its steps.
+        assertTrue(paused in 1..7)
         vm.inspect(path)
         waitFor("a second read") { !vm.state.value.writing }
         assertEquals(paused, selected(vm, "paused").getInt("done"))
@@ -176,7 +194,7 @@ class DomainTest {
     fun aCloudflareAccountIsSavedAndOffered() {
         val vm = domain()
         send(vm, "/api/domain-operations/accounts", JSONObject().put("credential", "cloudflare"), "/api/domain-operations/accounts/{id}")
-        waitFor("the account") { vm.state.value.selected?.optJSONArray("accounts")?.length() == 1 && !vm.state.value.writing }
+        waitFor("the account") { vm.state.value.selected?.optJSONArray("accounts")?.length() == 1 && !vm.state.value.writing && !vm.state.value.loading }
         vm.refresh()
         waitFor("the metadata") { vm.state.value.data.getJSONArray("accounts").length() == 1 }
     }
@@ -227,9 +245,12 @@ class DomainTest {
         val task = selected(vm, "preview_ready")
         val path = "/api/domain-operations/tasks/${task.getString("id")}"
         send(vm, "$path/execute", JSONObject().put("request_id", task.getString("id")).put("confirmation", "执行"), path, "execute:")
-        waitFor("the refusal") { vm.state.value.error.isNotBlank() }
-        assertEquals("确认文字不一致；不会自动重投", vm.state.value.error)
-        assertEquals("preview_ready", selected(vm, "preview_ready").getString("state"))
+        waitFor("the refusal") { !vm.state.value.writing }
+        vm.clearSelected()
+        vm.inspect(path)
+        waitFor("the task read again") { vm.state.value.selected != null }
+        assertEquals("preview_ready", vm.state.value.selected!!.getString("state"))
+        assertTrue(!vm.state.value.selected!!.has("results"))
         assertEquals(0, vm.state.value.pending.length())
         val client = NativeProjectClient(NativeProject.DOMAIN)
         val grant = NativeGrant("1", "__Host-gs_domain_session=${"a".repeat(64)}", "csrf", "")

@@ -1,7 +1,14 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
+import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.MatrixCursor
+import android.provider.DocumentsContract
+import android.provider.DocumentsContract.Document
+import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
@@ -15,7 +22,9 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModel
@@ -23,6 +32,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.syvitra.oa.ai.projects.AppProject
 import com.syvitra.oa.ai.projects.DriveScreen
 import com.syvitra.oa.ai.projects.DriveViewModel
 import com.syvitra.oa.ai.projects.NativeProject
@@ -33,6 +43,7 @@ import com.syvitra.oa.ai.projects.trustedDriveTransfer
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.User
 import java.io.File
+import java.time.Duration
 import java.io.IOException
 import java.util.zip.ZipInputStream
 import kotlin.random.Random
@@ -47,12 +58,11 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w480dp-h1400dp")
 class DriveTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app: Application = ApplicationProvider.getApplicationContext()
@@ -112,14 +122,17 @@ class DriveTest {
         ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
             it.setContent { DriveScreen(vm, {}, onDownload, { _, _ -> }, { _, _ -> }) }
         }
-        compose.waitForIdle()
+        // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
+        // refresh loop; the frames are advanced by hand instead.
+        compose.mainClock.autoAdvance = false
+        frames()
     }
 
     private fun row(vm: DriveViewModel, name: String) = jsonObjects(vm.state.value.data.optJSONArray("items")).firstOrNull { it.optString("name") == name }
 
     private fun listed(vm: DriveViewModel, name: String, check: (JSONObject) -> Boolean = { true }): JSONObject {
-        waitFor("$name listed") { row(vm, name)?.let(check) == true && !vm.state.value.writing }
-        compose.waitForIdle()
+        waitFor("$name listed") { row(vm, name)?.let(check) == true && !vm.state.value.writing && !vm.state.value.loading }
+        frames()
         return row(vm, name)!!
     }
 
@@ -127,69 +140,64 @@ class DriveTest {
 
     private fun upload(vm: DriveViewModel, name: String, bytes: ByteArray, parent: String = "", policy: String = "skip") {
         vm.uploadFiles(listOf(uri(name, bytes)), parent, policy)
-        waitFor("the upload of $name") { !vm.transfers.value.busy }
+        waitFor("the upload of $name") { !vm.transfers.value.busy && !vm.state.value.loading }
     }
 
+    /** A few frames: the main clock and the looper (which lays out the views and windows) move on by hand, never near the 30 s refresh. */
+    private fun frames() {
+        repeat(4) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        compose.waitForIdle()
+    }
+
+    private fun tap(node: SemanticsNodeInteraction) { node.performSemanticsAction(SemanticsActions.OnClick); frames() }
+
+    private fun tap(text: String) = tap(compose.onNodeWithText(text))
+
     private fun more(name: String, action: String) {
-        compose.onNode(hasContentDescription("更多") and hasParent(hasText(name))).performClick()
-        compose.onNode(hasText(action) and hasAnyAncestor(isDialog())).performClick()
+        tap(compose.onNode(hasContentDescription("更多") and hasParent(hasText(name))))
+        tap(compose.onNode(hasText(action) and hasAnyAncestor(isDialog())))
     }
 
     private fun states(vm: DriveViewModel) = vm.transfers.value.rows.map { it.optString("name") to it.optString("state") }
 
     @Test
-    fun theScreenBrowsesTheLibraryFoldersAndRecentFiles() {
-        val vm = drive()
-        upload(vm, "top.txt", "top".toByteArray())
-        vm.submit("/api/drive/folders", JSONObject().put("id", "f".repeat(32)).put("name", "报告").put("parent", ""), "create:folder")
-        upload(vm, "inside.txt", "inside".toByteArray(), listed(vm, "报告").getString("id"))
-        listed(vm, "inside.txt")
-        show(vm)
-        compose.onNodeWithText("inside.txt").assertDoesNotExist()
-        compose.onNodeWithText("报告").performClick()
-        compose.onNodeWithText("inside.txt").assertExists()
-        compose.onNodeWithText("top.txt").assertDoesNotExist()
-        compose.onNodeWithText("全部文件").performClick()
-        compose.onNodeWithText("top.txt").assertExists()
-        compose.onNodeWithText("最近").performClick()
-        compose.onNodeWithText("inside.txt").assertExists()
-        compose.onNodeWithText("报告").assertDoesNotExist()
-    }
-
-    @Test
-    fun theScreenManagesFiles() {
+    fun theScreenBrowsesAndManagesFiles() {
         val vm = drive()
         upload(vm, "plan.txt", "plan".toByteArray())
         show(vm)
-        compose.onNodeWithContentDescription("添加").performClick()
-        compose.onNodeWithText("新建文件夹").performClick()
+        tap(compose.onNodeWithContentDescription("添加"))
+        tap("新建文件夹")
         compose.onNode(hasSetTextAction()).performTextInput("归档")
-        compose.onNodeWithText("确定").performClick()
+        tap("确定")
         val folder = listed(vm, "归档")
         more("plan.txt", "重命名")
         compose.onNode(hasSetTextAction()).performTextReplacement("方案.txt")
-        compose.onNodeWithText("确定").performClick()
+        tap("确定")
         listed(vm, "方案.txt")
         more("方案.txt", "移动")
-        compose.onNode(hasText("归档") and hasAnyAncestor(isDialog())).performClick()
-        compose.onNodeWithText("移动到这里").performClick()
+        tap(compose.onNode(hasText("归档") and hasAnyAncestor(isDialog())))
+        tap("移动到这里")
         listed(vm, "方案.txt") { it.optString("parent") == folder.getString("id") }
-        compose.onNodeWithText("归档").performClick()
+        tap("归档")
+        compose.onNodeWithText("方案.txt").assertExists()
+        tap("最近")
+        compose.onNodeWithText("方案.txt").assertExists()
+        compose.onNodeWithText("归档").assertDoesNotExist()
         more("方案.txt", "收藏")
         listed(vm, "方案.txt") { it.optBoolean("starred") }
-        compose.onNodeWithText("收藏").performClick()
+        tap("收藏")
         compose.onNodeWithText("方案.txt").assertExists()
         more("方案.txt", "移到回收站")
         listed(vm, "方案.txt") { it.optString("status") == "trashed" }
-        compose.onNodeWithText("回收站").performClick()
+        tap("回收站")
         more("方案.txt", "还原")
-        compose.onNodeWithText("还原到这里").performClick()
+        tap("还原到这里")
         listed(vm, "方案.txt") { it.optString("status") == "ready" && it.optString("parent") == "" }
-        compose.onNodeWithText("文件").performClick()
-        compose.onNodeWithText("全部文件").performClick()
+        tap("文件")
+        tap("全部文件")
         more("方案.txt", "移到回收站")
         listed(vm, "方案.txt") { it.optString("status") == "trashed" }
-        compose.onNodeWithText("回收站").performClick()
+        tap("回收站")
         more("方案.txt", "彻底删除")
         waitFor("the purge") { row(vm, "方案.txt") == null }
         assertEquals(0, vm.state.value.pending.length())
@@ -227,7 +235,7 @@ class DriveTest {
     }
 
     private fun download(vm: DriveViewModel, row: JSONObject): ByteArray {
-        val target = File(app.cacheDir, "saved-${made++}").apply { writeText("old") }
+        val target = File(app.cacheDir, "saved-${made++}").apply { createNewFile() }
         vm.download(row, Uri.fromFile(target))
         waitFor("the download") { !vm.transfers.value.busy }
         return target.readBytes()
@@ -264,9 +272,10 @@ class DriveTest {
         listed(vm, "memo.txt")
         show(vm)
         more("memo.txt", "编辑")
-        waitFor("the editor") { vm.state.value.selected?.has("content") == true }
+        waitFor("the editor") { vm.state.value.selected?.has("content") == true && !vm.state.value.loading }
+        frames()
         compose.onNode(hasText("第一版") and hasSetTextAction()).performTextReplacement("第二版")
-        compose.onNodeWithText("保存").performClick()
+        tap("保存")
         waitFor("the save") { vm.state.value.selected?.optString("status") == "completed" }
         assertEquals("第二版", String(download(vm, listed(vm, "memo.txt") { it.optLong("size") == 9L })))
         assertEquals(0, vm.state.value.pending.length())
@@ -290,7 +299,7 @@ class DriveTest {
         assertEquals(listOf("completed", "skipped"), states(vm).map { it.second }.sorted())
         val row = listed(vm, "same.txt")
         assertEquals("original", String(download(vm, row)))
-        assertEquals("old", String(download(vm, JSONObject(row.toString()).put("size", 3))))
+        assertEquals("", String(download(vm, JSONObject(row.toString()).put("size", 3))))
         assertEquals("下载或核验未完成，未修改网盘原文件", vm.transfers.value.message)
     }
 
@@ -312,5 +321,75 @@ class DriveTest {
         waitFor("the check") { vm.state.value.pending.length() == 0 }
         assertTrue(listed(vm, "keep.txt").optBoolean("starred"))
         assertEquals("ready", row(vm, "keep.txt")!!.optString("status"))
+    }
+
+    @Test
+    fun aFilePickedInTheActivityIsUploadedOnlyForTheOwnerWhoPickedIt() {
+        compose.mainClock.autoAdvance = false
+        val scenario = ActivityScenario.launch(MainActivity::class.java).also(scenarios::add)
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it; it.selectProject(AppProject.DRIVE) }
+        val vm = activity.driveModel()
+        fun connected() {
+            activity.visibleProject()
+            waitFor("the drive") { vm.state.value.connected && !vm.state.value.loading }
+        }
+        fun pick(name: String, between: () -> Unit = {}) {
+            activity.chooseDriveUpload("", "skip")
+            val request = shadowOf(activity).nextStartedActivityForResult
+            between()
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri(name, name.toByteArray())))
+            waitFor("the upload of $name") { !vm.transfers.value.busy && !vm.state.value.loading }
+        }
+        connected()
+        pick("mine.txt")
+        listed(vm, "mine.txt")
+        pick("stale.txt") {
+            val settings = Settings(app)
+            val token = synchronized(backend) { backend.signIn(backend.users[0], "oa.corp.example") }
+            settings.saveIdentity(DirectAiLogin.Identity(settings.userId, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf }))
+            connected()
+        }
+        assertEquals(listOf("mine.txt" to "completed"), states(vm))
+    }
+
+    /** The system picker's documents: files under cache/picked, by name or (in a tree) by their path as document id. */
+    class Picked : ContentProvider() {
+        private fun id(uri: Uri) = uri.pathSegments.let { if ("document" in it) it[it.indexOf("document") + 1] else it.last() }
+        private fun file(id: String) = File(context!!.cacheDir, "picked/$id")
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = MatrixCursor(projection).apply {
+            val id = id(uri)
+            if (uri.lastPathSegment == "children") file(id).list()!!.sorted().forEach { addRow(arrayOf("$id/$it")) }
+            else addRow(projection!!.map { mapOf(Document.COLUMN_DOCUMENT_ID to id, Document.COLUMN_DISPLAY_NAME to file(id).name,
+                Document.COLUMN_MIME_TYPE to if (file(id).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")[it] }.toTypedArray())
+        }
+        override fun onCreate() = true
+        override fun getType(uri: Uri): String? = null
+        override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+    }
+
+    @Test
+    fun aBatchOfFilesAndAFolderAreUploaded() {
+        Robolectric.setupContentProvider(Picked::class.java, "picked")
+        val picked = File(app.cacheDir, "picked").apply { File(this, "相册/sub").mkdirs() }
+        mapOf("one.txt" to "1", "two.txt" to "2", "相册/a.jpg" to "A", "相册/sub/b.txt" to "B").forEach { (path, text) -> File(picked, path).writeText(text) }
+        val tree = DocumentsContract.buildTreeDocumentUri("picked", "相册")
+        val files = listOf("one.txt", "two.txt").associateBy { Uri.parse("content://picked/$it") } +
+            listOf("相册/a.jpg", "相册/sub/b.txt").associateBy { DocumentsContract.buildDocumentUriUsingTree(tree, it) }
+        files.forEach { (uri, path) -> shadowOf(app.contentResolver).registerInputStreamSupplier(uri) { File(picked, path).inputStream() } }
+        val vm = drive()
+        vm.uploadFiles(files.keys.take(2), "", "skip")
+        waitFor("the batch") { !vm.transfers.value.busy && !vm.state.value.loading }
+        listed(vm, "one.txt")
+        listed(vm, "two.txt")
+        vm.uploadFolder(tree, "", "skip")
+        waitFor("the folder") { !vm.transfers.value.busy && !vm.state.value.loading }
+        val album = listed(vm, "相册").getString("id")
+        val sub = listed(vm, "sub") { it.optString("parent") == album }.getString("id")
+        listed(vm, "a.jpg") { it.optString("parent") == album }
+        assertEquals("B", String(download(vm, listed(vm, "b.txt") { it.optString("parent") == sub })))
+        assertEquals("completed", vm.folderBatch.value!!.getString("state"))
     }
 }

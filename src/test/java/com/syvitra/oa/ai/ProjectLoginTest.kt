@@ -10,6 +10,7 @@ import com.syvitra.oa.ai.projects.NativeProject
 import com.syvitra.oa.ai.projects.NativeProjectClient
 import com.syvitra.oa.ai.projects.ProjectLoginActivity
 import com.syvitra.oa.ai.projects.ProjectSso
+import com.syvitra.oa.ai.projects.ProjectTransport
 import com.syvitra.oa.ai.projects.UnifiedLoginActivity
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.User
@@ -58,7 +59,8 @@ class ProjectLoginTest {
 
     @Test
     fun theProjectLoginsOpenTheUnifiedLoginFirstWhenThereIsNoIdentity() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         activity.openApiLogin()
         assertEquals(UnifiedLoginActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
         activity.openHostLogin()
@@ -70,6 +72,7 @@ class ProjectLoginTest {
         val started = shadowOf(activity).nextStartedActivity
         assertEquals(ProjectLoginActivity::class.java.name, started.component?.className)
         assertEquals(AppProject.HOST.id, started.getStringExtra("project"))
+        controller.pause().stop().destroy()
     }
 
     @Test
@@ -96,5 +99,13 @@ class ProjectLoginTest {
         synchronized(backend) { backend.logins.clear() }
         val expired = assertThrows(OaException::class.java) { ProjectSso.exchange(id, ProjectSso.HOST) }
         assertEquals(401 to "unified_login", expired.status to expired.code)
+        val (_, live) = identity("bob@example.test")
+        mapOf(403 to "project_permission", 503 to "sso_unavailable").forEach { (status, code) ->
+            // The identity service answers the hop with this status instead of its redirect.
+            val answering = ProjectTransport.client.newBuilder().addInterceptor { chain ->
+                chain.proceed(chain.request()).let { if (chain.request().header("X-Forwarded-Host") == "oa.example") it.newBuilder().code(status).build() else it }
+            }.build()
+            assertEquals(code, assertThrows(OaException::class.java) { ProjectSso.exchange(live, ProjectSso.HOST, answering) }.code)
+        }
     }
 }

@@ -90,6 +90,20 @@ class Session(val id: String, val instance: Int, var directory: String, var mode
     var keep = false
     var queuePaused = false
     val messages = mutableListOf<JSONObject>()
+    /** What the engine waits on the user for, by kind ("permission" or "form"): its requests as the engine lists them, each with an "id". */
+    val pending = mapOf("permission" to mutableListOf<JSONObject>(), "form" to mutableListOf<JSONObject>())
+    /** The answers taken for them: {id, method, body}. */
+    val replies = mutableListOf<JSONObject>()
+
+    /** Adds a message as the engine lists it: a user's text in "text" (files in "attachments"), a reply's in "content"; returns its id. */
+    fun say(role: String, text: String, at: Long = System.currentTimeMillis(), model: JSONObject? = null, files: List<JSONObject> = emptyList()): String {
+        val message = obj("id" to "msg_${hex(8)}", "role" to role, "sessionID" to id, "time" to obj("created" to at), "model" to model)
+        if (role == "user") message.put("text", text).put("attachments", arr(files))
+        else message.put("content", arr(listOf(obj("type" to "text", "text" to text)))).getJSONObject("time").put("completed", at)
+        messages += message
+        return message.getString("id")
+    }
+
     fun json() = obj("id" to id, "title" to title, "location" to obj("directory" to directory), "directory" to directory,
         "time" to obj("created" to created, "updated" to updated), "model" to model,
         "oa_retention" to obj("state" to state, "generation" to generation, "keep" to keep))
@@ -296,7 +310,9 @@ class Backend : Dispatcher() {
             "sessions" -> {
                 val session = session(s.getOrNull(1))
                 when (s.getOrNull(2)) {
-                    "history-cache" -> data(obj("stale" to false, "messages" to arr(session.messages.takeLast(50)),
+                    "history-cache" -> data(obj("stale" to false, "messages" to arr(session.messages.takeLast(50).map {
+                        obj("id" to it.getString("id"), "role" to it.getString("role"), "raw" to it)
+                    }),
                         "has_more" to (session.messages.size > 50)))
                     "diagnostics" -> data(obj("transport" to obj("engine" to arr(emptyList()), "bridge" to arr(emptyList()))))
                     else -> fail(404, "接口不存在")
@@ -381,8 +397,8 @@ class Backend : Dispatcher() {
         }
     }
 
-    private fun liveText(session: Session): JSONObject? = session.messages.lastOrNull { it.getJSONObject("info").optString("role") == "assistant" }?.let {
-        obj("message_id" to it.getJSONObject("info").getString("id"), "text" to it.getJSONArray("parts").getJSONObject(0).getString("text"),
+    private fun liveText(session: Session): JSONObject? = session.messages.lastOrNull { it.optString("role") == "assistant" }?.let {
+        obj("message_id" to it.getString("id"), "text" to it.getJSONArray("content").getJSONObject(0).getString("text"),
             "reasoning" to "", "done" to true, "revision" to session.messages.size, "gap" to false, "updated_at" to session.updated)
     }
 
@@ -409,10 +425,8 @@ class Backend : Dispatcher() {
         command.status = "running"; command.startedAt = now()
         val at = System.currentTimeMillis()
         val files = command.files.objects()
-        session.messages += obj("info" to obj("id" to "msg_${hex(8)}", "role" to "user", "sessionID" to session.id, "time" to obj("created" to at)),
-            "parts" to arr(listOf(obj("type" to "text", "text" to command.text)) + files.map {
-                obj("type" to "file", "filename" to it.optString("name"), "mime" to it.optString("mime"), "url" to it.optString("uri"))
-            }))
+        // The command's engine message is the user's message it became.
+        command.engineMessageId = session.say("user", command.text, at, files = files)
         files.forEach { file ->
             val artifact = Artifact(nextId(), session.id, file.optString("name"), "${session.directory}/${file.optString("name")}", decode(file))
             artifacts[artifact.id] = artifact
@@ -421,12 +435,9 @@ class Backend : Dispatcher() {
             append("收到（${command.text.length} 字）：").append(command.text)
             if (files.isNotEmpty()) append("\n附件：").append(files.joinToString("、") { it.optString("name") })
         }
-        val replyId = "msg_${hex(8)}"
-        session.messages += obj("info" to obj("id" to replyId, "role" to "assistant", "sessionID" to session.id,
-            "time" to obj("created" to at, "completed" to at), "model" to command.model), "parts" to arr(listOf(obj("type" to "text", "text" to reply))))
+        session.say("assistant", reply, at, command.model)
         if (session.title == "新会话" && command.text.isNotBlank()) session.title = command.text.lineSequence().first().take(30)
         session.updated = at
-        command.engineMessageId = replyId
         command.status = "done"; command.completedAt = now()
     }
 
@@ -509,7 +520,7 @@ class Backend : Dispatcher() {
                         "DELETE" -> { sessions.remove(session.id); ok(obj("deleted" to true)) }
                         else -> ok(session.json())
                     }
-                    "message" -> {
+                    "message" -> if (s.size > 4) ok(session.messages.firstOrNull { it.getString("id") == s[4] } ?: fail(404, "消息不存在")) else {
                         val all = session.messages.reversed()
                         val limit = url.queryParameter("limit")?.toIntOrNull() ?: 50
                         val from = url.queryParameter("cursor")?.toIntOrNull() ?: 0
@@ -518,9 +529,20 @@ class Backend : Dispatcher() {
                     "model" -> { session.model = body.getJSONObject("model"); ok(session.json()) }
                     "interrupt" -> ok(obj("interrupted" to true))
                     "move" -> { session.directory = body.getString("directory"); ok(session.json()) }
-                    "permission", "form" -> if (s.size > 4) fail(404, "请求已失效") else ok(arr(emptyList()))
+                    "permission", "form" -> {
+                        val pending = session.pending.getValue(s[3])
+                        // A reply (POST …/{id}/reply) or a refusal (DELETE …/{id}) is taken once; the request then leaves the list.
+                        val asked = s.getOrNull(4)?.let { id -> pending.firstOrNull { it.optString("id") == id } ?: fail(404, "请求已失效") }
+                        if (asked == null) ok(arr(pending)) else {
+                            pending.remove(asked)
+                            session.replies += obj("id" to asked.getString("id"), "method" to method, "body" to body)
+                            ok(true)
+                        }
+                    }
                     "archive-backfill" -> ok(obj("next" to null, "failed" to 0, "archived" to artifacts.values.count { it.session == session.id }))
-                    "native-admin" -> ok(obj("configured" to false, "passed" to false))
+                    // No native MCP server is configured in the stand-in's directories.
+                    "native-admin" -> ok(obj("directory" to session.directory, "observed_at" to now(), "scope" to "session",
+                        "items" to JSONArray(), "truncated" to false))
                     else -> fail(404, "引擎接口不存在")
                 }
             }

@@ -197,7 +197,7 @@ class Sites(private val b: Backend) {
             requireAdmin()
             return data(obj("plans" to arr(hostServers.map { server ->
                 obj("server_id" to server.getString("id"), "kind" to "files", "target" to "/backup/${server.getString("id")}", "enabled" to true,
-                    "last_run" to obj("status" to "succeeded", "started_at" to server.optLong("checked_at"), "finished_at" to server.optLong("checked_at"), "db_state" to "ok"),
+                    "last_run" to obj("status" to "success", "started_at" to server.optLong("checked_at"), "finished_at" to server.optLong("checked_at"), "db_state" to "ok"),
                     "snapshots" to JSONArray())
             })))
         }
