@@ -67,14 +67,6 @@ class ApiQuotaTest {
         backend.stop()
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Signs the user in to the identity service and keeps that as the app's unified account. */
     private fun unified(email: String) {

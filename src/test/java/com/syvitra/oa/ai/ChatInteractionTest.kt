@@ -54,14 +54,6 @@ class ChatInteractionTest {
         backend.stop()
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun shown(text: String) = runCatching { compose.onNodeWithText(text, substring = true).assertExists() }.isSuccess
 

@@ -46,14 +46,6 @@ class ChatTest {
     @After
     fun stop() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun serverSession(turns: Int = 0): StubSession = synchronized(backend) {
         StubSession("ses_chat", 1, "/home/chat", null).also { session ->

@@ -45,14 +45,6 @@ class ChatToolsTest {
     @After
     fun stop() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun serverSession(): StubSession = synchronized(backend) {
         StubSession("ses_tools", 1, "/home/chat", null).also { backend.sessions[it.id] = it }

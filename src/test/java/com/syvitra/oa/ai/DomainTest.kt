@@ -81,14 +81,6 @@ class DomainTest {
         System.clearProperty("oa.sites")
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun domain(): DomainViewModel = ViewModelProvider(models, object : ViewModelProvider.Factory {
         @Suppress("UNCHECKED_CAST")

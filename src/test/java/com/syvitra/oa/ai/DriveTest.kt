@@ -99,14 +99,6 @@ class DriveTest {
         System.clearProperty("oa.sites")
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 20_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** The drive as the screen gets it, connected with the unified account. */
     private fun drive(): DriveViewModel = ViewModelProvider(models, object : ViewModelProvider.Factory {

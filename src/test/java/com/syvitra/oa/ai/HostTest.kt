@@ -62,14 +62,6 @@ class HostTest {
         backend.stop()
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     /** Signs the user in to the identity service and keeps that as the app's unified account. */
     private fun unified(email: String): User {

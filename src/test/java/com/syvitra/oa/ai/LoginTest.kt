@@ -59,14 +59,6 @@ class LoginTest {
         backend.stop()
     }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun model(): AppViewModel =
         ViewModelProvider(models, ViewModelProvider.AndroidViewModelFactory(app))["vm${made++}", AppViewModel::class.java]

@@ -47,14 +47,6 @@ class NotesTest {
 
     private fun serverNotes() = synchronized(backend) { backend.notes.values.map { JSONObject(it.toString()) } }
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     @Test
     fun aNoteIsCreatedFoundEditedAndDeletedFromTheScreen() {

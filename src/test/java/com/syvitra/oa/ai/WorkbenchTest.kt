@@ -41,14 +41,6 @@ class WorkbenchTest {
     @After
     fun stop() = backend.stop()
 
-    private fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.nanoTime() + 15_000_000_000L
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.nanoTime() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
 
     private fun serverSession(title: String, directory: String = home, updated: Long = System.currentTimeMillis()) =
         synchronized(backend) {
