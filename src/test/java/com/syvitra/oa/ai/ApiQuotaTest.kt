@@ -68,15 +68,7 @@ class ApiQuotaTest {
     }
 
 
-    /** Signs the user in to the identity service and keeps that as the app's unified account. */
-    private fun unified(email: String) {
-        val settings = Settings(app)
-        val (user, token) = synchronized(backend) {
-            User(backend.nextId(), email, "").also { backend.users += it }.let { it to backend.signIn(it, "oa.example") }
-        }
-        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
-        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
-    }
+    private fun unified(email: String) = adoptUnifiedAccount(app, backend, email)
 
     /** The model as MainActivity makes it active for the API project. */
     private fun model(): ApiQuotaViewModel {

@@ -67,10 +67,7 @@ class DomainTest {
     @Before
     fun start() {
         System.setProperty("oa.sites", backend.start())
-        val settings = Settings(app)
-        val (user, token) = synchronized(backend) { User(backend.nextId(), "ann@example.test", "pw").also { backend.users += it }.let { it to backend.signIn(it, "oa.corp.example") } }
-        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
-        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
+        adoptUnifiedAccount(app, backend, "ann@example.test", "pw")
     }
 
     @After

@@ -85,10 +85,7 @@ class DriveTest {
     @Before
     fun start() {
         System.setProperty("oa.sites", backend.start())
-        val settings = Settings(app)
-        val (user, token) = synchronized(backend) { User(backend.nextId(), "ann@example.test", "pw").also { backend.users += it }.let { it to backend.signIn(it, "oa.corp.example") } }
-        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
-        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
+        adoptUnifiedAccount(app, backend, "ann@example.test", "pw")
     }
 
     @After
@@ -338,7 +335,7 @@ class DriveTest {
         listed(vm, "mine.txt")
         pick("stale.txt") {
             val settings = Settings(app)
-            val token = synchronized(backend) { backend.signIn(backend.users[0], "oa.corp.example") }
+            val token = synchronized(backend) { backend.signIn(backend.users[0], "oa.example") }
             settings.saveIdentity(DirectAiLogin.Identity(settings.userId, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf }))
             connected()
         }

@@ -63,16 +63,7 @@ class HostTest {
     }
 
 
-    /** Signs the user in to the identity service and keeps that as the app's unified account. */
-    private fun unified(email: String): User {
-        val settings = Settings(app)
-        val (user, token) = synchronized(backend) {
-            User(backend.nextId(), email, "").also { backend.users += it }.let { it to backend.signIn(it, "oa.example") }
-        }
-        val identity = DirectAiLogin.Identity(user.id, "ops_session=$token", synchronized(backend) { backend.logins.getValue(token).csrf })
-        assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
-        return user
-    }
+    private fun unified(email: String) = adoptUnifiedAccount(app, backend, email)
 
     private val factory get() = ViewModelProvider.AndroidViewModelFactory(app)
 
