@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
+import android.os.ParcelFileDescriptor
 import android.provider.DocumentsContract
 import android.provider.DocumentsContract.Document
 import android.content.Intent
@@ -237,10 +238,11 @@ class DriveTest {
         upload(vm, "b.txt", "beta".toByteArray())
         assertEquals("alpha", String(download(vm, listed(vm, "a.txt"))))
         val archive = JSONObject().put("name", "两个.zip").put("archive_ids", JSONArray(listOf(row(vm, "a.txt")!!.getString("id"), row(vm, "b.txt")!!.getString("id"))))
-        val entries = ZipInputStream(download(vm, archive).inputStream()).use { zip ->
-            generateSequence { zip.nextEntry }.associate { it.name to String(zip.readBytes()) }
-        }
-        assertEquals(mapOf("a.txt" to "alpha", "b.txt" to "beta"), entries)
+        assertEquals(mapOf("a.txt" to "alpha", "b.txt" to "beta"), unzip(download(vm, archive)))
+    }
+
+    private fun unzip(bytes: ByteArray) = ZipInputStream(bytes.inputStream()).use { zip ->
+        generateSequence { zip.nextEntry }.associate { it.name to String(zip.readBytes()) }
     }
 
     @Test
@@ -261,6 +263,7 @@ class DriveTest {
         listed(vm, "memo.txt")
         show(vm)
         more("memo.txt", "编辑")
+        listed(vm, "memo.txt") { it.optLong("visited_at") > 0 }
         waitFor("the editor") { vm.state.value.selected?.has("content") == true && !vm.state.value.loading }
         frames()
         compose.onNode(hasText("第一版") and hasSetTextAction()).performTextReplacement("第二版")
@@ -290,6 +293,11 @@ class DriveTest {
         assertEquals("original", String(download(vm, row)))
         assertEquals("", String(download(vm, JSONObject(row.toString()).put("size", 3))))
         assertEquals("下载或核验未完成，未修改网盘原文件", vm.transfers.value.message)
+        upload(vm, "same.txt", "refused".toByteArray(), policy = "error")
+        vm.abort(vm.transfers.value.rows.first { it.optString("state") == "submitted" })
+        waitFor("the cancel") { !vm.transfers.value.busy }
+        upload(vm, "next.txt", "next".toByteArray(), policy = "error")
+        assertEquals(listOf("aborted", "completed", "completed", "skipped"), states(vm).map { it.second }.sorted())
     }
 
     @Test
@@ -340,9 +348,16 @@ class DriveTest {
             connected()
         }
         assertEquals(listOf("mine.txt" to "completed"), states(vm))
+        Robolectric.setupContentProvider(Picked::class.java, "picked")
+        File(app.cacheDir, "picked").mkdirs()
+        activity.chooseDriveDownload(listed(vm, "mine.txt"))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/saved.txt")))
+        waitFor("the download") { !vm.transfers.value.busy }
+        assertEquals("已保存到所选位置", vm.transfers.value.message)
+        assertEquals("mine.txt", File(app.cacheDir, "picked/saved.txt").readText())
     }
 
-    /** The system picker's documents: files under cache/picked, by name or (in a tree) by their path as document id. */
+    /** The system picker's documents: files under cache/picked, by name or (in a tree) by their path as document id, read or written. */
     class Picked : ContentProvider() {
         private fun id(uri: Uri) = uri.pathSegments.let { if ("document" in it) it[it.indexOf("document") + 1] else it.last() }
         private fun file(id: String) = File(context!!.cacheDir, "picked/$id")
@@ -352,6 +367,7 @@ class DriveTest {
             else addRow(projection!!.map { mapOf(Document.COLUMN_DOCUMENT_ID to id, Document.COLUMN_DISPLAY_NAME to file(id).name,
                 Document.COLUMN_MIME_TYPE to if (file(id).isDirectory) Document.MIME_TYPE_DIR else "application/octet-stream")[it] }.toTypedArray())
         }
+        override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor = ParcelFileDescriptor.open(file(id(uri)), ParcelFileDescriptor.parseMode(mode))
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -380,5 +396,10 @@ class DriveTest {
         listed(vm, "a.jpg") { it.optString("parent") == album }
         assertEquals("B", String(download(vm, listed(vm, "b.txt") { it.optString("parent") == sub })))
         assertEquals("completed", vm.folderBatch.value!!.getString("state"))
+        var saving: JSONObject? = null
+        show(vm) { saving = it }
+        more("相册", "下载")
+        assertEquals("相册.zip", saving!!.getString("name"))
+        assertEquals(mapOf("相册/a.jpg" to "A", "相册/sub/b.txt" to "B"), unzip(download(vm, saving!!)))
     }
 }

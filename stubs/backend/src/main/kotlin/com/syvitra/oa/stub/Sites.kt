@@ -281,13 +281,14 @@ class Sites(private val b: Backend) {
             "resumable" -> {
                 if (s.size == 1) {
                     uploads[c.body.getString("id")]?.let { return data(obj("id" to it.id, "status" to it.status, "skipped" to false)) }
-                    val same = sibling(c.body.getString("name"), c.body.optString("parent"))
-                    when (c.body.optString("policy")) {
-                        "skip" -> if (same != null) return data(obj("id" to c.body.getString("id"), "skipped" to true))
-                        "error" -> if (same != null) fail(409, "同名文件已存在")
-                    }
                     val upload = Upload(c.body.getString("id"), uid, c.body.getString("name"), c.body.optString("parent"),
                         c.body.getLong("size"), c.body.optString("policy"))
+                    val same = sibling(upload.name, upload.parent)
+                    when (upload.policy) {
+                        "skip" -> if (same != null) return data(obj("id" to upload.id, "skipped" to true))
+                        // a refused upload stays under its id, so its status reads back as settled
+                        "error" -> if (same != null) { upload.status = "rejected"; uploads[upload.id] = upload; fail(409, "同名文件已存在") }
+                    }
                     uploads[upload.id] = upload
                     return data(obj("id" to upload.id, "status" to upload.status, "skipped" to false))
                 }
@@ -303,7 +304,8 @@ class Sites(private val b: Backend) {
                         val bytes = ByteArrayOutputStream().apply { upload.parts.values.forEach(::write) }.toByteArray()
                         if (bytes.size.toLong() != upload.size) fail(409, "分片不完整")
                         sibling(upload.name, upload.parent)?.let { if (upload.policy == "replace") items.remove(it.id) else fail(409, "同名文件已存在") }
-                        items[upload.id] = Item(upload.id, uid, upload.name, false, upload.parent, bytes)
+                        // file ids are 32 lowercase hex, the form the app sends and checks
+                        upload.id.replace("-", "").let { items[it] = Item(it, uid, upload.name, false, upload.parent, bytes) }
                         upload.status = "completed"
                     }
                     else -> fail(404, "接口不存在")
@@ -382,7 +384,12 @@ class Sites(private val b: Backend) {
                 MockResponse().setResponseCode(200)
             }
             "zip" -> bytes(ByteArrayOutputStream().also { out ->
-                ZipOutputStream(out).use { zip -> ids.map(::file).forEach { zip.putNextEntry(ZipEntry(it.name)); zip.write(it.bytes); zip.closeEntry() } }
+                // a folder's files go in with their paths inside it
+                fun put(zip: ZipOutputStream, item: Item, path: String) {
+                    if (!item.folder) { zip.putNextEntry(ZipEntry(path)); zip.write(item.bytes); zip.closeEntry() }
+                    else items.values.filter { it.parent == item.id && it.status == "ready" }.forEach { put(zip, it, "$path/${it.name}") }
+                }
+                ZipOutputStream(out).use { zip -> ids.map(::file).forEach { put(zip, it, it.name) } }
             }.toByteArray())
             else -> bytes(file(ids[0]).bytes)
         }
