@@ -63,6 +63,9 @@ class ChatTest {
         waitFor("the history") { vm.state.value.lastSyncedAt > 0 && !vm.state.value.loadingMessages }
     }
 
+    /** On screen, as MainActivity has it: the app polls while the reply is written. */
+    private fun AppViewModel.shown() { setExternalUpdateCoordinator(true); setForeground(true) }
+
     private fun AppViewModel.sent(text: String, mode: String = "immediate") {
         setDraft(text)
         send(mode)
@@ -83,7 +86,7 @@ class ChatTest {
 
     @Test
     fun theChatScreenSendsAMessageAndShowsTheReply() {
-        val vm = opened(serverSession())
+        val vm = opened(serverSession()).apply { shown() }
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity {
             it.setContent {
@@ -96,6 +99,10 @@ class ChatTest {
         compose.onNodeWithText("发送").performClick()
         waitFor("the reply") { vm.state.value.messages.any { it.role == "assistant" && it.text.contains("收到（2 字）：你好") } }
         compose.onNodeWithText("收到（2 字）：你好", substring = true).assertExists()
+        // Once the reply is written the composer is idle again.
+        waitFor("the finished run") { vm.state.value.commands.isNotEmpty() && vm.state.value.commands.none { it.running } }
+        compose.onNodeWithText("停止").assertDoesNotExist()
+        compose.onNodeWithText("AI 正在执行").assertDoesNotExist()
         assertEquals("", vm.state.value.draft)
         assertEquals(listOf("你好"), synchronized(backend) { backend.commands.values.map { it.text } })
 
@@ -139,9 +146,15 @@ class ChatTest {
         vm.cancelCommand(first)
         waitFor("the withdrawal") { synchronized(backend) { backend.commands.getValue(first.id).status } == "cancelled" }
 
+        // A long reply is still being written when it is stopped; the app on screen counts its session as running.
+        vm.sent("请逐条列出部署步骤，并说明每一步的原因。".repeat(20))
+        vm.shown()
+        waitFor("the running session") { vm.state.value.commands.any { it.running } && vm.state.value.instance?.activeSessionIds == listOf(session.id) }
+        assertEquals(1, vm.state.value.instance?.activeSessionCount)
         vm.interrupt()
         // The queue is paused first and the stop is then confirmed once nothing runs.
-        waitFor("the stop") { !vm.state.value.interrupting && "停止" in vm.state.value.notice }
+        waitFor("the stop") { !vm.state.value.interrupting && "已确认当前会话停止" in vm.state.value.notice }
         assertTrue(synchronized(backend) { session.queuePaused })
+        assertEquals("cancelled", synchronized(backend) { backend.commands.values.last().outcome })
     }
 }

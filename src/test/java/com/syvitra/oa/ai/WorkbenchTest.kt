@@ -62,6 +62,8 @@ class WorkbenchTest {
         assertEquals(listOf("本机实例"), vm.state.value.instances.map { it.name })
         assertEquals(home, vm.state.value.workspace)
         assertEquals(home, vm.state.value.selectedDirectory)
+        // Nothing runs, so the header counts nothing as running.
+        assertEquals(0, vm.state.value.instance?.activeSessionCount)
         // The list is read in pages of 50 and kept newest first.
         assertEquals("会话 59", vm.state.value.sessions.first().title)
         assertEquals("会话 0", vm.state.value.sessions.last().title)
@@ -126,25 +128,34 @@ class WorkbenchTest {
 
         vm.renameSession(vm.state.value.sessions.first { it.id == created }, "周报")
         waitFor("the rename") { vm.state.value.sessions.any { it.id == created && it.title == "周报" } }
+        // Kept in the cloud, the session then offers to cancel that (取消云端保存).
+        vm.setSessionRetention(vm.state.value.sessions.first { it.id == created }, "keep")
+        waitFor("the keep") { vm.state.value.sessions.any { it.id == created && it.retentionKeep } }
 
         vm.deleteSession(vm.state.value.sessions.first { it.id == created })
         waitFor("the trash") { vm.state.value.sessionDeletions[created]?.phase == SessionDeletionPhase.CONFIRMED }
         assertEquals("trash", server.state)
-        val trashed = vm.state.value.sessions.first { it.id == created }
-        assertEquals("trash", trashed.retentionState)
+        assertEquals("trash", vm.state.value.sessions.first { it.id == created }.retentionState)
 
-        vm.setSessionRetention(trashed, "restore")
-        waitFor("the restore") { server.state == "active" && vm.state.value.notice == "已恢复会话（保护90天）" }
+        // Opened afresh, the app finds it in the trash view (回收站) as the server lists it, and restores it from there.
+        val later = started(1)
+        val trashed = workbenchSessions(later.state.value, null, SessionView.TRASH, "", "", SessionListLayout.GROUP).single()
+        assertEquals(created, trashed.id)
+        later.setSessionRetention(trashed, "restore")
+        waitFor("the restore") { server.state == "active" && later.state.value.notice == "已恢复会话（保护90天）" }
     }
 
     @Test
-    fun aSessionIsMovedToAnotherDirectoryAndTheMoveVerified() {
-        val session = serverSession("迁移")
+    fun aSessionIsMovedIntoAnotherEmployeesDirectoryAndTheMoveVerified() {
+        // An administrator also works in the other users' directories.
+        Api(Settings(app)).login("admin@example.test", "secret")
+        val session = serverSession("迁移", "/home/admin")
         val vm = started(1)
+        waitFor("the employees") { vm.state.value.employeeWorkspaces == listOf(EmployeeWorkspace("ann", home)) }
         vm.selectSession(vm.state.value.sessions.single())
-        vm.moveSessionDirectory("$home/clients")
+        vm.moveSessionDirectory(home)
         waitFor("the verified move") { vm.state.value.notice == "会话目录已更新" }
-        assertEquals("$home/clients", session.directory)
+        assertEquals(home, session.directory)
         assertEquals(SessionDirectoryState(), vm.sessionDirectory)
     }
 

@@ -2,14 +2,17 @@
 // (with its engine tunnel) and the identity service here, and (Sites.kt) the API quota, Host, Drive and
 // Domain sites and the release site. Plain http on 127.0.0.1 on a free port, built on OkHttp's
 // mockwebserver. It keeps what the app sends in memory and answers from it; the "engine" is no AI: it
-// echoes prompts. A request that the app meant for an https site carries that site's host in
-// X-Forwarded-Host (ProjectTransport.Sites, switched on by the JVM property oa.sites).
+// echoes prompts, each reply written out for a moment before its command finishes. A request that the
+// app meant for an https site carries that site's host in X-Forwarded-Host (ProjectTransport.Sites,
+// switched on by the JVM property oa.sites).
 package com.syvitra.oa.stub
 
 import java.net.InetAddress
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
+import java.util.Timer
+import kotlin.concurrent.timer
 import okhttp3.HttpUrl
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -89,24 +92,28 @@ class Session(val id: String, val instance: Int, var directory: String, var mode
     var generation = 1L
     var keep = false
     var queuePaused = false
+    /** Counts the changes of the session's last reply, as its live text reports them. */
+    var revision = 0L
     val messages = mutableListOf<JSONObject>()
     /** What the engine waits on the user for, by kind ("permission" or "form"): its requests as the engine lists them, each with an "id". */
     val pending = mapOf("permission" to mutableListOf<JSONObject>(), "form" to mutableListOf<JSONObject>())
     /** The answers taken for them: {id, method, body}. */
     val replies = mutableListOf<JSONObject>()
 
-    /** Adds a message as the engine lists it: a user's text in "text" (files in "attachments"), a reply's in "content"; returns its id. */
-    fun say(role: String, text: String, at: Long = System.currentTimeMillis(), model: JSONObject? = null, files: List<JSONObject> = emptyList()): String {
+    /** Adds a message as the engine lists it: a user's text in "text" (files in "attachments"), a reply's in "content"
+     *  (a reply still being written has no completion time); returns its id. */
+    fun say(role: String, text: String, at: Long = System.currentTimeMillis(), model: JSONObject? = null, files: List<JSONObject> = emptyList(),
+            done: Boolean = true): String {
         val message = obj("id" to "msg_${hex(8)}", "role" to role, "sessionID" to id, "time" to obj("created" to at), "model" to model)
         if (role == "user") message.put("text", text).put("attachments", arr(files))
-        else message.put("content", arr(listOf(obj("type" to "text", "text" to text)))).getJSONObject("time").put("completed", at)
+        else message.put("content", arr(listOf(obj("type" to "text", "text" to text)))).getJSONObject("time").also { if (done) it.put("completed", at) }
         messages += message
         return message.getString("id")
     }
 
     fun json() = obj("id" to id, "title" to title, "location" to obj("directory" to directory), "directory" to directory,
         "time" to obj("created" to created, "updated" to updated), "model" to model,
-        "oa_retention" to obj("state" to state, "generation" to generation, "keep" to keep))
+        "oa_retention" to obj("state" to state, "generation" to generation, "keep" to if (keep) 1 else 0))
 }
 
 class Command(val id: Int, val session: Session, var text: String, var files: JSONArray, val clientRequestId: String,
@@ -116,6 +123,11 @@ class Command(val id: Int, val session: Session, var text: String, var files: JS
     var startedAt: String? = null
     var completedAt: String? = null
     var engineMessageId = ""
+    /** The engine's end of the run: succeeded, or cancelled when interrupted. */
+    var outcome = ""
+    /** The reply the engine writes, and the id of the message it grows in. */
+    var reply = ""
+    var replyId = ""
     var dismissed = false
     fun json() = obj("id" to id, "status" to status, "summary" to text.take(80), "prompt_text" to text, "error_message" to "",
         "finished_seen" to false, "position" to position, "paused" to paused, "created_at" to createdAt,
@@ -123,7 +135,7 @@ class Command(val id: Int, val session: Session, var text: String, var files: JS
         "session_id" to session.id, "can_withdraw" to (status == "queued"), "editable_text" to text,
         "files" to arr(files.objects().map { obj("name" to it.optString("name"), "mime" to it.optString("mime"), "size" to decode(it).size) }),
         "images" to arr(files.objects().filter { it.optString("mime").startsWith("image/") }.map { obj("name" to it.optString("name"), "uri" to it.optString("uri")) }),
-        "engine_message_id" to engineMessageId, "engine_outcome" to if (status == "done") "completed" else "",
+        "engine_message_id" to engineMessageId, "engine_outcome" to outcome,
         "dispatch_status" to if (status == "queued") "pending" else "dispatched")
 }
 
@@ -166,15 +178,22 @@ class Backend : Dispatcher() {
     val bindings = HashMap<String, MutableSet<Int>>()
     val sites = Sites(this)
 
+    /** The engine's clock: every 100 ms each running reply grows by a few characters. */
+    private var engine: Timer? = null
+
     fun start(port: Int = 0): String {
         server.dispatcher = this
         server.start(InetAddress.getByName("127.0.0.1"), port)
+        engine = timer("stand-in engine", daemon = true, period = 100) { synchronized(this@Backend) { write() } }
         return address
     }
 
     val address get() = "http://127.0.0.1:${server.port}"
 
-    fun stop() = server.shutdown()
+    fun stop() {
+        engine?.cancel()
+        server.shutdown()
+    }
 
     override fun dispatch(request: RecordedRequest): MockResponse = synchronized(this) {
         val call = Call(request)
@@ -270,13 +289,17 @@ class Backend : Dispatcher() {
 
     fun workspace(user: User) = "/home/${user.name.replace(Regex("[^A-Za-z0-9_-]"), "_")}"
 
+    /** The employee directories a user may work in: for an administrator, the other users' workspaces. */
+    private fun employees(user: User) = if (!user.admin) emptyList() else
+        users.filter { it != user }.map { obj("name" to it.name, "path" to workspace(it)) }
+
     private fun instance(id: Int, user: User): JSONObject {
-        val mine = sessions.values.filter { it.instance == id && it.state != "trash" }
+        val running = commands.values.filter { it.session.instance == id && it.status == "running" }.map { it.session.id }.distinct()
         val queued = commands.values.filter { it.session.instance == id && it.status == "queued" }
         return obj("id" to id, "name" to "本机实例", "slug" to "local", "description" to "stand-in engine (echo)",
             "enabled" to true, "online" to true, "workspace" to workspace(user), "connector_version" to "stand-in",
-            "active_session_count" to mine.size, "queue_depth" to queued.size, "event_connected" to true,
-            "active_session_ids" to arr(emptyList()), "work_state_v1" to true, "recent_window_v1" to true,
+            "active_session_count" to running.size, "queue_depth" to queued.size, "event_connected" to true,
+            "active_session_ids" to arr(running), "work_state_v1" to true, "recent_window_v1" to true,
             "session_list_page_size" to 100, "gpt_progress" to arr(emptyList()))
     }
 
@@ -296,7 +319,7 @@ class Backend : Dispatcher() {
                 tunnel[rid] = obj("request_id" to rid, "status" to "done", "response_status" to status, "response" to body)
                 data(obj("request_id" to rid, "status" to "queued"))
             }
-            "workspace" -> data(obj("path" to workspace(user), "employees" to arr(emptyList()),
+            "workspace" -> data(obj("path" to workspace(user), "employees" to arr(employees(user)),
                 "can_manage_sessions" to true, "can_reply_employees" to true))
             "work-state" -> data(obj("instance" to instance(id, user),
                 "commands" to arr(commands.values.filter { it.session.instance == id && it.status in setOf("queued", "running") }.map { it.json() }),
@@ -399,7 +422,8 @@ class Backend : Dispatcher() {
 
     private fun liveText(session: Session): JSONObject? = session.messages.lastOrNull { it.optString("role") == "assistant" }?.let {
         obj("message_id" to it.getString("id"), "text" to it.getJSONArray("content").getJSONObject(0).getString("text"),
-            "reasoning" to "", "done" to true, "revision" to session.messages.size, "gap" to false, "updated_at" to session.updated)
+            "reasoning" to "", "done" to it.getJSONObject("time").has("completed"), "revision" to session.revision, "gap" to false,
+            "updated_at" to Instant.ofEpochMilli(session.updated).toString())
     }
 
     private fun send(c: Call, session: Session): MockResponse {
@@ -413,13 +437,14 @@ class Backend : Dispatcher() {
         return data(command.json())
     }
 
-    /** Runs the queued commands of a session in order, unless its queue or the command is paused. */
+    /** Starts the session's next queued command once nothing runs there, unless its queue or the command is paused. */
     private fun pump(session: Session) {
-        if (session.queuePaused) return
-        sessionCommands(session).filter { it.status == "queued" && !it.paused }.sortedBy { it.position }.forEach(::run)
+        if (session.queuePaused || sessionCommands(session).any { it.status == "running" }) return
+        sessionCommands(session).filter { it.status == "queued" && !it.paused }.minByOrNull { it.position }?.let(::run)
     }
 
-    /** The echo engine: the prompt and its files become the user's message, the reply is computed from them. */
+    /** The echo engine: the prompt and its files become the user's message, the reply is computed from them and then written
+     *  out a few characters at a time ([write]). */
     private fun run(command: Command) {
         val session = command.session
         command.status = "running"; command.startedAt = now()
@@ -431,14 +456,33 @@ class Backend : Dispatcher() {
             val artifact = Artifact(nextId(), session.id, file.optString("name"), "${session.directory}/${file.optString("name")}", decode(file))
             artifacts[artifact.id] = artifact
         }
-        val reply = buildString {
+        command.reply = buildString {
             append("收到（${command.text.length} 字）：").append(command.text)
             if (files.isNotEmpty()) append("\n附件：").append(files.joinToString("、") { it.optString("name") })
         }
-        session.say("assistant", reply, at, command.model)
+        command.replyId = session.say("assistant", "", at, command.model, done = false)
         if (session.title == "新会话" && command.text.isNotBlank()) session.title = command.text.lineSequence().first().take(30)
-        session.updated = at
-        command.status = "done"; command.completedAt = now()
+        session.updated = at; session.revision++
+    }
+
+    /** One tick of the engine: each running reply grows by six characters; a complete one finishes its command. */
+    private fun write() = commands.values.filter { it.status == "running" }.forEach { command ->
+        val content = reply(command).getJSONArray("content").getJSONObject(0)
+        val text = command.reply.take(content.getString("text").length + 6)
+        content.put("text", text)
+        command.session.updated = System.currentTimeMillis(); command.session.revision++
+        if (text == command.reply) finish(command, "succeeded")
+    }
+
+    private fun reply(command: Command) = command.session.messages.first { it.getString("id") == command.replyId }
+
+    /** Ends a running command with the engine's outcome; its reply stays as far as it got. The queue then moves on. */
+    private fun finish(command: Command, outcome: String) {
+        val session = command.session
+        reply(command).getJSONObject("time").put("completed", System.currentTimeMillis())
+        command.status = "done"; command.outcome = outcome; command.completedAt = now()
+        session.revision++
+        pump(session)
     }
 
     private fun commandCall(c: Call, command: Command, s: List<String>): MockResponse {
@@ -494,7 +538,8 @@ class Backend : Dispatcher() {
         when {
             url.encodedPath == "/api/fs/mkdir" -> {
                 val path = body.getString("path")
-                if (!path.startsWith(workspace(user))) fail(403, "只能在个人工作目录内创建")
+                val allowed = listOf(workspace(user)) + employees(user).map { it.getString("path") }
+                if (allowed.none { path == it || path.startsWith("$it/") }) fail(403, "只能在个人或员工的工作目录内创建")
                 ok(obj("path" to path))
             }
             url.encodedPath == "/api/model" -> ok(models())
@@ -506,7 +551,8 @@ class Backend : Dispatcher() {
                 ok(session.json())
             }
             url.encodedPath == "/api/session" -> {
-                val all = sessions.values.filter { it.instance == instance && it.state != "trash" }.sortedByDescending { it.updated }
+                // Trashed sessions are listed too (their oa_retention says so): the app's trash view is built from this list.
+                val all = sessions.values.filter { it.instance == instance }.sortedByDescending { it.updated }
                 val limit = url.queryParameter("limit")?.toIntOrNull() ?: 100
                 val from = url.queryParameter("cursor")?.toIntOrNull() ?: 0
                 val next = (from + limit).takeIf { it < all.size }?.toString()
@@ -527,7 +573,10 @@ class Backend : Dispatcher() {
                         200 to obj("data" to arr(all.drop(from).take(limit)), "cursor" to (from + limit).takeIf { it < all.size }?.toString())
                     }
                     "model" -> { session.model = body.getJSONObject("model"); ok(session.json()) }
-                    "interrupt" -> ok(obj("interrupted" to true))
+                    "interrupt" -> {
+                        sessionCommands(session).filter { it.status == "running" }.forEach { finish(it, "cancelled") }
+                        ok(obj("interrupted" to true))
+                    }
                     "move" -> { session.directory = body.getString("directory"); ok(session.json()) }
                     "permission", "form" -> {
                         val pending = session.pending.getValue(s[3])
