@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 
 // 通知设置：总开关 + 后台实时进度，以及系统通知渠道（声音/震动）入口。
 @Composable
-fun NotificationsSettingsDialog(onClose: () -> Unit) {
+fun NotificationsSettingsDialog(onLogout: (() -> Unit)? = null, onClose: () -> Unit) {
     val ctx = LocalContext.current
     // Read once when the dialog enters composition. A change made elsewhere while it is open is
     // not picked up.
@@ -31,6 +31,7 @@ fun NotificationsSettingsDialog(onClose: () -> Unit) {
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = { TextButton(onClose) { Text("关闭") } },
+        dismissButton = onLogout?.let { { TextButton(it) { Text("退出登录") } } },
         title = { Text("通知") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {

@@ -410,7 +410,7 @@ fun WorkbenchScreen(
                 onSearch = { searchOpen.value = !searchOpen.value },
                 onSettings = { notificationSettings = true },
             )
-            if (notificationSettings) NotificationsSettingsDialog { notificationSettings = false }
+            if (notificationSettings) NotificationsSettingsDialog(onLogout = { notificationSettings = false; vm.logout() }) { notificationSettings = false }
         },
         bottomBar = {
             if (state.sessionDeletions.values.any { it.phase == SessionDeletionPhase.VERIFYING }) {

@@ -7,13 +7,17 @@ import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
@@ -56,6 +60,7 @@ class LoginTest {
         System.clearProperty("oa.sites")
         scenarios.forEach { it.close() }
         models.clear()
+        forgetSharedViewModelFactory()
         backend.stop()
     }
 
@@ -65,14 +70,14 @@ class LoginTest {
 
     private fun loggedIn(vm: AppViewModel) = waitFor("the login") { vm.state.value.loggedIn && vm.state.value.instances.isNotEmpty() }
 
-    private fun showLogin(vm: AppViewModel) {
+    private fun show(content: @Composable () -> Unit) {
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent {
-                val s by vm.state
-                LoginScreen(s, vm::login, vm::setBaseUrl, {})
-            }
-        }
+        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity { it.setContent(content = content) }
+    }
+
+    private fun showLogin(vm: AppViewModel) = show {
+        val s by vm.state
+        LoginScreen(s, vm::login, vm::setBaseUrl, {})
     }
 
     @Test
@@ -136,14 +141,32 @@ class LoginTest {
     }
 
     @Test
-    fun logoutClearsTheSessionHereAndOnTheServer() {
+    fun logoutFromTheWorkbenchClearsTheSessionHereAndOnTheServerAndAnotherServerCanBeUsed() {
+        Api(Settings(app)).login("ann@example.test", "right")
         val vm = model()
-        vm.login("ann@example.test", "right", address)
+        show { AppRoot(vm, {}, onCheckAppUpdate = {}) }
         loggedIn(vm)
-        vm.logout()
+        compose.onNodeWithContentDescription("设置").performClick()
+        compose.onNodeWithText("退出登录").performClick()
         assertFalse(vm.state.value.loggedIn)
         assertNull(Settings(app).sessionCookie)
         waitFor("the server logout") { synchronized(backend) { backend.logins.isEmpty() } }
+        val other = Backend()
+        val otherAddress = other.start()
+        try {
+            compose.onNodeWithText("修改服务地址").performScrollTo().performClick()
+            val fields = compose.onAllNodes(hasSetTextAction())
+            fields[2].performTextClearance()
+            fields[2].performTextInput(otherAddress)
+            fields[0].performTextInput("bob@example.test")
+            fields[1].performTextInput("other")
+            compose.onNodeWithText("登录").performScrollTo().performClick()
+            loggedIn(vm)
+            assertEquals(otherAddress, Settings(app).baseUrl)
+            assertEquals(1, synchronized(other) { other.logins.size })
+        } finally {
+            other.stop()
+        }
     }
 
     @Test

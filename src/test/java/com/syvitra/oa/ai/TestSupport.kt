@@ -2,6 +2,7 @@ package com.syvitra.oa.ai
 
 import android.app.Application
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.User
 import org.junit.Assert.assertTrue
@@ -27,3 +28,10 @@ internal fun adoptUnifiedAccount(app: Application, backend: Backend, email: Stri
     assertTrue(settings.adoptUnifiedIdentity(settings.snapshot(), identity, user.json()))
     return user
 }
+
+/**
+ * Drops the factory that lifecycle keeps once a process (AndroidViewModelFactory.getInstance): here it would hand
+ * a later test's activities the Application of the test that made it.
+ */
+internal fun forgetSharedViewModelFactory() =
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
