@@ -19,9 +19,11 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SmallFloatingActionButton
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
@@ -294,6 +296,50 @@ fun ChatScreen(
             QueueSheetContent(
                 state, state.commands.filter { it.queued }, vm, state.commands.filterNot { it.queued },
                 editing, editError, editText, editFiles, editModel, removing,
+            )
+        }
+        val choosingModel = remember { mutableStateOf(false) }
+        editing.value?.let { command ->
+            AlertDialog(
+                onDismissRequest = { editing.value = null },
+                title = { Text("编辑命令") },
+                text = {
+                    Column(Modifier.verticalScroll(rememberScrollState())) {
+                        OutlinedTextField(editText.value, { editText.value = it }, Modifier.fillMaxWidth())
+                        editFiles.value.forEach { file ->
+                            Row(verticalAlignment = Alignment.CenterVertically) {
+                                Text(file.name, Modifier.weight(1f), fontSize = 15.sp)
+                                TextButton({ editFiles.value = editFiles.value - file }) { Text("移除") }
+                            }
+                        }
+                        TextButton({ choosingModel.value = true }) { EditModelLabel(editModel) }
+                        if (editError.value.isNotBlank()) Text(editError.value, color = MaterialTheme.colorScheme.error, fontSize = 14.sp)
+                    }
+                },
+                confirmButton = {
+                    TextButton({
+                        vm.saveEditableCommand(command, editText.value, editFiles.value, editModel.value)
+                        editing.value = null
+                    }, enabled = !state.queueBusy) { Text("保存") }
+                },
+                dismissButton = { TextButton({ editing.value = null }) { Text("取消") } },
+            )
+        }
+        if (choosingModel.value) {
+            SessionModelDialog(
+                ModelSwitchState(state.models, editModel.value),
+                onReload = vm::loadModels,
+                onApply = { choice -> editModel.value = choice; choosingModel.value = false },
+                onDismiss = { choosingModel.value = false },
+            )
+        }
+        removing.value?.let { command ->
+            AlertDialog(
+                onDismissRequest = { removing.value = null },
+                title = { Text("删除命令") },
+                text = { Text("从队列撤回「${command.promptText.ifBlank { command.summary }.ifBlank { "附件命令" }}」？撤回后不会发送到会话。") },
+                confirmButton = { TextButton({ vm.cancelCommand(command); removing.value = null }) { Text("撤回") } },
+                dismissButton = { TextButton({ removing.value = null }) { Text("取消") } },
             )
         }
     }

@@ -6,11 +6,17 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
@@ -35,6 +41,7 @@ class ChatTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = Backend()
     private lateinit var settings: Settings
+    private var screen: ActivityScenario<ComponentActivity>? = null
 
     @Before
     fun signIn() {
@@ -44,7 +51,11 @@ class ChatTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        // The chat left on screen would keep Compose busy in the next test.
+        screen?.close()
+        backend.stop()
+    }
 
 
     private fun serverSession(turns: Int = 0): StubSession = synchronized(backend) {
@@ -69,6 +80,20 @@ class ChatTest {
         waitFor("the send") { !state.value.sending }
     }
 
+    /** The chat of [vm] on screen; with [queue], its 待发队列 sheet open. */
+    private fun onScreen(vm: AppViewModel, queue: Boolean = false) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent {
+                val state by vm.state
+                ChatScreen(state, vm, InteractionViewModel(app), back = {}, onOpenFile = {})
+            }
+        }
+        if (!queue) return
+        compose.onNodeWithContentDescription("会话工具").performClick()
+        compose.onNodeWithText("待发队列").performClick()
+    }
+
     @Test
     fun historyIsShownAndAnOlderPageLoaded() {
         val vm = opened(serverSession(turns = 40))
@@ -84,13 +109,7 @@ class ChatTest {
     @Test
     fun theChatScreenSendsAMessageAndShowsTheReply() {
         val vm = opened(serverSession())
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val state by vm.state
-                ChatScreen(state, vm, InteractionViewModel(app), back = {}, onOpenFile = {})
-            }
-        }
+        onScreen(vm)
         compose.onNodeWithText("输入消息...").performClick()
         compose.onNodeWithTag("conversation-input").performTextInput("你好")
         compose.onNodeWithText("发送").performClick()
@@ -136,12 +155,30 @@ class ChatTest {
         vm.moveQueuedCommand(second, up = true)
         waitFor("the new order") { vm.state.value.commands.minByOrNull { it.position }?.id == second.id && !vm.state.value.queueBusy }
 
-        vm.cancelCommand(first)
+        // 删除 in the queue sheet withdraws it once confirmed.
+        onScreen(vm, queue = true)
+        compose.onAllNodesWithText("删除")[vm.state.value.commands.filter { it.queued }.indexOfFirst { it.id == first.id }].performScrollTo().performClick()
+        compose.onNodeWithText("撤回").performClick()
         waitFor("the withdrawal") { synchronized(backend) { backend.commands.getValue(first.id).status } == "cancelled" }
 
         vm.interrupt()
         // The queue is paused first and the stop is then confirmed once nothing runs.
         waitFor("the stop") { !vm.state.value.interrupting && "停止" in vm.state.value.notice }
         assertTrue(synchronized(backend) { session.queuePaused })
+    }
+
+    @Test
+    fun aQueuedCommandEditedInTheQueueSheetRunsWithItsNewText() {
+        val vm = opened(serverSession())
+        vm.sent("初稿", "queue-paused")
+        waitFor("the queued command") { vm.state.value.commands.any { it.queued } }
+        onScreen(vm, queue = true)
+        compose.onNodeWithText("编辑").performClick()
+        waitFor("the editor") { compose.onAllNodesWithText("保存").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("初稿")).performTextReplacement("定稿")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("the saved edit") { synchronized(backend) { backend.commands.values.single().text } == "定稿" && !vm.state.value.queueBusy }
+        compose.onNodeWithText("立即运行").performClick()
+        waitFor("the run") { synchronized(backend) { backend.commands.values.single().let { it.status == "done" && it.text == "定稿" } } }
     }
 }
