@@ -505,7 +505,10 @@ class Backend : Dispatcher() {
             }
             "edit" -> {
                 command.text = c.body.optString("text", command.text)
-                c.body.optJSONArray("files")?.let { command.files = it }
+                // The app sends the files it keeps by name and type: the command keeps those of its own.
+                c.body.optJSONArray("files")?.objects()?.map { it.optString("name") }?.let { kept ->
+                    command.files = arr(command.files.objects().filter { it.optString("name") in kept })
+                }
                 c.body.optJSONObject("model")?.let { command.model = it }
             }
             else -> fail(400, "未知操作")
