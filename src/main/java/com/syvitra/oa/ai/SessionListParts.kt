@@ -65,10 +65,10 @@ fun sessionCompletionUnread(state: AppState, sessionId: String, tree: SessionTre
     return (listOf(root) + tree.descendants(root)).any { completionUnread(it, latest, viewed) }
 }
 
-/** Saves a groups change and leaves the group editing mode. */
+/** Saves a groups change and leaves the group editing mode; a refused change (its message set) stays in it. */
 internal fun change(listVm: SessionListViewModel, mode: MutableState<String>, transform: (SessionGroups) -> SessionGroups) {
     listVm.save(transform)
-    mode.value = ""
+    if (listVm.enhancements?.error.isNullOrBlank()) mode.value = ""
 }
 
 /** Persists the chosen layout for this account and instance, and shows it. */
@@ -196,6 +196,27 @@ internal fun SessionRow(
         }
     }
 }
+
+/** A session row with the state the list holds for it: running, pin, unread, to-do, archive, deletion, paused work, attention. */
+@Composable
+internal fun SessionStateRow(
+    appState: AppState, groups: SessionGroups, tree: SessionTree, session: Session, depth: Int, onClick: () -> Unit, onMore: () -> Unit,
+) = SessionRow(
+    session = session, depth = depth,
+    running = isGroupRunning(appState, tree, session),
+    pinned = groups.isPinned(session.id),
+    completionUnread = sessionCompletionUnread(appState, session.id, tree),
+    todo = groups.todos[session.id] == true,
+    archived = SessionLifecycle.archived(session, groups.archivedAt(session.id), false),
+    deletionPhase = appState.sessionDeletions[session.id]?.phase?.takeIf { it != SessionDeletionPhase.CONFIRMED },
+    pausedWork = appState.pausedQueueCounts(tree)[tree.root(session.id)] ?: 0,
+    attention = session.id in appState.attentionSessionIds,
+    workSessionId = groups.workSessionId(session.id),
+    selected = appState.session?.id == session.id,
+    statusLabel = appState.sessionExecutionLabel(session.id, tree),
+    updatedTimeMs = appState.sessionFamilyActivity(tree)[tree.root(session.id)] ?: session.updatedAt,
+    onClick = onClick, onMore = onMore,
+)
 
 /** Confirms moving a session to the trash; the trash keeps it for 30 days. */
 @Composable

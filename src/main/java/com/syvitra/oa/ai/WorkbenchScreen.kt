@@ -168,14 +168,10 @@ internal fun DirectoryScopedSessions(
                 }
             }
         }
+        val groups = viewModel<SessionListViewModel>().enhancements?.groups ?: SessionGroups()
         tree.rows.forEach { session ->
-            SessionRow(
-                session = session, depth = tree.depth(session.id).coerceAtMost(4),
-                running = false, pinned = false, completionUnread = false, todo = false, archived = false,
-                deletionPhase = null, pausedWork = 0, attention = false, workSessionId = 0L, selected = false,
-                statusLabel = null, updatedTimeMs = session.updatedAt,
-                onClick = { onOpen(session) }, onMore = { onLongPress(session) },
-            )
+            SessionStateRow(LocalWorkbenchState.current, groups, tree, session, tree.depth(session.id).coerceAtMost(4),
+                onClick = { onOpen(session) }, onMore = { onLongPress(session) })
         }
         if (hiddenCount > 0) TextButton(onClick = onOpenHidden) { Text("$hiddenTitle · 队列暂停 $hiddenCount") }
         if (tree.rows.isNotEmpty()) {
@@ -186,6 +182,9 @@ internal fun DirectoryScopedSessions(
 
 /** The row currently showing its context menu, shared by the grouped list and its menus. */
 private val LocalSessionMenu = compositionLocalOf { mutableStateOf<String?>(null) }
+
+/** The app state the time layout's rows read their marks from. */
+private val LocalWorkbenchState = compositionLocalOf { AppState() }
 
 class SessionContextMenuUi(
     val payload: SessionTree,
@@ -267,23 +266,8 @@ internal fun GroupedSessions(
     val row: @Composable (Session, () -> Unit) -> Unit = { session, onMove ->
         val groupId = groups.groupFor(session, tree)
         Box {
-            SessionRow(
-                session = session, depth = 0,
-                running = isGroupRunning(appState, tree, session),
-                pinned = groups.isPinned(session.id),
-                completionUnread = sessionCompletionUnread(appState, session.id, tree),
-                todo = groups.todos[session.id] == true,
-                archived = SessionLifecycle.archived(session, groups.archivedAt(session.id), false),
-                deletionPhase = appState.sessionDeletions[session.id]?.phase?.takeIf { it != SessionDeletionPhase.CONFIRMED },
-                pausedWork = pausedCounts[tree.root(session.id)] ?: 0,
-                attention = session.id in appState.attentionSessionIds,
-                workSessionId = groups.workSessionId(session.id),
-                selected = appState.session?.id == session.id,
-                statusLabel = appState.sessionExecutionLabel(session.id, tree),
-                updatedTimeMs = appState.sessionFamilyActivity(tree)[tree.root(session.id)] ?: session.updatedAt,
-                onClick = { menuOpen.value = session.id },
-                onMore = { if (enableDrag) onMove() else menuOpen.value = session.id },
-            )
+            SessionStateRow(appState, groups, tree, session, 0, onClick = { menuOpen.value = session.id },
+                onMore = { if (enableDrag) onMove() else menuOpen.value = session.id })
             DropdownMenu(expanded = menuOpen.value == session.id, onDismissRequest = { menuOpen.value = null }) {
                 DropdownMenuItem(text = { Text(if (groups.isPinned(session.id)) "取消置顶" else "置顶") }, onClick = {
                     menuOpen.value = null; onTogglePin(session, groupId)
@@ -336,7 +320,7 @@ internal fun GroupedSessions(
             }
             (groups.groups + SessionGroup("", "未分组")).forEach { group ->
                 val members = live.filter { groups.groupFor(it, tree) == group.id }
-                if (members.isEmpty() && group.id.isBlank() && !showEmpty.value) return@forEach
+                if (members.isEmpty() && group.id.isBlank() && !showEmpty.value && groups.groups.isNotEmpty()) return@forEach
                 item(key = "group-${group.id}") {
                     with(GroupHeaderItem(group, members, false, projectSession, listVm, onQuickNewSession, tree, pausedCounts, appState, mode, target)) { Content() }
                 }
@@ -354,6 +338,8 @@ internal fun GroupedSessions(
             if (mode.value == "archived") items(archived, key = { "archived-${it.id}" }) { session ->
                 SessionRowItem(row, projectSession, target, groupQuery, mode)(session)
             }
+            // Reaching the end of the loaded sessions loads the next page.
+            if (!listVm.sessionListExhausted()) item(key = "load-more") { LaunchedEffect(listVm.sessionLimit) { listVm.loadMoreSessions() } }
         }
     }
 }
@@ -376,6 +362,8 @@ fun WorkbenchScreen(
     LaunchedEffect(state.loggedIn, state.instance?.id) { listVm.bind(state.instance?.id) }
     CompletionSyncEffect(state, vm, syncListStatus = true)
     LaunchedEffect(state.instance?.id) { vm.loadAttention() }
+    // A create in a group saves the assignment through its own store, so the list reads its groups again.
+    LaunchedEffect(vm.creatingSession) { if (!vm.creatingSession) listVm.refresh() }
     val sessionList = listVm.enhancements
     val search = remember { mutableStateOf("") }
     val searchOpen = remember { mutableStateOf(false) }
@@ -397,7 +385,12 @@ fun WorkbenchScreen(
     val matching = workbenchSessions(state, sessionList, listVm.view.value, selectedDirectory, search.value, layout)
     SideEffect { listVm.matchingSessions = matching.size }
     val displaySessions = matching.take(listVm.sessionLimit)
-    val openChat = onContinueChat
+    // Opening a session marks its finished runs read, here and on the server.
+    val openChat = {
+        vm.state.value.session?.let { vm.state.value.completionHistorySnapshot(it.id) }?.let { marks -> marks.keys.forEach { sessionList?.markRead(it, marks) } }
+        vm.syncCompletionState()
+        onContinueChat()
+    }
     Scaffold(
         topBar = {
             WorkbenchHeader(
@@ -424,6 +417,8 @@ fun WorkbenchScreen(
         if (layout == SessionListLayout.GROUP) {
             Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
                 WorkspaceSortRow(layout, listVm::setSessionListSort)
+                if (state.error.isNotBlank()) NoticeCard(state.error, isError = true)
+                if (state.notice.isNotBlank()) Text(state.notice, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
                 if (searchOpen.value) OutlinedTextField(
                     search.value, { search.value = it }, Modifier.fillMaxWidth(), singleLine = true,
                     placeholder = { Text("搜索会话标题、ID 或项目") },
@@ -435,7 +430,7 @@ fun WorkbenchScreen(
                     )
                 }
             }
-        } else if (sessionList != null) {
+        } else if (sessionList != null) CompositionLocalProvider(LocalWorkbenchState provides state) {
             WorkbenchScreenBody(
                 vm, openChat, state, vm::refreshSessions, pullState, searchOpen, search, displaySessions,
                 onOpenProjects ?: {}, sessionList, listVm.view, listVm, directoryOptions, selectedDirectory,
@@ -489,14 +484,15 @@ fun WorkbenchScreen(
                     onDelete = { deleteFor = target; close() },
                     archived = archived,
                 )
-                // Moving to another directory works on the open session, so the session is opened first.
-                if (state.canManageSessions && state.session?.id == target.id) {
+                // A move works on the open session, so choosing a directory selects the session first.
+                val directoryOpen = remember(target) { mutableStateOf(false) }
+                if (state.canManageSessions && (state.session?.id == target.id || directoryOpen.value)) {
                     SessionDirectoryPanel(
                         target.id, target.directory, state.canManageSessions, canManage, directoryOptions,
-                        vm::moveSessionDirectory, { vm.verifySessionDirectory() }, vm.sessionDirectory,
+                        { if (vm.state.value.session?.id != target.id) vm.selectSession(target); vm.moveSessionDirectory(it) }, { vm.verifySessionDirectory() }, vm.sessionDirectory,
                     )
                 } else if (state.canManageSessions) {
-                    TextButton(onClick = { vm.selectSession(target) }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { Text("切换目录…") }
+                    TextButton(onClick = { directoryOpen.value = true }, modifier = Modifier.fillMaxWidth().heightIn(min = 56.dp)) { Text("切换目录…") }
                 }
             }
         }

@@ -6,9 +6,20 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToKeyAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToKey
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
@@ -20,9 +31,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.json.JSONArray
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import com.syvitra.oa.stub.Command as ServerCommand
 import com.syvitra.oa.stub.Session as ServerSession
 
 @RunWith(RobolectricTestRunner::class)
@@ -31,6 +44,7 @@ class WorkbenchTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private val backend = Backend()
     private val home = "/home/ann"
+    private val scenarios = mutableListOf<ActivityScenario<*>>()
 
     @Before
     fun signIn() {
@@ -39,7 +53,10 @@ class WorkbenchTest {
     }
 
     @After
-    fun stop() = backend.stop()
+    fun stop() {
+        scenarios.forEach { it.close() }
+        backend.stop()
+    }
 
 
     private fun serverSession(title: String, directory: String = home, updated: Long = System.currentTimeMillis()) =
@@ -67,22 +84,83 @@ class WorkbenchTest {
         assertEquals("会话 0", vm.state.value.sessions.last().title)
     }
 
-    @Test
-    fun theScreenShowsTheSessionsAndOpensOneFromItsMenu() {
-        serverSession("周报")
-        val vm = started(1)
+    /** Shows the workbench as the app does; gives the number of chats it opened. */
+    private fun show(vm: AppViewModel): () -> Int {
         var opened = 0
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
+            // The shared AndroidViewModelFactory keeps the first test's Application: the list's model is made for this one.
+            ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory(app))[SessionListViewModel::class.java]
             it.setContent {
                 val state by vm.state
                 WorkbenchScreen(state, vm, onCheckAppUpdate = {}, onContinueChat = { opened++ }, onOpenNotes = {}, onOpenProjects = null)
             }
         }
+        return { opened }
+    }
+
+    /** Taps the node once the list has loaded and shows it. */
+    private fun tapWhenShown(matcher: SemanticsMatcher) {
+        waitFor("$matcher") { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(matcher).performClick()
+    }
+
+    @Test
+    fun theScreenShowsTheSessionsAndOpensOneFromItsMenu() {
+        serverSession("周报")
+        val vm = started(1)
+        val opened = show(vm)
         compose.onNodeWithText("周报", substring = true).performClick()
         compose.onNodeWithText("打开会话").performClick()
-        waitFor("the chat to open") { opened == 1 }
+        waitFor("the chat to open") { opened() == 1 }
         assertEquals("周报", vm.state.value.session?.title)
+    }
+
+    @Test
+    fun aSessionIsCreatedFromTheFirstScreen() {
+        val vm = started(0)
+        val opened = show(vm)
+        tapWhenShown(hasContentDescription("在 未分组 中新建会话"))
+        waitFor("the new session's chat") { opened() == 1 && !vm.creatingSession }
+        assertEquals(listOf(vm.state.value.session?.id), synchronized(backend) { backend.sessions.keys.toList() })
+    }
+
+    @Test
+    fun theGroupedListLoadsTheNextPageAtItsEnd() {
+        repeat(105) { serverSession("会话 $it") }
+        show(started(105))
+        // Scrolled to the end of the list, the next pages join it.
+        compose.onNode(hasScrollToKeyAction()).performScrollToKey("load-more")
+        compose.onNodeWithText("显示更多会话（已显示 40 / 105）").assertExists()
+    }
+
+    @Test
+    fun openingAFinishedSessionMarksItRead() {
+        val session = serverSession("周报")
+        synchronized(backend) { backend.nextId().let { backend.commands[it] = ServerCommand(it, session, "周报", JSONArray(), "r", false, 1).apply { status = "done" } } }
+        val vm = started(1)
+        vm.setExternalUpdateCoordinator(true)
+        vm.setForeground(true)
+        show(vm)
+        val unread = { compose.onAllNodesWithText("完成未读", substring = true).fetchSemanticsNodes().size }
+        waitFor("the finished mark") { unread() > 0 }
+        compose.onNodeWithText("周报", substring = true).performClick()
+        compose.onNodeWithText("打开会话").performClick()
+        waitFor("the read mark, here and on the server") { unread() == 0 && synchronized(backend) { backend.viewed.values.any { it.has(session.id) } } }
+    }
+
+    @Test
+    fun aSessionCreatedInAGroupShowsInIt() {
+        val vm = started(0)
+        val opened = show(vm)
+        tapWhenShown(hasText("新建分组"))
+        compose.onNode(hasSetTextAction()).performTextInput("客户")
+        compose.onNodeWithText("保存").performClick()
+        waitFor("the saved group") { synchronized(backend) { backend.groups.values.any { it.getJSONArray("groups").length() == 1 } } }
+        compose.onNodeWithContentDescription("在 客户 中新建会话").performClick()
+        waitFor("the session in its group") {
+            opened() == 1 && compose.onAllNodesWithContentDescription("客户，1 个会话").fetchSemanticsNodes().isNotEmpty()
+        }
     }
 
     @Test
