@@ -19,7 +19,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
@@ -55,6 +54,7 @@ class WorkbenchTest {
     @After
     fun stop() {
         scenarios.forEach { it.close() }
+        forgetSharedViewModelFactory()
         backend.stop()
     }
 
@@ -91,8 +91,6 @@ class WorkbenchTest {
         var opened = 0
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            // The shared AndroidViewModelFactory keeps the first test's Application: the list's model is made for this one.
-            ViewModelProvider(it, ViewModelProvider.AndroidViewModelFactory(app))[SessionListViewModel::class.java]
             it.setContent {
                 val state by vm.state
                 WorkbenchScreen(state, vm, onCheckAppUpdate = {}, onContinueChat = { opened++ }, onOpenNotes = {}, onOpenProjects = null)
@@ -139,7 +137,7 @@ class WorkbenchTest {
     @Test
     fun openingAFinishedSessionMarksItRead() {
         val session = serverSession("周报")
-        synchronized(backend) { backend.nextId().let { backend.commands[it] = ServerCommand(it, session, "周报", JSONArray(), "r", false, 1).apply { status = "done" } } }
+        synchronized(backend) { backend.nextId().let { backend.commands[it] = ServerCommand(it, session, "周报", JSONArray(), "r", false, 1).apply { status = "done"; outcome = "succeeded" } } }
         val vm = started(1)
         vm.setExternalUpdateCoordinator(true)
         vm.setForeground(true)
