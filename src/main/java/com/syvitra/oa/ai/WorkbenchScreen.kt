@@ -64,6 +64,8 @@ internal fun workbenchSessions(
         (directory.isBlank() || session.directory == directory) &&
             (query.isBlank() || listOf(session.title, session.id, session.directory).any { it.contains(query, true) }) &&
             SessionLifecycle.matches(session, view, list?.archivedAt(session.id) ?: 0L, protected) &&
+            // A trashed session shows only in the trash (回收站).
+            (view == SessionView.TRASH || !SessionLifecycle.trashed(session)) &&
             when (view) {
                 SessionView.NEEDS_REPLY -> session.id in state.attentionSessionIds
                 SessionView.PINNED -> list?.isPinned(session.id) == true

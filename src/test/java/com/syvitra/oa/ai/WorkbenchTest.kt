@@ -217,6 +217,7 @@ class WorkbenchTest {
         val later = started(1)
         val trashed = workbenchSessions(later.state.value, null, SessionView.TRASH, "", "", SessionListLayout.GROUP).single()
         assertEquals(created, trashed.id)
+        assertTrue(workbenchSessions(later.state.value, null, SessionView.ACTIVE, "", "", SessionListLayout.GROUP).isEmpty())
         later.setSessionRetention(trashed, "restore")
         waitFor("the restore") { server.state == "active" && later.state.value.notice == "已恢复会话（保护90天）" }
     }
