@@ -1,10 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
@@ -36,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ApiQuotaTest {
@@ -81,10 +77,7 @@ class ApiQuotaTest {
 
     /** The screen joined to the model as ApiQuotaContent joins them. */
     private fun show(vm: ApiQuotaViewModel) {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent { ApiQuotaScreen(vm.state.value, {}, { vm.refresh(true) }, {}, vm::switchAccount) }
-        }
+        launchScreen(app) { ApiQuotaScreen(vm.state.value, {}, { vm.refresh(true) }, {}, vm::switchAccount) }.also(scenarios::add)
     }
 
     private fun active(vm: ApiQuotaViewModel, pool: String) = vm.state.value.pools.first { it.id == pool }.accounts.single { it.active }.id

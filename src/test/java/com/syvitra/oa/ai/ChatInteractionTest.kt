@@ -1,10 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasAnyChild
@@ -17,7 +14,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToKey
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.arr
@@ -31,7 +27,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** What the engine asks of the user in the chat (permissions, question forms) and the chat's diagnostics, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,12 +59,9 @@ class ChatInteractionTest {
         waitFor("the sessions") { vm.state.value.sessions.any { it.id == session.id } }
         vm.selectSession(vm.state.value.sessions.first { it.id == session.id })
         waitFor("the history") { vm.state.value.lastSyncedAt > 0 && !vm.state.value.loadingMessages }
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val state by vm.state
-                ChatScreen(state, vm, interaction, back = {}, onOpenFile = {})
-            }
+        launchScreen(app) {
+            val state by vm.state
+            ChatScreen(state, vm, interaction, back = {}, onOpenFile = {})
         }
     }
 

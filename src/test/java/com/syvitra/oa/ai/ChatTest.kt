@@ -1,10 +1,8 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -32,7 +30,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The chat's history, sending and queue through AppViewModel against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,12 +82,9 @@ class ChatTest {
 
     /** The chat of [vm] on screen; with [queue], its 待发队列 sheet open. */
     private fun onScreen(vm: AppViewModel, queue: Boolean = false) {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        screen = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val state by vm.state
-                ChatScreen(state, vm, InteractionViewModel(app), back = {}, onOpenFile = {})
-            }
+        screen = launchScreen(app) {
+            val state by vm.state
+            ChatScreen(state, vm, InteractionViewModel(app), back = {}, onOpenFile = {})
         }
         if (!queue) return
         compose.onNodeWithContentDescription("会话工具").performClick()

@@ -1,14 +1,10 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Artifact as StubArtifact
 import com.syvitra.oa.stub.Backend
@@ -25,7 +21,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The chat's tools against the stand-in backend: a session's model, its artifacts and Host servers. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,10 +99,7 @@ class ChatToolsTest {
     fun aHostServerIsBoundAndUnboundFromTheLibrary() {
         val session = serverSession()
         val inserted = mutableListOf<String>()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { ServerLibrarySheet(1, session.id) { text -> inserted += text } }
-        }
+        launchScreen(app) { ServerLibrarySheet(1, session.id) { text -> inserted += text } }
         fun bound() = synchronized(backend) { backend.bindings["1:${session.id}"].orEmpty().toSet() }
         waitFor("the servers") { runCatching { compose.onNodeWithText("web-1").assertExists() }.isSuccess }
         compose.onNodeWithText("web-1").performClick()

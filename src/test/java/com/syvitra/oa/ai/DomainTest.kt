@@ -1,10 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
@@ -112,8 +109,7 @@ class DomainTest {
     @Test
     fun aTaskIsPreviewedThenConfirmedWithItsTypedTextAndRunOnTheScreen() {
         val vm = domain()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity { it.setContent { DomainScreen(vm) {} } }
+        launchScreen(app) { DomainScreen(vm) {} }.also(scenarios::add)
         // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
         // refresh loop; the frames are advanced by hand instead.
         compose.mainClock.autoAdvance = false

@@ -2,7 +2,6 @@ package com.syvitra.oa.ai
 
 import android.app.Application
 import android.app.Activity
-import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -12,8 +11,6 @@ import android.provider.DocumentsContract.Document
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasParent
@@ -108,10 +105,7 @@ class DriveTest {
     }
 
     private fun show(vm: DriveViewModel, onDownload: (JSONObject) -> Unit = {}) {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent { DriveScreen(vm, {}, onDownload, { _, _ -> }, { _, _ -> }) }
-        }
+        launchScreen(app) { DriveScreen(vm, {}, onDownload, { _, _ -> }, { _, _ -> }) }.also(scenarios::add)
         // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
         // refresh loop; the frames are advanced by hand instead.
         compose.mainClock.autoAdvance = false

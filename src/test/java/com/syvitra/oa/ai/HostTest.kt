@@ -2,10 +2,7 @@ package com.syvitra.oa.ai
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToKeyAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -41,7 +38,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class HostTest {
@@ -77,10 +73,7 @@ class HostTest {
 
     /** The screen joined to the model as HostContent joins them, in list mode. */
     private fun show(vm: HostViewModel) {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent { HostScreen(vm.state.value, vm::refresh, {}, { s -> vm.operate(s, "check") }, { s, c -> vm.operate(s, "metadata", c) }) }
-        }
+        launchScreen(app) { HostScreen(vm.state.value, vm::refresh, {}, { s -> vm.operate(s, "check") }, { s, c -> vm.operate(s, "metadata", c) }) }.also(scenarios::add)
         compose.onNodeWithText("列表").performClick()
     }
 
@@ -92,10 +85,7 @@ class HostTest {
         }
         unified("admin@example.test")
         val vm = connected()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent { HostScreen(vm.state.value, vm::refresh, {}) }
-        }
+        launchScreen(app) { HostScreen(vm.state.value, vm::refresh, {}) }.also(scenarios::add)
         compose.onNodeWithText("1 · web-1").assertExists()
         compose.onNodeWithText("列表").performClick()
         compose.onNodeWithText("#1 web-1", substring = true).assertExists()

@@ -1,12 +1,9 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.assertIsEnabled
@@ -36,7 +33,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -70,10 +66,7 @@ class LoginTest {
 
     private fun loggedIn(vm: AppViewModel) = waitFor("the login") { vm.state.value.loggedIn && vm.state.value.instances.isNotEmpty() }
 
-    private fun show(content: @Composable () -> Unit) {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity { it.setContent(content = content) }
-    }
+    private fun show(content: @Composable () -> Unit) = launchScreen(app, content).also(scenarios::add)
 
     private fun showLogin(vm: AppViewModel) = show {
         val s by vm.state

@@ -1,10 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -13,7 +10,6 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
 import org.json.JSONObject
@@ -26,7 +22,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NotesTest {
@@ -50,11 +45,8 @@ class NotesTest {
 
     @Test
     fun aNoteIsCreatedFoundEditedAndDeletedFromTheScreen() {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         val model = NotesViewModel(app)
-        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { NotesScreen(onBack = {}, model = model) }
-        }
+        launchScreen(app) { NotesScreen(onBack = {}, model = model) }
         compose.onNodeWithText("新建事项", useUnmergedTree = true).performClick()
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("周会纪要")
         compose.onAllNodes(hasSetTextAction())[1].performTextInput("三件事")

@@ -2,11 +2,9 @@ package com.syvitra.oa.ai
 
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.ComponentName
 import android.content.Context
 import android.os.Looper
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -38,7 +36,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The prompt library (PromptLibraryScreen and its controller, built as ChatScreen builds it) against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,14 +85,11 @@ class PromptLibraryTest {
 
     private fun screen(draft: String = ""): () -> PromptLibraryController {
         var controller: PromptLibraryController? = null
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        activity = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent {
-                val composeScope = rememberCoroutineScope()
-                val c = remember { PromptLibraryController(app, 1, "ses_p", composeScope, { draft }, { mode, text -> completed += mode to text }) }
-                controller = c
-                PromptLibraryScreen(c) {}
-            }
+        activity = launchScreen(app) {
+            val composeScope = rememberCoroutineScope()
+            val c = remember { PromptLibraryController(app, 1, "ses_p", composeScope, { draft }, { mode, text -> completed += mode to text }) }
+            controller = c
+            PromptLibraryScreen(c) {}
         }
         return { controller!! }
     }

@@ -1,9 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,7 +23,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** The skills panel (as ChatScreen opens it) against the stand-in backend and its engine tunnel. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,10 +61,7 @@ class SkillsTest {
     }
 
     private fun panel() {
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        activity = ActivityScenario.launch(ComponentActivity::class.java).onActivity {
-            it.setContent { SkillsPanel(1, online.value, false) { text -> inserted += text } }
-        }
+        activity = launchScreen(app) { SkillsPanel(1, online.value, false) { text -> inserted += text } }
     }
 
     @Test

@@ -1,8 +1,13 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.User
 import org.junit.Assert.assertTrue
@@ -35,3 +40,9 @@ internal fun adoptUnifiedAccount(app: Application, backend: Backend, email: Stri
  */
 internal fun forgetSharedViewModelFactory() =
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run { isAccessible = true; set(null, null) }
+
+/** Shows [content] in a plain activity, as the app's screens are shown; the caller closes the scenario. */
+internal fun launchScreen(app: Application, content: @Composable () -> Unit): ActivityScenario<ComponentActivity> {
+    shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+    return ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent(content = content) }
+}

@@ -1,10 +1,7 @@
 package com.syvitra.oa.ai
 
 import android.app.Application
-import android.content.ComponentName
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
@@ -33,7 +30,6 @@ import org.junit.Test
 import org.json.JSONArray
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import com.syvitra.oa.stub.Command as ServerCommand
 import com.syvitra.oa.stub.Session as ServerSession
 
@@ -89,13 +85,10 @@ class WorkbenchTest {
     /** Shows the workbench as the app does; gives the number of chats it opened. */
     private fun show(vm: AppViewModel): () -> Int {
         var opened = 0
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        ActivityScenario.launch(ComponentActivity::class.java).also(scenarios::add).onActivity {
-            it.setContent {
-                val state by vm.state
-                WorkbenchScreen(state, vm, onCheckAppUpdate = {}, onContinueChat = { opened++ }, onOpenNotes = {}, onOpenProjects = null)
-            }
-        }
+        launchScreen(app) {
+            val state by vm.state
+            WorkbenchScreen(state, vm, onCheckAppUpdate = {}, onContinueChat = { opened++ }, onOpenNotes = {}, onOpenProjects = null)
+        }.also(scenarios::add)
         return { opened }
     }
 
