@@ -142,7 +142,7 @@ internal fun SessionListStatus(
 
 /**
  * The directory chooser (expanded when asked) and the sessions of the chosen directory; the end of
- * the list offers the next page.
+ * the list offers the next page while there is more to load.
  */
 @Composable
 internal fun DirectoryScopedSessions(
@@ -170,13 +170,14 @@ internal fun DirectoryScopedSessions(
                 }
             }
         }
-        val groups = viewModel<SessionListViewModel>().enhancements?.groups ?: SessionGroups()
+        val listVm = viewModel<SessionListViewModel>()
+        val groups = listVm.enhancements?.groups ?: SessionGroups()
         tree.rows.forEach { session ->
             SessionStateRow(LocalWorkbenchState.current, groups, tree, session, tree.depth(session.id).coerceAtMost(4),
                 onClick = { onOpen(session) }, onMore = { onLongPress(session) })
         }
         if (hiddenCount > 0) TextButton(onClick = onOpenHidden) { Text("$hiddenTitle · 队列暂停 $hiddenCount") }
-        if (tree.rows.isNotEmpty()) {
+        if (tree.rows.isNotEmpty() && !listVm.sessionListExhausted()) {
             TextButton(onClick = onEndReached, modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp)) { Text("加载更多") }
         }
     }
@@ -420,7 +421,7 @@ fun WorkbenchScreen(
             Column(Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
                 WorkspaceSortRow(layout, listVm::setSessionListSort)
                 if (state.error.isNotBlank()) NoticeCard(state.error, isError = true)
-                if (state.notice.isNotBlank()) Text(state.notice, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
+                if (state.notice == "已移入回收站") Text(state.notice, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 15.sp)
                 if (searchOpen.value) OutlinedTextField(
                     search.value, { search.value = it }, Modifier.fillMaxWidth(), singleLine = true,
                     placeholder = { Text("搜索会话标题、ID 或项目") },

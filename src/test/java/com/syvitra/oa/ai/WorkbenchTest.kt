@@ -103,6 +103,7 @@ class WorkbenchTest {
         serverSession("周报")
         val vm = started(1)
         val opened = show(vm)
+        compose.onNodeWithText("暂无会话").assertDoesNotExist()
         compose.onNodeWithText("周报", substring = true).performClick()
         compose.onNodeWithText("打开会话").performClick()
         waitFor("the chat to open") { opened() == 1 }
