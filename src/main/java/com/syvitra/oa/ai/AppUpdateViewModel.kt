@@ -172,12 +172,16 @@ import kotlinx.coroutines.withContext
                 }
             }
                 .onSuccess {
-                    state.value = state.value.copy(
-                        downloading = false,
-                        progress = 100,
-                        file = it,
-                        show = true,
-                    )
+                    state.value = if (state.value.info == release) {
+                        state.value.copy(
+                            downloading = false,
+                            progress = 100,
+                            file = it,
+                            show = true,
+                        )
+                    } else {
+                        state.value.copy(downloading = false)
+                    }
                 }
                 .onFailure {
                     state.value =
