@@ -33,7 +33,7 @@ internal class LoadSessionsAction(
         viewModel.updateState {
             it.copy(
                 loadingSessions = true,
-                sessionsComplete = true,
+                sessionsComplete = false,
                 sessionListStatusError = "",
             )
         }
