@@ -375,7 +375,7 @@ class MainActivity : ComponentActivity(), TicketHolder {
         enableEdgeToEdge()
         // A ticket in the launch intent is kept for the UI to consume later and selects the AI
         // project right away.
-        pendingTicket = ticketFromIntent(intent)
+        pendingTicket = if (savedInstanceState == null) ticketFromIntent(intent) else null
         if (pendingTicket != null) selectProject(AppProject.AI)
         consumeNotification(intent)
         setContent {
