@@ -163,7 +163,7 @@ fun NotesScreen(
             if (showLibrary) {
                 TopAppBar(
                     title = { Text("记事本") },
-                    navigationIcon = { IconButton(onClick = onBack) { Text("←") } },
+                    navigationIcon = { IconButton(onClick = { back() }) { Text("←") } },
                     actions = {
                         IconButton(onClick = { model.refresh() }) { Text("刷") }
                         IconButton(onClick = { model.syncPendingCreate() }) { Text("同") }
@@ -301,7 +301,7 @@ fun NotesScreen(
                                 else model.loadSelectedDetail(selectedId)
                             }) { Text("重试") }
                             TextButton(onClick = { model.clearError() }) { Text("关闭") }
-                            TextButton(onClick = onBack) { Text("返回") }
+                            TextButton(onClick = { back() }) { Text("返回") }
                         }
                     }
                 }
