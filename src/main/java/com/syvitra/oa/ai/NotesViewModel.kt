@@ -21,6 +21,8 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
     val state = mutableStateOf(NotesState())
     // Set once a receipt lookup found no create for the pending request, so a second POST is safe.
     private var receiptMissing = false
+    // True while the new draft in the editor has not been sent as a create; such a draft is bound to a confirmed create only when it holds the same text.
+    private var newDraftUnsent = true
 
     init {
         restoreLocalDraft()
@@ -156,6 +158,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
                 dirty = false, conflict = false, serverNote = null, savedAt = "", preview = false,
             )
         }
+        newDraftUnsent = true
     }
 
     fun onDraftChanged(title: String, body: String) {
@@ -223,6 +226,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         val bound = if (draft.boundId > 0) {
             Note(draft.boundId, draft.boundTitle, draft.boundBody, draft.boundPinned, draft.boundVersion, "", "")
         } else null
+        if (bound == null) newDraftUnsent = false
         update {
             dirtied(
                 it.copy(
@@ -252,6 +256,11 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         val current = s.current
         // A new note with neither title nor body is a blank draft: nothing is sent.
         if (current == null && s.draftTitle.isBlank() && s.draftBody.isBlank()) return
+        // A new draft already sent once goes through the receipt check and keeps its request id.
+        if (current == null && !newDraftUnsent && hasUnconfirmedCreate()) {
+            retrySaveWithReceipt()
+            return
+        }
         val payload = JSONObject()
             .put("title", s.draftTitle).put("body", s.draftBody).put("pinned", if (s.draftPinned) 1 else 0)
         update { it.copy(saving = true, error = "") }
@@ -273,6 +282,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         receiptMissing = false
+        newDraftUnsent = false
         try {
             adoptCreated(Note.from(io { awaitSaveCreated(this, payload) }), sent)
         } catch (e: OaException) {
@@ -290,8 +300,8 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         update {
             val items = listOf(note) + it.items.filter { n -> n.id != note.id }
             // The editor takes the note only while it still shows the new draft that was sent.
-            if (it.current != null && it.current.id != note.id) return@update it.copy(items = items, error = "")
             val changed = it.draftTitle != sent.draftTitle || it.draftBody != sent.draftBody || it.draftPinned != sent.draftPinned
+            if (it.current != null && it.current.id != note.id || it.current == null && newDraftUnsent && changed) return@update it.copy(items = items, error = "")
             it.copy(current = note, isNewDraft = false, dirty = changed, savedAt = now(), error = "", items = items)
         }
         persistLocalDraft()
@@ -399,6 +409,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
             try {
                 io { deleteCurrentNote(this@NotesViewModel, current) }
                 draftStore.clearDraft(settings.baseUrl, settings.userId, settings.lastEmail)
+                newDraftUnsent = true
                 update {
                     it.copy(
                         items = it.items.filter { n -> n.id != current.id }, current = null, isNewDraft = true,
@@ -421,6 +432,7 @@ class NotesViewModel(application: Application) : AndroidViewModel(application) {
         draftStore.clearDraft(settings.baseUrl, settings.userId, settings.lastEmail)
         if (current == null) {
             update { it.copy(draftTitle = "", draftBody = "", draftPinned = false, dirty = false) }
+            newDraftUnsent = true
             return
         }
         viewModelScope.launch {
