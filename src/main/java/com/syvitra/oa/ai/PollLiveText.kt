@@ -36,7 +36,7 @@ internal suspend fun AppViewModel.pollLiveText(scope: CoroutineScope) {
                     state.value = state.value.copy(liveStream = next)
                     // History reloads only when the stream newly turns done, not on every later
                     // poll.
-                    if (next?.done == true && previous != next) {
+                    if (next?.done == true && (previous?.done != true || previous.messageId != next.messageId)) {
                         loadHistory(false)
                     }
                 }
