@@ -13,7 +13,7 @@ fun serverLibrary(items: List<ManagedServer>, query: String): List<ServerLibrary
             current = parent
         }
         // Parent chain forms a cycle: the member with the lowest id acts as root.
-        return seen.mapNotNull(byId::get).minBy { it.id }
+        return seen.dropWhile { it != current.id }.mapNotNull(byId::get).minBy { it.id }
     }
     val keyword = query.trim().lowercase()
     val visible = linkedSetOf<Int>()
