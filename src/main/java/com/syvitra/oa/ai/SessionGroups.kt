@@ -39,8 +39,8 @@ data class SessionGroups(
     fun move(root: String, target: String): SessionGroups {
         // An empty target unassigns the root.
         val next = if (target.isEmpty()) assignments - root else assignments + (root to target)
-        // Keeps automatic pins and pins to the moved root's group, if that group still exists
-        val placements = pinned.filter { (_, value) -> value == AUTOMATIC_GROUP || (next[root] == value && groups.any { it.id == value }) }
+        // Keeps other sessions' pins; the root keeps an automatic pin or a pin to its new group, if that group still exists
+        val placements = pinned.filter { (key, value) -> key != root || value == AUTOMATIC_GROUP || (next[root] == value && groups.any { it.id == value }) }
         return copy(assignments = next, pinned = placements)
     }
     fun toggle(id: String): SessionGroups = copy(groups = groups.map {
