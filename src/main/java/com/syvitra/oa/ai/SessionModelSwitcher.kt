@@ -173,7 +173,7 @@ class SessionModelSwitcher(app: Application) : AndroidViewModel(app) {
                     uncertain[s.key] = choice
                     state.value = state.value.copy(
                         saving = false,
-                        uncertain = false,
+                        uncertain = true,
                         error = "切换请求结果未确认，请重新打开模型列表查看当前状态"
                     )
                 } else {
