@@ -91,6 +91,7 @@ fun SessionIdRow(
             // copies the full string.
             Text(
                 text = "ID：$nativeSessionId",
+                modifier = Modifier.weight(1f, fill = false),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 fontSize = 15.sp,
                 maxLines = 1,
