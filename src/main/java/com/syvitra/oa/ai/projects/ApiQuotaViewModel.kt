@@ -253,6 +253,8 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
                             store.isCurrent(grant) && same(identity) && !accessDenied
                         ) refresh(true)
                     }
+                } else if (currentGeneration == generation) {
+                    state.value = state.value.copy(loading = false)
                 }
             }
         }
