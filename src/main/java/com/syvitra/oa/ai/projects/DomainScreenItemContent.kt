@@ -125,9 +125,9 @@ internal class DomainScreenItemContent(
             // A blank id means a new template, which gets a freshly generated id.
             val templateId = templateIdState.value.ifBlank { NativeProjectViewModel.newRequestId() }
             (model as NativeProjectViewModel).submit("/api/domain-operations/templates/save", JSONObject().put("id", templateId).put("revision", templateRevisionState.value).put("name", comboName).put("steps", JSONArray(steps)), "template:$templateId", templateId)
-            // The id and revision are cleared right after submit is called, so the next save
-            // starts a new template at revision 0.
-            templateIdState.value = ""; templateRevisionState.value = 0
+            // The id is kept and the revision advanced after submit is called, so the next save
+            // updates the same template at the revision that this save gives it.
+            templateIdState.value = templateId; templateRevisionState.value += 1
         }
     }
 }
