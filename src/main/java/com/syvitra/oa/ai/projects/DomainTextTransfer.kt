@@ -10,6 +10,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
@@ -22,8 +23,8 @@ import androidx.compose.ui.platform.LocalContext
 internal fun DomainTextTransfer(text: String, onImport: ((String) -> Unit)?, subject: String, fileName: String = "域名列表.txt") {
     val context = LocalContext.current
     val currentSubject by rememberUpdatedState(subject)
-    var exporting by remember { mutableStateOf<Pair<String, String>?>(null) }
-    var importing by remember { mutableStateOf("") }
+    var exporting by rememberSaveable { mutableStateOf<Pair<String, String>?>(null) }
+    var importing by rememberSaveable { mutableStateOf("") }
     var message by remember(subject) { mutableStateOf("") }
     val export = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("text/plain")) { uri ->
         val (owner, content) = exporting ?: return@rememberLauncherForActivityResult
