@@ -58,7 +58,8 @@ fun DrivePreviewDialog(preview: DrivePreview, onClose: () -> Unit) {
           runCatching {
             // A file with zero pages fails the check. The failure is caught by runCatching and
             // shown as the error text, and any earlier page stays on screen.
-            PdfRenderer(ParcelFileDescriptor.open(preview.file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+            val fd = ParcelFileDescriptor.open(preview.file, ParcelFileDescriptor.MODE_READ_ONLY)
+            runCatching { PdfRenderer(fd) }.onFailure { fd.close() }.getOrThrow().use { renderer ->
               check(renderer.pageCount > 0)
               // The scale fits the page within 1600×2200 px and never enlarges it more than 2×.
               // For example, a 612×792 page gives min(2.61, 2.78, 2) = 2, so the bitmap is
@@ -84,6 +85,7 @@ fun DrivePreviewDialog(preview: DrivePreview, onClose: () -> Unit) {
         .onSuccess {
           bitmap = it.first
           pageCount = it.second
+          error = ""
         }
         .onFailure { error = "PDF预览失败，请保存到手机后打开" }
   }
