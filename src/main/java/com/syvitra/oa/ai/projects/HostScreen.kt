@@ -592,7 +592,7 @@ private fun HostMetadataEditor(
                             .put("region", region)
                             .put("notes", description)
                     )
-                    localError = ""
+                    localError = if (request == null) "保存请求未被接受，请稍后重试。" else ""
                 }
             ) { Text("保存") }
         },
