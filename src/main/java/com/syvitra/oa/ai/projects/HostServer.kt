@@ -53,7 +53,7 @@ data class HostServer(
             val cpu: Double? = fromPercent(metrics?.optDouble("cpu_percent", Double.NaN) ?: Double.NaN)
             val memory: Double? = fromPercent(metrics?.optJSONObject("memory")?.optDouble("percent", Double.NaN) ?: Double.NaN)
             val disk: Double? = fromPercent(metrics?.optJSONObject("disk")?.optDouble("percent", Double.NaN) ?: Double.NaN)
-            val error: String = j.optString("error_message")
+            val error: String = fromText(j, "error_message")
             val projects: List<HostSiteProject> =
                 (0 until (items?.length() ?: 0)).map { i ->
                     val item: JSONObject = items!!.getJSONObject(i)
