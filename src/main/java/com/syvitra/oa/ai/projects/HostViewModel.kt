@@ -66,7 +66,7 @@ class HostViewModel @JvmOverloads constructor(
         // Re-activating with the same uid and cookie keeps the current state and only refreshes.
         if (value && active) {
             val owner = activeIdentity
-            if (owner != null && same(owner)) {
+            if (owner != null && same(owner) && !denied) {
                 refresh()
                 return
             }
