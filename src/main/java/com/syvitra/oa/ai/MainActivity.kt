@@ -376,6 +376,12 @@ class MainActivity : ComponentActivity(), TicketHolder {
         // A ticket in the launch intent is kept for the UI to consume later and selects the AI
         // project right away.
         pendingTicket = if (savedInstanceState == null) ticketFromIntent(intent) else null
+        // A picker opened before a recreation still finds what its result is for.
+        savedInstanceState?.run {
+            pendingSaveFile = getString("pendingSaveFile")?.let(::File); pendingDriveParent = getString("pendingDriveParent")
+            pendingDriveOwner = getString("pendingDriveOwner"); pendingDrivePolicy = getString("pendingDrivePolicy") ?: pendingDrivePolicy
+            pendingDriveDownload = getString("pendingDriveDownload")?.let(::JSONObject)
+        }
         if (pendingTicket != null) selectProject(AppProject.AI)
         consumeNotification(intent)
         setContent {
@@ -383,6 +389,13 @@ class MainActivity : ComponentActivity(), TicketHolder {
                 MainActivityContent(this)
             }
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("pendingSaveFile", pendingSaveFile?.path); outState.putString("pendingDriveParent", pendingDriveParent)
+        outState.putString("pendingDriveOwner", pendingDriveOwner); outState.putString("pendingDrivePolicy", pendingDrivePolicy)
+        outState.putString("pendingDriveDownload", pendingDriveDownload?.toString())
     }
 
     override fun onNewIntent(intent: Intent) {
