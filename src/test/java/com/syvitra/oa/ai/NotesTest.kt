@@ -12,6 +12,9 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,6 +98,39 @@ class NotesTest {
         model.retrySaveWithReceipt()
         waitFor("the retry") { !model.hasUnconfirmedCreate() && !model.state.value.saving }
         assertEquals(listOf("lost", "never"), serverNotes().map { it.getString("title") })
+    }
+
+    @Test
+    fun aCreateAnsweredWithAnErrorIsNotSentTwiceNorBoundToAnotherDraft() {
+        // The first create reaches the server, but the gateway answers it with an error.
+        var answerLost = true
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = backend.dispatch(request).let {
+                if (answerLost && request.method == "POST" && request.requestUrl!!.encodedPath.endsWith("/notes")) {
+                    answerLost = false
+                    MockResponse().setResponseCode(502)
+                } else it
+            }
+        }
+        val model = NotesViewModel(app)
+        model.startNewNote()
+        model.onDraftChanged("周报", "一稿")
+        model.saveSelected()
+        waitFor("the unanswered create") { model.state.value.error.isNotBlank() && !model.state.value.saving }
+        model.saveSelected()
+        waitFor("the second save") { model.state.value.current != null && !model.state.value.saving }
+        assertEquals(listOf("周报"), serverNotes().map { it.getString("title") })
+
+        // A create confirmed by its receipt while another new draft is written leaves that draft unbound.
+        NotesDraftStore(app).saveUnconfirmed(settings.baseUrl, settings.userId, settings.lastEmail,
+            NotesDraftStore.UnconfirmedCreate("早先", "一条", System.currentTimeMillis(), "req-3"))
+        Api(settings).call("POST", "/notes", JSONObject().put("title", "早先").put("body", "一条").put("client_request_id", "req-3"))
+        model.startNewNote()
+        model.onDraftChanged("另一条", "草稿")
+        model.reconcileUnconfirmedCreate()
+        waitFor("the receipt") { !model.hasUnconfirmedCreate() }
+        assertEquals(null, model.state.value.current)
+        assertEquals("另一条", model.state.value.draftTitle)
     }
 
     @Test
