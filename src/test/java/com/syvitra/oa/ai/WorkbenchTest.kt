@@ -160,16 +160,21 @@ class WorkbenchTest {
     @Test
     fun aGroupIsCreatedAndASessionMovedIntoItPinnedArchivedAndMarkedTodo() {
         val session = serverSession("客户回访")
-        started(1)
+        val other = serverSession("日报")
+        started(2)
         val listVm = SessionListViewModel(app)
         listVm.bind(1)
         val list = listVm.enhancements!!
         waitFor("the groups") { !list.busy }
+        list.togglePin(other.id, ""); listVm.applyPending()
+        waitFor("the other pin") { !list.busy && list.isPinned(other.id) }
         listVm.save { it.rename(null, "客户") }
         waitFor("the new group") { !list.busy && list.groups.groups.size == 1 }
         val group = list.groups.groups.single()
         list.moveToGroup(session.id, group.id); listVm.applyPending()
         waitFor("the move") { !list.busy && list.groups.assignments[session.id] == group.id }
+        // Moving one session keeps another session's pin.
+        assertTrue(list.isPinned(other.id))
         list.togglePin(session.id, group.id); listVm.applyPending()
         waitFor("the pin") { !list.busy && list.isPinned(session.id) }
         list.archive(session.id); listVm.applyPending()
