@@ -97,6 +97,24 @@ class DomainTest {
 
     private fun step(action: String) = domainStep(action, "", true, "", "strict", true, false)
 
+    private fun showScreen(vm: DomainViewModel) {
+        launchScreen(app) { DomainScreen(vm) {} }.also(scenarios::add)
+        // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
+        // refresh loop; the frames are advanced by hand instead.
+        compose.mainClock.autoAdvance = false
+        frames()
+    }
+
+    private fun frames() {
+        repeat(8) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
+        compose.waitForIdle()
+    }
+
+    private fun tap(text: String) {
+        compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+        frames()
+    }
+
     @Test
     fun metadataTasksQueuesTemplatesAndAvailabilityAreLoaded() {
         val data = domain().state.value.data
@@ -109,19 +127,7 @@ class DomainTest {
     @Test
     fun aTaskIsPreviewedThenConfirmedWithItsTypedTextAndRunOnTheScreen() {
         val vm = domain()
-        launchScreen(app) { DomainScreen(vm) {} }.also(scenarios::add)
-        // Waiting for Compose to idle moves the looper clock on while anything animates, and with it the 30 s
-        // refresh loop; the frames are advanced by hand instead.
-        compose.mainClock.autoAdvance = false
-        fun frames() {
-            repeat(8) { compose.mainClock.advanceTimeBy(50); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-            compose.waitForIdle()
-        }
-        fun tap(text: String) {
-            compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
-            frames()
-        }
-        frames()
+        showScreen(vm)
         tap("Cloudflare 账号：请选择")
         tap("Cloudflare 授权")
         compose.onNode(hasSetTextAction()).performTextInput("shop.example")
@@ -204,6 +210,22 @@ class DomainTest {
         assertEquals("模板已在别处修改；不会自动重投", vm.state.value.error)
         assertEquals("新站（改）", saved().getString("name"))
         assertEquals(0, vm.state.value.pending.length())
+
+        // A combo saved twice from the screen updates its own template.
+        showScreen(vm)
+        tap("组合任务")
+        compose.onNode(hasSetTextAction() and hasText("组合名称")).performTextInput("上线组合")
+        tap("操作：请选择操作")
+        tap("添加站点")
+        tap("加入当前动作")
+        tap("保存组合模板")
+        fun templates() = jsonObjects(vm.state.value.data.getJSONArray("templates")).map { it.getString("name") }
+        waitFor("the combo") { !vm.state.value.writing && "上线组合" in templates() }
+        compose.onNode(hasSetTextAction() and hasText("上线组合")).performTextReplacement("上线组合二")
+        frames()
+        tap("保存组合模板")
+        waitFor("the combo's update") { !vm.state.value.writing && !vm.state.value.loading && "上线组合二" in templates() }
+        assertEquals(listOf("新站（改）", "上线组合二"), templates())
     }
 
     @Test
