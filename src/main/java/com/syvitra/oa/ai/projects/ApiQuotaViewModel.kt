@@ -174,8 +174,8 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
     fun refresh(force: Boolean = false) {
         if (!active || (accessDenied && !force)) return
         val activeJob = readJob
-        // A forced refresh during a running read is queued and replayed once at 209; a non-forced
-        // one is simply dropped.
+        // A forced refresh during a running read is queued and replayed once when that read
+        // finishes; a non-forced one is simply dropped.
         if (activeJob?.isActive == true) { if (force) forceRefreshPending = true; return }
         val identity = settings.unifiedIdentity ?: return
         val grant = store.snapshot()?.takeIf { it.subject == identity.uid.toString() }
@@ -349,8 +349,8 @@ class ApiQuotaViewModel @JvmOverloads constructor(app: Application, private val 
                     client.activateQuotaAccount(grant, confirmed.id)
                 }
             }
-            // Checked again after the second IO step at 317, since identity or grant can change
-            // during either network call.
+            // Checked after the switch request and again after the read-back below, since identity
+            // or grant can change during either network call.
             if (!same(identity) || !store.isCurrent(grant)) return@launch
             val error = result.exceptionOrNull()
             // An undispatched request or a definite 4xx rejection means the switch did not take
