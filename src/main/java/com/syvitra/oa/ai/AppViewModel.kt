@@ -476,7 +476,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         attachmentReads[session] = (attachmentReads[session] ?: 0) + 1
         state.value = state.value.copy(error = "", notice = "正在读取附件…")
         viewModelScope.launch {
-            AppViewModelImportAttachments2(unique, this@AppViewModel, session, snapshot, read)()
+            AppViewModelImportAttachments(unique, this@AppViewModel, session, snapshot, read)()
         }
     }
 
@@ -1967,7 +1967,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         receiptCache[sendReceiptKey] = nextReceipts
         state.value = state.value.copy(sending = true, error = "", sendReceipts = nextReceipts)
         viewModelScope.launch(Dispatchers.IO) {
-            AppViewModelSend2(attachments, sendGeneration, this@AppViewModel, auth, receiptId, instance, session,
+            AppViewModelSend(attachments, sendGeneration, this@AppViewModel, auth, receiptId, instance, session,
                 sentReceipt, draft, mode, sendReceiptKey, instanceGeneration).invokeSuspend()
         }
     }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 
-internal class AppViewModelImportAttachments2(private val selected: List<Uri>, private val appViewModel: AppViewModel, private val gen: Long, private val settingsSnapshot: Settings.AuthSnapshot, private val read: (Uri) -> PendingAttachment?) {
+internal class AppViewModelImportAttachments(private val selected: List<Uri>, private val appViewModel: AppViewModel, private val gen: Long, private val settingsSnapshot: Settings.AuthSnapshot, private val read: (Uri) -> PendingAttachment?) {
 
     suspend operator fun invoke() {
         var added = 0

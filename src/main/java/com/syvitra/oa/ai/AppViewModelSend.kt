@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class AppViewModelSend2(private val files: List<PendingAttachment>, private val gen: Long, private val viewModel: AppViewModel, private val identity: Settings.AuthSnapshot, private val requestId: String, private val instance: Instance, private val session: Session, private val receipt: SendReceipt, private val text: String, private val mode: String, private val key: String, private val instanceGen: Long) {
+internal class AppViewModelSend(private val files: List<PendingAttachment>, private val gen: Long, private val viewModel: AppViewModel, private val identity: Settings.AuthSnapshot, private val requestId: String, private val instance: Instance, private val session: Session, private val receipt: SendReceipt, private val text: String, private val mode: String, private val key: String, private val instanceGen: Long) {
 
     suspend fun invokeSuspend() {
 
