@@ -113,7 +113,7 @@ fun hostSshAddress(server: HostServer): String {
 }
 
 /**
- * Top-level Host screen. Its body, HostScreen3, shows the servers as a list or a mind map filtered by
+ * Top-level Host screen. Its body, HostScreenBody, shows the servers as a list or a mind map filtered by
  * the search box and group menu, and every other overlay is
  * driven by nullable state set from the per-server sheet. onCheck and onSave return a request id,
  * or null when refused. Only the editor keeps it, as the request id used to match later results.
@@ -161,7 +161,7 @@ fun HostScreen(
 
     // The body (list or mind map, picked by its own toggle) reads and writes the states above; the
     // sheets and dialogs below hang off them. A blank group means all groups.
-    HostScreen3(state, queryState, selectedState, visibleServers, onRefresh, progressState, copiedState, onLogin, creating, groupState, listOf("") + groupOptions, page)
+    HostScreenBody(state, queryState, selectedState, visibleServers, onRefresh, progressState, copiedState, onLogin, creating, groupState, listOf("") + groupOptions, page)
 
     // The sheet is shown only while selected matches a current server id. Setting selected to
     // null, or the server disappearing, removes it.

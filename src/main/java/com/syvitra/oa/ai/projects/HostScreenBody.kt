@@ -39,7 +39,7 @@ import androidx.compose.ui.unit.sp
  * selected, progress, listMode, group and layer.
  */
 @Composable
-fun HostScreen3(
+fun HostScreenBody(
     state: HostState,
     query: MutableState<String>,
     selected: MutableState<String?>,

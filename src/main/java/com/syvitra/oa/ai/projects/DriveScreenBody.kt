@@ -52,7 +52,7 @@ import org.json.JSONObject
  * passed MutableState holders, so this class keeps no state of its own. The path ribbon reads
  * `all`, while the list, the count and select-all read only `rows`.
  */
-internal class DriveScreen4(
+internal class DriveScreenBody(
     private val section: MutableState<String>,
     private val query: MutableState<String>,
     private val all: List<JSONObject>,
