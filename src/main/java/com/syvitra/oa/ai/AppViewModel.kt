@@ -316,11 +316,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
         /**
          * One page of the history walk in loadHistoryUnlocked, read at the walk's current cursor
-         * (AppViewModelExternalSyntheticLambda14 holds these values).
+         * (HistoryPageRead holds these values).
          */
         @JvmStatic
-        fun lambda14(model: AppViewModel, id: Int, key: String, ref: Ref.ObjectRef<*>, flag: Boolean, identity: Settings.AuthSnapshot): HistoryPage =
-            HistoryPage.from(model.api.engineMessages(id, key, 50, ref.element as String?, flag, identity))
+        fun readHistoryPage(model: AppViewModel, instanceId: Int, sessionId: String, cursor: Ref.ObjectRef<*>, recent: Boolean, identity: Settings.AuthSnapshot): HistoryPage =
+            HistoryPage.from(model.api.engineMessages(instanceId, sessionId, 50, cursor.element as String?, recent, identity))
     }
 
     fun openNotification(instanceId: Int, sessionId: String, identityKey: String) {
