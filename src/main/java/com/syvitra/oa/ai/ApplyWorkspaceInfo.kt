@@ -15,9 +15,9 @@ internal fun AppViewModel.applyWorkspaceInfo(
     // A later session load may record verifiedCatalog only after this flag is set.
     workspaceVerified.element = true
     readRecovery.succeeded("workspace", gen.toString())
-    val info2 = info.first
-    val defaultWorkspace = info2.first
-    val workspaces = info2.second
+    val workspaceInfo = info.first
+    val defaultWorkspace = workspaceInfo.first
+    val workspaces = workspaceInfo.second
     // A directory is kept only if it is the default one or still among the workspaces
     val currentDir = state.value.selectedDirectory?.takeIf { d -> d == defaultWorkspace || workspaces.any { it.path == d } }
     val cached = settings.getEntryDirectory(instance.id)?.takeIf { d -> d == defaultWorkspace || workspaces.any { it.path == d } }
@@ -26,7 +26,7 @@ internal fun AppViewModel.applyWorkspaceInfo(
     val finalDir = currentDir ?: cached ?: defaultWorkspace
     settings.setEntryDirectory(instance.id, finalDir!!)
     state.value = state.value.copy(
-        workspace = defaultWorkspace!!, canManageSessions = info2.third, selectedDirectory = finalDir, employeeWorkspaces = workspaces, canReplyEmployees = info.second
+        workspace = defaultWorkspace!!, canManageSessions = workspaceInfo.third, selectedDirectory = finalDir, employeeWorkspaces = workspaces, canReplyEmployees = info.second
     )
     if (verifiedPages.element.isNotEmpty()) {
         verifiedCatalog = Triple(catalogScope(identity), instance.id, verifiedPages.element.associate { it.id to it.updatedAt })
