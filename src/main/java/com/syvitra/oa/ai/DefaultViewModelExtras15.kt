@@ -8,13 +8,8 @@ class DefaultViewModelExtras15(
     private val activity: ComponentActivity
 ) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
-        var producerExtras: CreationExtras? = null
-        if (extrasProducer != null) {
-            var featureExtras: CreationExtras? = extrasProducer.invoke()
-            producerExtras = featureExtras
-        }
         // Extras from the producer win. With no producer, or when it returns null, the activity's
         // default creation extras are used.
-        return producerExtras ?: activity.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }
