@@ -186,16 +186,16 @@ class HostViewModel @JvmOverloads constructor(
                     grant = current
                     verifyOnRefresh = false
                 }
-                val current2 =
+                val confirmed =
                     current ?: throw IllegalStateException("Host 会话未确认")
                 state.value = state.value.copy(
-                    subject = current2.subject,
-                    name = current2.name,
-                    userId = current2.userId,
-                    administrator = current2.role == "admin",
+                    subject = confirmed.subject,
+                    name = confirmed.name,
+                    userId = confirmed.userId,
+                    administrator = confirmed.role == "admin",
                 )
                 val servers = withContext(Dispatchers.IO) {
-                    runInterruptible { client.servers(current2) }
+                    runInterruptible { client.servers(confirmed) }
                 }
                 if (!active || owner != generation || !same(identity)) return@launch
                 if (serversAtStart != serverRevision) {
@@ -219,7 +219,7 @@ class HostViewModel @JvmOverloads constructor(
                     needsLogin = false,
                     needsConfirmation = false,
                 )
-                if (current2.role == "admin") {
+                if (confirmed.role == "admin") {
                     // 备份是补充信息：服务器清单已成功显示后不能让它吞掉主刷新。
                     backupJob?.cancel()
                     state.value = state.value.copy(
@@ -228,7 +228,7 @@ class HostViewModel @JvmOverloads constructor(
                     )
                     backupJob = viewModelScope.launch {
                         val plans = withContext(Dispatchers.IO) {
-                            runCatching { runInterruptible { client.backupPlans(current2) } }
+                            runCatching { runInterruptible { client.backupPlans(confirmed) } }
                         }
                         // serversAtStart is checked again here, so backup plans fetched before an
                         // operation reply are discarded.
