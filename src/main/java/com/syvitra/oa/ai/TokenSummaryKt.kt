@@ -16,9 +16,9 @@ fun summarizeOpenCodeTokens(raw: JSONArray?): TokenUsage {
     var cacheRead = 0L
     var cacheWrite = 0L
     for (i in 0 until raw.length()) {
-        val o0 = raw.optJSONObject(i) ?: continue
-        var o: JSONObject = o0
-        val nested = o0.optJSONObject("info")
+        val message = raw.optJSONObject(i) ?: continue
+        var o: JSONObject = message
+        val nested = message.optJSONObject("info")
         // Tokens may sit at top level or under info; info wins when it has them.
         if (nested?.has("tokens") == true) o = nested
         val t = o.optJSONObject("tokens") ?: continue
