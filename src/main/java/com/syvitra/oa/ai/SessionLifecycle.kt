@@ -1,5 +1,7 @@
 package com.syvitra.oa.ai
 
+import org.json.JSONObject
+
 object SessionLifecycle {
     const val DAY_MILLIS = 24 * 60 * 60 * 1000L
     const val ACTIVE_DAYS = 30
@@ -77,5 +79,18 @@ object SessionLifecycle {
         // Returns (non-trashed total, active, archived).
         val visible = sessions.count { !trashed(it) }.toLong()
         return Triple(visible, active, archived)
+    }
+}
+
+/**
+ * Accepts numbers or numeric strings. Missing, null or unparseable values give 0, and fractions
+ * truncate.
+ */
+fun JSONObject.optLongObject(key: String): Long {
+    val value = opt(key)
+    return when (value) {
+        is Number -> value.toLong()
+        is String -> value.toLongOrNull() ?: 0
+        else -> 0
     }
 }
