@@ -81,7 +81,7 @@ private class SkillsPanelItemContent(
                     ) {
                         // The removal targets the instanceId captured when this row content was
                         // created.
-                        SkillsPanelKtRemoveReference(
+                        SkillsPanelRemoveReference(
                             scope = coroutineScope,
                             saving = saving,
                             api = api,

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Header line with the total skill count and, while searching, the match count.
-internal class SkillsPanelKtItemSkillCount(
+internal class SkillsPanelItemSkillCount(
     private val filteredSkills: List<SkillInfo>,
     private val skills: MutableState<List<SkillInfo>>,
     private val query: MutableState<String>

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-internal class SkillsPanelKtRemoveReference(
+internal class SkillsPanelRemoveReference(
     private val scope: CoroutineScope,
     private val saving: MutableState<Boolean>,
     private val api: Api,

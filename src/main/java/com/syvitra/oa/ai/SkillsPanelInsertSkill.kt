@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-internal class SkillsPanelKtInsertSkill(
+internal class SkillsPanelInsertSkill(
     private val onInsert: (String) -> Unit,
     private val skill: SkillInfo
 ) : Function0<Unit> {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Zero-argument callback that hands every captured state holder to skillsPanelAction, so the call
  * site can pass it wherever a plain () -> Unit is expected.
  */
-internal class SkillsPanelKtSkillsPanelAction(
+internal class SkillsPanelAction(
     private val scope: CoroutineScope,
     private val skills: MutableState<List<SkillInfo>>,
     private val query: MutableState<String>,

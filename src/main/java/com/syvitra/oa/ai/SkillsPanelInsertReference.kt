@@ -1,6 +1,6 @@
 package com.syvitra.oa.ai
 
-internal class SkillsPanelKtInsertReference(
+internal class SkillsPanelInsertReference(
     private val onInsert: (String) -> Unit,
     private val reference: SkillReference
 ) : Function0<Unit> {

@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shown when there are no skills at all, or none matching the current query.
-internal class SkillsPanelKtItemEmptyMessage(
+internal class SkillsPanelItemEmptyMessage(
     private val query: MutableState<String>
 ) {
     @Composable

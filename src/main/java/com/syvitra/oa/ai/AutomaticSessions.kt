@@ -1,5 +1,3 @@
-@file:JvmName("AutomaticSessionsKt")
-
 package com.syvitra.oa.ai
 
 import org.json.JSONObject
