@@ -27,8 +27,7 @@ class StreamingCommandBody(
             throw AttachmentUploadException("附件原件路径无效，请重新选择文件")
         }
         val originalSize = item.getLong("original_size")
-        // 104857600 = 100 MiB
-        if (originalSize <= 0 || originalSize > 104857600L || file.length() != originalSize) {
+        if (originalSize <= 0 || originalSize > AppViewModel.MAX_ATTACHMENT_TOTAL_BYTES || file.length() != originalSize) {
             throw AttachmentUploadException("附件原件大小已变化，请重新选择文件")
         }
         return file
@@ -44,7 +43,7 @@ class StreamingCommandBody(
             } else {
                 decodedDataSize(item.getString("uri"))
             }
-            if (total > 104857600L) {
+            if (total > AppViewModel.MAX_ATTACHMENT_TOTAL_BYTES) {
                 throw AttachmentUploadException("附件合计超过100MiB")
             }
         }
@@ -111,13 +110,13 @@ class StreamingCommandBody(
             val item = files.getJSONObject(index)
             if (item.optString("local_file").isBlank()) {
                 total += decodedDataSize(item.getString("uri"))
-                if (total > 104857600L) throw AttachmentUploadException("附件合计超过100MiB")
+                if (total > AppViewModel.MAX_ATTACHMENT_TOTAL_BYTES) throw AttachmentUploadException("附件合计超过100MiB")
                 sink.writeUtf8(inline(item)); continue
             }
             val file = checkedFile(item)
             val expectedSize = item.getLong("original_size")
             total += expectedSize
-            if (total > 104857600L) throw AttachmentUploadException("附件合计超过100MiB")
+            if (total > AppViewModel.MAX_ATTACHMENT_TOTAL_BYTES) throw AttachmentUploadException("附件合计超过100MiB")
             sink.writeUtf8(fileHeader(item))
             FileInputStream(file).use { input ->
                 val buffer = ByteArray(48 * 1024)
