@@ -102,7 +102,7 @@ internal class DomainScreenItemContent(
                 // Saving an account is offered only for zone_add outside the availability tab.
                 if (!availability && action.value == "zone_add") TextButton({
                         val request = NativeProjectViewModel.newRequestId()
-                        (model as NativeProjectViewModel).submit("/api/domain-operations/accounts", JSONObject().put("request_id", request).put("credential", credentialId.value), "create:$request", request, readback = "/api/domain-operations/accounts/$request")
+                        model.submit("/api/domain-operations/accounts", JSONObject().put("request_id", request).put("credential", credentialId.value), "create:$request", request, readback = "/api/domain-operations/accounts/$request")
                     }, enabled = !project.value.writing && credentialId.value.isNotBlank()) { Text("保存 Cloudflare 账号") }
                 // Every tab posts the current action fields. The tab only picks the endpoint and
                 // result path.
@@ -115,7 +115,7 @@ internal class DomainScreenItemContent(
                         // Each result path carries the same request id that was put in the body
                         // and the create key, so the result can be fetched under that id.
                         val resultPath = when (domainTab.value) { "availability" -> "/api/domain-availability/tasks/$request"; "combo" -> "/api/domain-operations/queues/$request"; else -> "/api/domain-operations/tasks/$request" }
-                        (model as NativeProjectViewModel).submit(path, body, "create:$request", request, readback = resultPath)
+                        model.submit(path, body, "create:$request", request, readback = resultPath)
                     }, enabled = !project.value.writing && credentialId.value.isNotBlank() && domains.value.isNotBlank() && (domainTab.value != "combo" || steps.value.isNotEmpty())) { Text("提交域名任务") }
             }
     }
@@ -124,7 +124,7 @@ internal class DomainScreenItemContent(
         private fun saveTemplate(model: DomainViewModel, templateIdState: MutableState<String>, templateRevisionState: MutableState<Int>, comboName: String, steps: List<JSONObject>) {
             // A blank id means a new template, which gets a freshly generated id.
             val templateId = templateIdState.value.ifBlank { NativeProjectViewModel.newRequestId() }
-            (model as NativeProjectViewModel).submit("/api/domain-operations/templates/save", JSONObject().put("id", templateId).put("revision", templateRevisionState.value).put("name", comboName).put("steps", JSONArray(steps)), "template:$templateId", templateId)
+            model.submit("/api/domain-operations/templates/save", JSONObject().put("id", templateId).put("revision", templateRevisionState.value).put("name", comboName).put("steps", JSONArray(steps)), "template:$templateId", templateId)
             // The id is kept and the revision advanced after submit is called, so the next save
             // updates the same template at the revision that this save gives it.
             templateIdState.value = templateId; templateRevisionState.value += 1
