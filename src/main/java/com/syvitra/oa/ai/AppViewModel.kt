@@ -1624,8 +1624,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                         notice = "附件已生成",
                     )
                 }
+            } catch (error: Exception) {
+                if (scope == generation.session && settings.isCurrent(id)) updateState { it.copy(error = error.message ?: "归档文件失败") }
             } finally {
-                if (scope == generation.session) backfillRunning = false
+                backfillRunning = false
             }
         }
     }

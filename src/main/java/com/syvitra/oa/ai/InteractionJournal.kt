@@ -37,4 +37,5 @@ class InteractionJournal(context: Context) {
         val current = prefs.getString(key(scope), null) ?: return
         check(prefs.edit().putString(key(scope), JSONObject(current).put("result", result).toString()).commit())
     }
+    fun forget(scope: String) = check(prefs.edit().remove(key(scope)).commit())
 }

@@ -66,6 +66,7 @@ class InteractionViewModel(app: Application) : AndroidViewModel(app) {
     internal suspend fun verifySubmitted(s: Scope, kind: String, id: String): String {
         val k = key(s, kind, id)
         val submittedInMemory = k in submitted
+        val failed = "提交未成功，请核对引擎状态"
         return withContext(Dispatchers.IO) {
             // Empty means never submitted, which refresh treats as "keep the previous error".
             if (!submittedInMemory && !journal.contains(k)) return@withContext ""
@@ -79,16 +80,16 @@ class InteractionViewModel(app: Application) : AndroidViewModel(app) {
             val terminal = when (status) {
                 "done" -> {
                     val remote = request.optInt("response_status")
-                    if (remote in 200..299) "已提交，等待引擎刷新" else "提交未成功，请核对引擎状态"
+                    if (remote in 200..299) "已提交，等待引擎刷新" else failed
                 }
-                "failed", "cancelled" -> "提交未成功，请核对引擎状态"
+                "failed", "cancelled" -> failed
                 else -> pending
             }
-            // Only terminal statuses close the journal entry; other statuses are checked again on
-            // the next poll.
-            if (status in setOf("done", "failed", "cancelled")) journal.finish(k, terminal)
+            // A success closes the journal entry; a request that did not succeed leaves it, so the
+            // item can be answered again. Other statuses are checked again on the next poll.
+            if (terminal == failed) journal.forget(k) else if (status == "done") journal.finish(k, terminal)
             terminal
-        }
+        }.also { if (it == failed) submitted.remove(k) }
     }
 
     fun startMonitoring(sessionId: String, instanceId: Int, initialDelayMs: Long = 0) {

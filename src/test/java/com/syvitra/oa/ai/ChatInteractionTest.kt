@@ -17,8 +17,13 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.arr
+import com.syvitra.oa.stub.data
 import com.syvitra.oa.stub.obj
 import com.syvitra.oa.stub.Session as StubSession
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -72,10 +77,25 @@ class ChatInteractionTest {
             "patterns" to arr(listOf("ls -la")))
         session.pending.getValue("form") += obj("id" to "que_1", "title" to "部署到哪个环境？",
             "fields" to arr(listOf(obj("key" to "env", "label" to "环境", "type" to "text", "required" to true))))
+        // The engine fails the first reply to the permission; it can then be answered again.
+        var refused = true
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(backend) {
+                val body = request.body.clone().readUtf8()
+                if (refused && request.requestUrl!!.encodedPath.endsWith("/requests") && JSONObject(body).getString("path").endsWith("per_1/reply")) {
+                    refused = false
+                    val rid = backend.nextId()
+                    backend.tunnel[rid] = obj("request_id" to rid, "status" to "failed", "error_message" to "引擎暂不可用")
+                    data(obj("request_id" to rid, "status" to "queued"))
+                } else backend.dispatch(request)
+            }
+        }
         chat(session)
 
         waitFor("the permission request") { shown("AI 请求权限：bash") }
         assertTrue(shown("等待你的确认") && shown("ls -la") && shown("部署到哪个环境？"))
+        compose.onNodeWithText("允许一次").performClick()
+        waitFor("the failed reply") { shown("提交未成功") }
         compose.onNodeWithText("允许一次").performClick()
         waitFor("the permission reply") { synchronized(backend) { session.replies.any { it.getString("id") == "per_1" } } && !shown("AI 请求权限") }
 

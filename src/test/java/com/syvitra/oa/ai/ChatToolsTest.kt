@@ -10,6 +10,10 @@ import com.syvitra.oa.stub.Artifact as StubArtifact
 import com.syvitra.oa.stub.Backend
 import com.syvitra.oa.stub.Session as StubSession
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -93,6 +97,33 @@ class ChatToolsTest {
         vm.deleteArtifacts(listOf(id), "测试删除")
         waitFor("the delete") { vm.state.value.artifacts.isEmpty() }
         assertTrue(synchronized(backend) { backend.artifacts.isEmpty() })
+
+        // A backfill outlived by its session still ends; one whose request fails shows why.
+        val other = synchronized(backend) { StubSession("ses_other", 1, "/home/chat", null).also { backend.sessions[it.id] = it } }
+        val held = CountDownLatch(1)
+        var failing = false
+        backend.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                if (request.body.clone().readUtf8().contains("archive-backfill")) {
+                    held.await()
+                    if (failing) return MockResponse().setResponseCode(502)
+                }
+                return backend.dispatch(request)
+            }
+        }
+        vm.loadSessions()
+        waitFor("the other session") { vm.state.value.sessions.any { it.id == other.id } }
+        vm.backfillArtifacts()
+        assertTrue(vm.backfillRunning)
+        vm.selectSession(vm.state.value.sessions.first { it.id == other.id })
+        held.countDown()
+        waitFor("the outlived backfill") { !vm.backfillRunning }
+        failing = true
+        val failed = AppViewModel(app)
+        waitFor("the sessions") { failed.state.value.sessions.any { it.id == other.id } }
+        failed.selectSession(failed.state.value.sessions.first { it.id == other.id })
+        failed.backfillArtifacts()
+        waitFor("the failed backfill") { failed.state.value.error.isNotBlank() && !failed.backfillRunning }
     }
 
     @Test
