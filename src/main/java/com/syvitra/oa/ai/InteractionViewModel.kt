@@ -85,7 +85,7 @@ class InteractionViewModel(app: Application) : AndroidViewModel(app) {
                 "failed", "cancelled" -> failed
                 else -> pending
             }
-            // A success closes the journal entry; a request that did not succeed leaves it, so the
+            // A success closes the journal entry; a request that did not succeed drops it, so the
             // item can be answered again. Other statuses are checked again on the next poll.
             if (terminal == failed) journal.forget(k) else if (status == "done") journal.finish(k, terminal)
             terminal
